@@ -1,0 +1,11 @@
+package com.kk.kkpicbook;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.kk.kkpicbook";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 2;
+  public static final String VERSION_NAME = "2.0.0";
+  public static final String BUILD_NUMBER = "8895779";
+}

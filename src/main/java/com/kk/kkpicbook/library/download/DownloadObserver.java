@@ -1,0 +1,106 @@
+package com.kk.kkpicbook.library.download;
+
+import a.a.o.b_2;
+
+import d.af;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * ResponseBody here is a type parameter, not a class. onNext casts each item to af.
+ */
+public class DownloadObserver<ResponseBody> extends b_2<ResponseBody> {
+
+
+    private DownloadTask task;
+    private DownloadListener2 listener;
+
+    public DownloadObserver(DownloadTask task, DownloadListener2 listener) {
+        this.task = task;
+        this.listener = listener;
+    }
+
+    @Override
+    public void a() {
+        super.a();
+        if (listener != null) {
+            listener.onStart();
+        }
+    }
+
+    @Override
+    public void onError(Throwable e) {
+        if (listener != null) {
+            listener.onError(e);
+        }
+    }
+
+    @Override
+    public void onNext(ResponseBody responseBody) {
+        // The whole file is written inside onNext, on the thread delivering it.
+        saveToFile((af) responseBody);
+    }
+
+    /**
+     * onFinish is sent from saveToFile, not here.
+     */
+    @Override
+    public void onComplete() {
+
+    }
+
+    public boolean saveToFile(af body) {
+        try {
+            // Any existing file at the path is deleted first, so output never appends to old data.
+            File file = new File(task.getPath());
+            if (file.exists()) {
+                file.delete();
+            }
+
+            InputStream is = null;
+            byte[] buf = new byte[4096];
+            int len = 0;
+            FileOutputStream fos = null;
+            try {
+                long total = body.contentLength();
+                long current = 0;
+                is = body.byteStream();
+                fos = new FileOutputStream(file);
+                while ((len = is.read(buf)) != -1) {
+                    fos.write(buf, 0, len);
+                    current += len;
+                    if (listener != null) {
+                        // Example: 8192 of 16384 bytes gives 50. Multiplying before dividing keeps
+                        // small fractions from truncating to 0.
+                        listener.onProgress((int) (100 * current / total));
+                    }
+                }
+                fos.flush();
+                if (listener != null) {
+                    listener.onFinish();
+                }
+                return true;
+            } catch (IOException e) {
+                if (listener != null) {
+                    listener.onError(e);
+                }
+                return false;
+            } finally {
+                // Streams are closed here. An IOException from closing is reported by the outer
+                // catch.
+                if (is != null)
+                    is.close();
+                if (fos != null)
+                    fos.close();
+            }
+        } catch (IOException e) {
+            if (listener != null) {
+                listener.onError(e);
+            }
+            return false;
+        }
+    }
+}

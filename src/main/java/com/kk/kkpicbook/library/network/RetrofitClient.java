@@ -1,0 +1,83 @@
+package com.kk.kkpicbook.library.network;
+
+import android.support.annotation.NonNull;
+
+import com.d.a.j;
+
+import d.b.a_2;
+import d.w;
+import d.z;
+
+import java.util.HashMap;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * One process-wide instance holding a single Retrofit and a cache of service proxies.
+ */
+public class RetrofitClient {
+
+    private HashMap<String, Object> serviceCache = new HashMap<>();
+
+    private static RetrofitClient instance;
+
+    /**
+     * The method is static synchronized, so it locks on the class and only one instance is ever
+     * created.
+     */
+    public static synchronized RetrofitClient getInstance() {
+        if (instance == null) {
+            synchronized (RetrofitClient.class) {
+                instance = new RetrofitClient();
+            }
+        }
+        return instance;
+    }
+
+    private Retrofit retrofit;
+    private z okHttpClient;
+
+    public void init(String baseUrl, w interceptor) {
+        // Runs only once. Later calls are ignored, even with a different baseUrl or interceptor.
+        if (retrofit == null) {
+            if (okHttpClient == null) {
+                a_2 logInterceptor = new a_2(
+                        new a_2.b_2() {
+                            @Override
+                            public void a(@NonNull String message) {
+                                j.a((Object) message);
+                            }
+                        });
+                logInterceptor.a(a_2.a_3.BODY);
+
+                okHttpClient = new z
+                        .a_2()
+                        .a(logInterceptor)
+                        .a(interceptor)
+                        .c();
+            }
+
+            // RxJava2CallAdapterFactory lets service methods return RxJava 2 types.
+            // GsonConverterFactory maps JSON bodies.
+            retrofit = new Retrofit.Builder()
+                    .client(okHttpClient)
+                    .baseUrl(baseUrl)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .build();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T createService(final Class<T> service) {
+        // Keyed by canonical name, so each service interface gets one shared proxy.
+        T s = (T) serviceCache.get(service.getCanonicalName());
+        if (s == null) {
+            s = retrofit.create(service);
+            serviceCache.put(service.getCanonicalName(), s);
+        }
+        return s;
+    }
+}

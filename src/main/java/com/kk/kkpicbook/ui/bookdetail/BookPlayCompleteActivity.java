@@ -1,0 +1,341 @@
+package com.kk.kkpicbook.ui.bookdetail;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.TextView;
+
+import com.d.a.j;
+import com.kk.kkpicbook.R;
+import com.kk.kkpicbook.api.ApiService;
+import com.kk.kkpicbook.api.BaseObserver;
+import com.kk.kkpicbook.api.ServerType;
+import com.kk.kkpicbook.entity.BaseBean;
+import com.kk.kkpicbook.entity.BookDetailBean;
+import com.kk.kkpicbook.entity.ConfigGsonBean;
+import com.kk.kkpicbook.entity.ReadRewardBean;
+import com.kk.kkpicbook.entity.ShareResCommitBean;
+import com.kk.kkpicbook.entity.UnitCompleteBean;
+import com.kk.kkpicbook.library.base.BaseActivity;
+import com.kk.kkpicbook.library.net.RetrofitClient;
+import com.kk.kkpicbook.library.net.RxTransformers;
+import com.kk.kkpicbook.library.util.MtaStats;
+import com.kk.kkpicbook.library.util.ToastUtils;
+import com.kk.kkpicbook.library.widget.MultiShapeView;
+import com.kk.kkpicbook.ui.login.LoginActivity;
+import com.kk.kkpicbook.ui.me.H5ViewActivity;
+import com.kk.kkpicbook.ui.widget.RewardDialog;
+import com.kk.kkpicbook.ui.widget.ShareDialog2;
+import com.kk.kkpicbook.ui.widget.TitleBar;
+import com.kk.kkpicbook.util.ImageLoader;
+import com.kk.kkpicbook.util.KeyboardUtils;
+import com.kk.kkpicbook.util.SettingsStore;
+import com.kk.kkpicbook.util.SoundPlayer;
+import com.kk.kkpicbook.util.UrlBuilder;
+import com.umeng.socialize.UMShareAPI;
+import com.umeng.socialize.UMShareListener;
+import com.umeng.socialize.c.d_2;
+import com.umeng.socialize.media.h;
+import com.umeng.socialize.media.k;
+
+import java.util.HashMap;
+
+public class BookPlayCompleteActivity extends BaseActivity {
+
+    private TitleBar titleBar;
+    private MultiShapeView thumbView;
+    private TextView shareScoreView;
+    private SoundPlayer appSession;
+
+    private UnitCompleteBean unitComplete;
+    private int sharedReward;
+    private int bookId;
+    private int histId;
+    private BookDetailBean bookDetail;
+    private Handler handler = new Handler();
+
+    private UMShareListener shareListener = new UMShareListener() {
+        @Override
+        public void onStart(d_2 shareMedia) {
+
+        }
+
+        @Override
+        public void onResult(d_2 shareMedia) {
+            // Only a successful share is reported to the server, which may grant a reward.
+            notifyShareToServer();
+        }
+
+        @Override
+        public void onError(d_2 shareMedia, Throwable throwable) {
+            ToastUtils.showToast(throwable.toString());
+        }
+
+        @Override
+        public void onCancel(d_2 shareMedia) {
+            ToastUtils.showToast(R.string.share_cancle);
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_book_playcomplete);
+        statusBar.p(R.id.titlebar)
+                .a(true, 0.2f)
+                .g(false)
+                .f();
+        appSession = SoundPlayer.getInstance();
+        Intent intent = getIntent();
+        // Views, including the title bar, are set up only when the book detail extra is present.
+        if (intent.hasExtra("book_detail")) {
+            bookDetail = (BookDetailBean) getIntent().getSerializableExtra("book_detail");
+            initViews();
+        }
+        // Read before requestUnitComplete, which sends it as pictureBookId. A missing extra gives
+        // 0.
+        bookId = intent.getIntExtra("bookid", 0);
+        requestUnitComplete();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Hides any keyboard left open when returning to this screen.
+        KeyboardUtils.hideKeyboard(this, titleBar.getWindowToken());
+    }
+
+    private void initViews() {
+        titleBar = (TitleBar) findViewById(R.id.titlebar);
+        titleBar.a(R.drawable.book_playcomplete_title_close, new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MtaStats.trackEvent(BookPlayCompleteActivity.this, "bookEndPage_close");
+                finish();
+            }
+        });
+        thumbView = (MultiShapeView) findViewById(R.id.thumb);
+        thumbView.setImageResource(R.drawable.main_home_item_cover);
+        shareScoreView = (TextView) findViewById(R.id.share_add_score);
+        ImageLoader.loadWithPlaceholder(this, thumbView, bookDetail.getData().getImageUrl(), R.drawable.main_unit_cover_default);
+    }
+
+    @Override
+    public void onBackPressed() {
+        MtaStats.trackEvent(this, "bookEndPage_back");
+        super.onBackPressed();
+    }
+
+    private void requestUnitComplete() {
+        HashMap<String, Object> paramMap = new HashMap<>();
+        paramMap.put("pictureBookId", bookId);
+        paramMap.put("type", 0);
+        paramMap.put("userId", SettingsStore.getInstance().getUserId());
+        ApiService apiService = RetrofitClient.getInstance().createService(ApiService.class);
+        apiService.recordBookComplete(paramMap)
+                .a(RxTransformers.applySchedulers())
+                .a(m())
+                .a(new BaseObserver() {
+                    @Override
+                    protected void onSuccess(BaseBean base) {
+                        handleBean((UnitCompleteBean) base);
+                    }
+
+                    protected void handleBean(UnitCompleteBean base) {
+                        unitComplete = base;
+                        // The dialogs only read unitComplete, so they can show before the reward
+                        // request. histId must be assigned before requestReadReward, which sends
+                        // it.
+                        showRewardDialogs();
+                        histId = base.getData().getHistId();
+                        requestReadReward();
+                    }
+
+                    @Override
+                    protected void onFailure(String code, String msg) {
+                        j.b("reqUnitComplete onFailed :" + code, new Object[0]);
+                    }
+                });
+    }
+
+    private void requestReadReward() {
+        RetrofitClient.getInstance()
+                .createService(ApiService.class)
+                .getReadReward(histId)
+                .a(RxTransformers.applySchedulers())
+                .a(m())
+                .a(new BaseObserver() {
+                    @Override
+                    protected void onSuccess(BaseBean base) {
+                        handleBean((ReadRewardBean) base);
+                    }
+
+                    protected void handleBean(ReadRewardBean base) {
+                        sharedReward = base.getData().getListenedSharedReward();
+                        // The label is reset before appending, so refreshing after a share does
+                        // not repeat the reward. A reward of 5 shows the share text, "+5" and the
+                        // coin unit.
+                        shareScoreView.setText(getString(R.string.book_playcomplete_share));
+                        // A zero reward leaves only the plain share text.
+                        if (base.getData().getListenedSharedReward() > 0) {
+                            shareScoreView.append("+" + base.getData().getListenedSharedReward() + getString(R.string.me_coin_u));
+                        }
+                    }
+
+                    @Override
+                    protected void onFailure(String code, String msg) {
+                        j.b("reqUnitComplete onFailed :" + code, new Object[0]);
+                    }
+                });
+
+    }
+
+    private void notifyShareToServer() {
+        j.a((Object) "notifyShare2Server");
+        ApiService apiService = RetrofitClient.getInstance().createService(ApiService.class);
+        apiService.shareBook(bookId, "LISTEN_SHARE", SettingsStore.getInstance().getUserId())
+                .a(RxTransformers.applySchedulers())
+                .a(m())
+                .a(new BaseObserver() {
+                    @Override
+                    protected void onSuccess(BaseBean base) {
+                        handleBean((ShareResCommitBean) base);
+                    }
+
+                    protected void handleBean(ShareResCommitBean base) {
+                        ToastUtils.showToast(base.getData().isCanReward() ? R.string.share_success_go_task : R.string.share_success);
+                        // The share can change the reward, so it is fetched again to refresh the
+                        // label.
+                        requestReadReward();
+                    }
+
+                    @Override
+                    protected void onFailure(String code, String message) {
+
+                    }
+                });
+    }
+
+    private void showRewardDialogs() {
+        // Dialogs are staggered 3 s apart, and each one shown pushes the later ones back. With all
+        // three flags the delays are 0, 3000 and 6000 ms. With only the book reward and first
+        // perfect they are 0 and 3000 ms.
+        int delay = 0;
+        if (unitComplete.getData().getBookReward() > 0) {
+            RewardDialog rewardDialog = new RewardDialog(this, 3, appSession);
+            rewardDialog.setCoinCount(unitComplete.getData().getBookReward());
+            rewardDialog.show();
+            delay += 3000;
+        }
+
+        if (unitComplete.getData().isUserFirstUnit()) {
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    RewardDialog rewardDialog = new RewardDialog(BookPlayCompleteActivity.this, 4, appSession);
+                    rewardDialog.setCoinCount(unitComplete.getData().getUnitReward());
+                    rewardDialog.setMedalImageUrl(unitComplete.getData().getMedalIconUrl());
+                    rewardDialog.setMedalName(unitComplete.getData().getMedalName());
+                    rewardDialog.show();
+                }
+            }, delay);
+            // The first-perfect dialog waits behind this one even though it is posted, not yet
+            // shown.
+            delay += 3000;
+        }
+
+        if (unitComplete.getData().isUserFirstPerfect()) {
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    RewardDialog rewardDialog = new RewardDialog(BookPlayCompleteActivity.this, 5, appSession);
+                    rewardDialog.setMedalImageUrl(unitComplete.getData().getMedalIconUrl());
+                    rewardDialog.setMedalName(unitComplete.getData().getMedalName());
+                    rewardDialog.show();
+                }
+            }, delay);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Drops delayed reward dialogs that have not shown yet, so none open on a destroyed
+        // activity.
+        handler.removeCallbacksAndMessages(null);
+        if (shareListener != null) {
+            shareListener = null;
+        }
+    }
+
+    public void onReadFollow(View view) {
+        // Guests must log in before reading along; this page stays open behind login.
+        if (SettingsStore.getInstance().isGuest()) {
+            LoginActivity.startLogin(this);
+            return;
+        }
+        j.a((Object) "onReadFollow");
+        MtaStats.trackEvent(this, "bookEndPage_read");
+        Intent intent = new Intent(this, BookReadFollowActivity.class);
+        intent.putExtra("bookid", bookId);
+        intent.putExtra("book_detail", bookDetail);
+        startActivity(intent);
+        // The next screen replaces this one, so back does not return to the completion page.
+        finish();
+    }
+
+    public void onShare(View view) {
+        MtaStats.trackEvent(this, "bookEndPage_share");
+        // Sharing does nothing until the completion record has come back.
+        if (unitComplete == null) {
+            return;
+        }
+        if (SettingsStore.getInstance().isGuest()) {
+            LoginActivity.startLogin(this);
+            return;
+        }
+        SettingsStore.getInstance().loadConfig(this, new SettingsStore.ConfigCallback() {
+            @Override
+            public void onConfigLoaded(HashMap<String, ConfigGsonBean.DataBean.ConfigInfoListBean> configInfoMap) {
+                // The share link needs the "shareRedirectUrl" config entry.
+                String redirectUrl = configInfoMap.get("shareRedirectUrl").getConfigValue();
+                String shareUrl = UrlBuilder.buildShareUrl(redirectUrl, bookId, 0);
+                k shareObj = new k(shareUrl);
+                shareObj.b(getString(R.string.book_collect_share_title, bookDetail.getData().getPictureName()));
+                shareObj.a(new h(BookPlayCompleteActivity.this, bookDetail.getData().getImageUrl()));
+                shareObj.a(getString(R.string.book_collect_book_share_title_sub));
+                ShareDialog2 shareDialog = new ShareDialog2(BookPlayCompleteActivity.this, shareObj, shareListener);
+                shareDialog.show();
+            }
+        });
+    }
+
+    public void onGiftClick(View view) {
+        j.a((Object) "onGiftClick");
+        MtaStats.trackEvent(this, "bookEndPage_advertisement");
+        Intent intent = new Intent(this, H5ViewActivity.class);
+        intent.putExtra("web_url", ServerType.URL_GO_TALKEE.getUrl());
+        intent.putExtra("web_name", getString(R.string.me_lesson));
+        startActivity(intent);
+    }
+
+    public void onRePlay(View view) {
+        j.a((Object) "onRePlay");
+        MtaStats.trackEvent(this, "bookEndPage_replay");
+        Intent intent = new Intent(this, BookPlayActivity.class);
+        intent.putExtra("bookid", bookId);
+        intent.putExtra("book_detail", bookDetail);
+        startActivity(intent);
+        // Replay starts a fresh play screen and closes this one.
+        finish();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The share SDK must receive activity results, or share callbacks such as onResult do not
+        // arrive.
+        UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
+    }
+}
