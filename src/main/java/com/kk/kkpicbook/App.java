@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.multidex.MultiDexApplication;
 
-import com.d.a.j;
+import com.orhanobut.logger.Logger;
 import com.kk.kkpicbook.api.RequestSignInterceptor;
 import com.kk.kkpicbook.api.ServerType;
 import com.kk.kkpicbook.library.LibraryInit;
@@ -39,7 +39,7 @@ public class App extends MultiDexApplication implements Application.ActivityLife
         ChannelManager.initChannel(this);
         startService(new Intent(this, MusicService.class));
         LibraryInit.init(this, ChannelManager.isDefaultChannel(), ServerType.HTTP_SERVER.getUrl(), new RequestSignInterceptor());
-        com.umeng.a.b_2.a(this, "YOUR_UMENG_APP_KEY", ChannelManager.getChannel() + "", 1, "");
+        com.umeng.commonsdk.UMConfigure.init(this, "YOUR_UMENG_APP_KEY", ChannelManager.getChannel() + "", 1, "");
         PlatformConfig.setWeixin("YOUR_WECHAT_APP_ID", "YOUR_WECHAT_APP_SECRET");
         PlatformConfig.setQQZone("YOUR_QQ_APP_ID", "YOUR_QQ_APP_KEY");
         MtaStats.init(this, String.valueOf(ChannelManager.getChannel()), ChannelManager.isDefaultChannel());
@@ -49,10 +49,10 @@ public class App extends MultiDexApplication implements Application.ActivityLife
         // Registered before the early return below, so the resumed activity is tracked on every
         // path through onCreate.
         registerActivityLifecycleCallbacks(this);
-        if (com.squareup.a.a_2.a((Context) this)) {
+        if (com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess((Context) this)) {
             return;
         }
-        com.squareup.a.a_2.a(this);
+        com.squareup.leakcanary.LeakCanary.install(this);
     }
 
     @Override
@@ -82,17 +82,17 @@ public class App extends MultiDexApplication implements Application.ActivityLife
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        j.a("-onActivityCreated " + activity.getLocalClassName());
+        Logger.d("-onActivityCreated " + activity.getLocalClassName());
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        j.a("-onActivityStarted " + activity.getLocalClassName());
+        Logger.d("-onActivityStarted " + activity.getLocalClassName());
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        j.a("-onActivityResumed " + activity.getLocalClassName());
+        Logger.d("-onActivityResumed " + activity.getLocalClassName());
         // A weak reference keeps this static field from holding a finished activity alive. It is
         // replaced on every resume and never cleared on pause.
         resumedActivity = new WeakReference<Activity>(activity);
@@ -100,21 +100,21 @@ public class App extends MultiDexApplication implements Application.ActivityLife
 
     @Override
     public void onActivityPaused(Activity activity) {
-        j.a("-onActivityPaused " + activity.getLocalClassName());
+        Logger.d("-onActivityPaused " + activity.getLocalClassName());
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        j.a("-onActivityStopped " + activity.getLocalClassName());
+        Logger.d("-onActivityStopped " + activity.getLocalClassName());
     }
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        j.a("-onActivitySaveInstanceState " + activity.getLocalClassName());
+        Logger.d("-onActivitySaveInstanceState " + activity.getLocalClassName());
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        j.a("-onActivityDestroyed " + activity.getLocalClassName());
+        Logger.d("-onActivityDestroyed " + activity.getLocalClassName());
     }
 }

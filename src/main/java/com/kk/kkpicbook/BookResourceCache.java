@@ -1,6 +1,6 @@
 package com.kk.kkpicbook;
 
-import com.d.a.j;
+import com.orhanobut.logger.Logger;
 import com.kk.kkpicbook.library.download.DownloadListener2;
 import com.kk.kkpicbook.library.download.DownloadManager;
 import com.kk.kkpicbook.util.KeyboardUtils;
@@ -95,8 +95,8 @@ public class BookResourceCache {
      * twice.
      */
     public void downloadBookZips(final int bookId, String imgZipUrl, String audioZipUrl, DownloadListener2 callback) {
-        j.a("download imgZipUrl:" + imgZipUrl);
-        j.a("download audioZipUrl:" + audioZipUrl);
+        Logger.d("download imgZipUrl:" + imgZipUrl);
+        Logger.d("download audioZipUrl:" + audioZipUrl);
 
         ZipTask audioZipTask = new ZipTask(audioZipUrl) {
             @Override
@@ -121,8 +121,8 @@ public class BookResourceCache {
      * hasWorkZip(bookId) checks. Images use the same location as a book's images.
      */
     public void downloadWorkZips(final int bookId, String imgZipUrl, String audioZipUrl, DownloadListener2 callback) {
-        j.a("download imgZipUrl:" + imgZipUrl);
-        j.a("download audioZipUrl:" + audioZipUrl);
+        Logger.d("download imgZipUrl:" + imgZipUrl);
+        Logger.d("download audioZipUrl:" + audioZipUrl);
 
         ZipTask audioZipTask = new ZipTask(audioZipUrl) {
             @Override
@@ -164,7 +164,7 @@ public class BookResourceCache {
             String zip = getZipPath();
             if (new File(zip).exists()) {
                 if (downloadListener != null) {
-                    downloadListener.onStart();
+                    downloadListener.onDownloadStart();
                     downloadListener.onFinish();
                 }
                 return;
@@ -208,8 +208,8 @@ public class BookResourceCache {
                 audioTask.load(new DownloadListener2() {
 
                     @Override
-                    public void onStart() {
-                        j.a("audioZipTask onStart");
+                    public void onDownloadStart() {
+                        Logger.d("audioZipTask onStart");
                         // The target folder must exist before the downloaded file is written into
                         // it.
                         File d = new File(audioTask.getZipPath()).getParentFile();
@@ -222,14 +222,14 @@ public class BookResourceCache {
                         // moment.
                         if (audioTask.getState() == TaskState.loading && imageTask.getState() == TaskState.loading) {
                             if (callback != null) {
-                                callback.onStart();
+                                callback.onDownloadStart();
                             }
                         }
                     }
 
                     @Override
                     public void onError(Throwable ex) {
-                        j.b("audioZipTask onError:" + ex);
+                        Logger.e("audioZipTask onError:" + ex);
                         audioTask.setState(TaskState.error);
 
                         if (callback != null) {
@@ -250,7 +250,7 @@ public class BookResourceCache {
 
                     @Override
                     public void onFinish() {
-                        j.a("audioZipTask onSuccess");
+                        Logger.d("audioZipTask onSuccess");
                         DownloadManager.getInstance().cancel(audioTask.zipUrl);
                         audioTask.setProgress(100);
                         String zipPath = audioTask.getZipPath();
@@ -261,7 +261,7 @@ public class BookResourceCache {
                             // load reuses any zip it finds on disk.
                             if (!unZip) {
                                 callback.onError(new IllegalStateException("unZip failed"));
-                                j.b("audioZipTask unZip failed");
+                                Logger.e("audioZipTask unZip failed");
                                 File f = new File(zipPath);
                                 f.delete();
                             } else if (audioTask.getState() == TaskState.unZipSuccess && imageTask.getState() == TaskState.unZipSuccess) {
@@ -278,8 +278,8 @@ public class BookResourceCache {
                 imageTask.load(new DownloadListener2() {
 
                     @Override
-                    public void onStart() {
-                        j.a("imgZipTask onStart");
+                    public void onDownloadStart() {
+                        Logger.d("imgZipTask onStart");
                         File d = new File(imageTask.getZipPath()).getParentFile();
 
                         d.mkdirs();
@@ -288,14 +288,14 @@ public class BookResourceCache {
                         imageTask.setState(TaskState.loading);
                         if (audioTask.getState() == TaskState.loading && imageTask.getState() == TaskState.loading) {
                             if (callback != null) {
-                                callback.onStart();
+                                callback.onDownloadStart();
                             }
                         }
                     }
 
                     @Override
                     public void onError(Throwable ex) {
-                        j.b("imgZipTask onError");
+                        Logger.e("imgZipTask onError");
                         imageTask.setState(TaskState.error);
 
                         if (callback != null) {
@@ -315,7 +315,7 @@ public class BookResourceCache {
 
                     @Override
                     public void onFinish() {
-                        j.a("imgZipTask onSuccess");
+                        Logger.d("imgZipTask onSuccess");
                         DownloadManager.getInstance().cancel(imageTask.zipUrl);
                         imageTask.setProgress(100);
                         String zipPath = imageTask.getZipPath();
@@ -323,7 +323,7 @@ public class BookResourceCache {
                         imageTask.setState(unZip ? TaskState.unZipSuccess : TaskState.downloadSuccess);
                         if (callback != null) {
                             if (!unZip) {
-                                j.b("imgZipTask unZip failed");
+                                Logger.e("imgZipTask unZip failed");
                                 callback.onError(new IllegalStateException("unZip failed"));
                                 File f = new File(zipPath);
                                 f.delete();

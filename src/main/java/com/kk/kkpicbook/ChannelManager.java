@@ -3,7 +3,7 @@ package com.kk.kkpicbook;
 import android.content.Context;
 import android.util.Log;
 
-import com.c.a.b.b_2;
+import com.meituan.android.walle.WalleChannelReader;
 
 public class ChannelManager {
 
@@ -44,7 +44,7 @@ public class ChannelManager {
      */
     public static void initChannel(Context context) {
         try {
-            String channelString = b_2.a(context);
+            String channelString = WalleChannelReader.getChannel(context);
             if (channelString != null) {
                 String[] splits = channelString.split("-");
                 // For "12-abc.sf" this sets channel 12 and share channel 12. A non-numeric first

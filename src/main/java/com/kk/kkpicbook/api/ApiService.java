@@ -1,6 +1,6 @@
 package com.kk.kkpicbook.api;
 
-import a.a.l_2;
+import io.reactivex.Observable;
 
 import com.kk.kkpicbook.entity.AliyunTokenBean;
 import com.kk.kkpicbook.entity.BaseBean;
@@ -46,16 +46,16 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("account/public/loginViaPicPhoneNum")
-    l_2<RegisterBean> loginViaPhone(@Field("verifyCode") String verifyCode,
+    Observable<RegisterBean> loginViaPhone(@Field("verifyCode") String verifyCode,
                                                    @Field("phoneNum") String phoneNum);
 
     @GET("common/public/sms/send")
-    l_2<BaseBean> sendSms(@Query("phoneNum") String phoneNum,
+    Observable<BaseBean> sendSms(@Query("phoneNum") String phoneNum,
                                          @Query("smsType") int smsType);
 
     @FormUrlEncoded
     @POST("account/public/loginViaDevice")
-    l_2<LoginViaDeviceBean> loginViaDevice(@Field("deviceUid") String deviceUID);
+    Observable<LoginViaDeviceBean> loginViaDevice(@Field("deviceUid") String deviceUID);
 
     /**
      * URLs containing "user/regist" get neither the stored token nor the userId from the
@@ -63,16 +63,16 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("imagebook/public/user/regist")
-    l_2<RegisterBean> regist(@Field("accessToken") String accessToken,
+    Observable<RegisterBean> regist(@Field("accessToken") String accessToken,
                                             @Field("openId") String openId);
 
     @GET("imagebook/homepage/units/report")
-    l_2<UnitReportBean> getUnitReport(@Query("unitId") int unitId,
+    Observable<UnitReportBean> getUnitReport(@Query("unitId") int unitId,
                                                      @Query("userId") long userId);
 
     @FormUrlEncoded
     @POST("imagebook/homepage/unit/share")
-    l_2<BaseBean> shareUnit(@Field("shareGoldReward") int shareGoldReward,
+    Observable<BaseBean> shareUnit(@Field("shareGoldReward") int shareGoldReward,
                                            @Field("unitId") int unitId,
                                            @Field("userId") long userId);
 
@@ -81,13 +81,13 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("imagebook/homepage/share")
-    l_2<ShareResCommitBean> shareBook(@Field("bookId") int bookId,
+    Observable<ShareResCommitBean> shareBook(@Field("bookId") int bookId,
                                            @Field("type") String type,
                                            @Field("userId") long userId);
 
     @FormUrlEncoded
     @POST("imagebook/homepage/share")
-    l_2<BaseBean> share(@Field("type") String type,
+    Observable<BaseBean> share(@Field("type") String type,
                                        @Field("userId") long userId);
 
     /**
@@ -96,16 +96,16 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("imagebook/mine/feedback")
-    l_2<BaseBean> feedback(@FieldMap Map<String, Object> params);
+    Observable<BaseBean> feedback(@FieldMap Map<String, Object> params);
 
     @GET("imagebook/homepage/tasks")
-    l_2<TaskListBean> getTaskList(@Query("userId") long userId);
+    Observable<TaskListBean> getTaskList(@Query("userId") long userId);
 
     /**
      * Uses the same path as getBookDetailById; this one also sends histId.
      */
     @GET("imagebook/homepage/books")
-    l_2<BookDetailBean> getBookDetail(@Query("bookId") int bookId,
+    Observable<BookDetailBean> getBookDetail(@Query("bookId") int bookId,
                                                      @Query("histId") int histId,
                                                      @Query("userId") long userId);
 
@@ -114,22 +114,22 @@ public interface ApiService {
      * are sent as "true" or "false".
      */
     @GET("imagebook/mine/getStatusWithNew")
-    l_2<StatusWithNewBean> getStatusWithNew(@Query("userId") long userId,
+    Observable<StatusWithNewBean> getStatusWithNew(@Query("userId") long userId,
                                                            @Query("token") String token,
                                                            @Query("isVisitor") boolean isVisitor);
 
     @GET("imagebook/homepage/books")
-    l_2<BookDetailBean> getBookDetailById(@Query("bookId") long bookId,
+    Observable<BookDetailBean> getBookDetailById(@Query("bookId") long bookId,
                                                          @Query("userId") long userId);
 
     @GET("imagebook/homepage/book/reward/read")
-    l_2<ReadRewardBean> getReadReward(@Query("histId") long histId);
+    Observable<ReadRewardBean> getReadReward(@Query("histId") long histId);
 
     @GET("imagebook/homepage/book/reward/repeat")
-    l_2<RepeatRewardBean> getRepeatReward(@Query("histId") long histId);
+    Observable<RepeatRewardBean> getRepeatReward(@Query("histId") long histId);
 
     @GET("imagebook/homepage/collect/books")
-    l_2<CollectBookBean> getCollectedBooks(@Query("userId") long userId);
+    Observable<CollectBookBean> getCollectedBooks(@Query("userId") long userId);
 
     /**
      * isCollect goes out as "true" or "false". The same call is used for both collecting and
@@ -137,49 +137,49 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("imagebook/homepage/book/collect")
-    l_2<BookMarkBean> collectBook(@Field("bookId") int bookId,
+    Observable<BookMarkBean> collectBook(@Field("bookId") int bookId,
                                                  @Field("isCollect") boolean isCollect,
                                                  @Field("userId") long userId);
 
     @FormUrlEncoded
     @POST("imagebook/homepage/task/reward")
-    l_2<TaskRewardBean> receiveTaskReward(@Field("userId") long userId,
+    Observable<TaskRewardBean> receiveTaskReward(@Field("userId") long userId,
                                                          @Field("histId") long histId);
 
     @GET("imagebook/homepage/playerlist")
-    l_2<BookPlayBean> getBookPlayers(@Query("levelId") int levelId,
+    Observable<BookPlayBean> getBookPlayers(@Query("levelId") int levelId,
                                                     @Query("userId") long userId);
 
     @FormUrlEncoded
     @POST("imagebook/homepage/book/record")
-    l_2<UnitCompleteBean> recordBookComplete(@FieldMap Map<String, Object> params);
+    Observable<UnitCompleteBean> recordBookComplete(@FieldMap Map<String, Object> params);
 
     @FormUrlEncoded
     @POST("imagebook/homepage/books/shareRepeat")
-    l_2<BaseBean> shareRepeat(@Field("bookId") int bookId,
+    Observable<BaseBean> shareRepeat(@Field("bookId") int bookId,
                                              @Field("repeatedSharedReward") int rewardRepeat,
                                              @Field("userId") long userId);
 
     @GET("imagebook/homepage/fm/mine")
-    l_2<MyFMListBean> getMyFmList(@Query("userId") long userId);
+    Observable<MyFMListBean> getMyFmList(@Query("userId") long userId);
 
     /**
      * Uses the same path as getFm; this one selects by page, getFm by fmId.
      */
     @GET("imagebook/homepage/fm")
-    l_2<FMPlayBean> getFmByPage(
+    Observable<FMPlayBean> getFmByPage(
             @Query("currentPage") int currentPage,
             @Query("isFirst") boolean isFirst,
             @Query("isMine") boolean isMine,
             @Query("userId") long userId);
 
-    l_2<FMPlayBean> getFmById(
+    Observable<FMPlayBean> getFmById(
             @Query("fmId") int fmId,
             @Query("isMine") boolean isMine,
             @Query("userId") long userId);
 
     @GET("imagebook/homepage/fm")
-    l_2<FMPlayBean> getFm(
+    Observable<FMPlayBean> getFm(
             @Query("fmId") int fmId,
             @Query("isFirst") boolean isFirst,
             @Query("isMine") boolean isMine,
@@ -190,71 +190,71 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("imagebook/homepage/fm")
-    l_2<BaseBean> updateFm(
+    Observable<BaseBean> updateFm(
             @Field("fmId") int fmId,
             @Field("opeate") int operate,
             @Field("userId") long userId);
 
     @FormUrlEncoded
     @POST("imagebook/mine/update")
-    l_2<BaseBean> updateUserInfo(@FieldMap Map<String, Object> params);
+    Observable<BaseBean> updateUserInfo(@FieldMap Map<String, Object> params);
 
     @GET("imagebook/mine/getById")
-    l_2<GetUserInfoBean> getUserInfo(@Query("userId") long userId);
+    Observable<GetUserInfoBean> getUserInfo(@Query("userId") long userId);
 
     @GET("imagebook/mine/shows")
-    l_2<MyWorkListBean> getMyWorks(@Query("userId") long userId);
+    Observable<MyWorkListBean> getMyWorks(@Query("userId") long userId);
 
     @FormUrlEncoded
     @POST("imagebook/mine/shows/deleteById")
-    l_2<BaseBean> deleteWork(@Field("histId") long histId,
+    Observable<BaseBean> deleteWork(@Field("histId") long histId,
                                             @Field("userId") long userId);
 
     @GET("imagebook/homepage/medals")
-    l_2<HomeMedalsBean> getHomeMedals(@Query("userId") long userId);
+    Observable<HomeMedalsBean> getHomeMedals(@Query("userId") long userId);
 
     @GET("imagebook/mine/medals")
-    l_2<MineMedalsBean> getMineMedals(@Query("userId") long userId);
+    Observable<MineMedalsBean> getMineMedals(@Query("userId") long userId);
 
     @GET("imagebook/mine/medal/getById")
-    l_2<GetMedalInfoBean> getMedalInfo(@Query("medalId") long medalId,
+    Observable<GetMedalInfoBean> getMedalInfo(@Query("medalId") long medalId,
                                                       @Query("userId") long userId);
 
     @GET("imagebook/homepage/unit")
-    l_2<UnitListBean> getUnitList(@Query("level") long level,
+    Observable<UnitListBean> getUnitList(@Query("level") long level,
                                                  @Query("userId") long userId);
 
     @GET("imagebook/homepage/units/books")
-    l_2<UnitDetailBean> getUnitDetail(@Query("unitId") long unitId,
+    Observable<UnitDetailBean> getUnitDetail(@Query("unitId") long unitId,
                                                      @Query("userId") long userId);
 
     @FormUrlEncoded
     @POST("imagebook/homepage/picture/unlock")
-    l_2<UnitUnlockBean> unlockUnit(@Field("bookId") long bookId,
+    Observable<UnitUnlockBean> unlockUnit(@Field("bookId") long bookId,
                                                   @Field("userId") long userId);
 
     @GET("imagebook/aliyun/token")
-    l_2<AliyunTokenBean> getAliyunToken(@Query("fileType") int fileType,
+    Observable<AliyunTokenBean> getAliyunToken(@Query("fileType") int fileType,
                                                        @Query("userId") long userId);
 
     /**
      * Sends no parameters and relies on the token and userId the interceptor attaches.
      */
     @GET("account/refresh/token")
-    l_2<RefreshTokenBean> refreshToken();
+    Observable<RefreshTokenBean> refreshToken();
 
     /**
      * A null parentGuid leaves out configParentGuid.
      */
     @GET("imagebook/conf/list")
-    l_2<ConfigGsonBean> getConfigList(@Query("configParentGuid") String parentGuid);
+    Observable<ConfigGsonBean> getConfigList(@Query("configParentGuid") String parentGuid);
 
     @FormUrlEncoded
     @POST("imagebook/homepage/card")
-    l_2<CheckInBean> checkIn(@Field("userId") long userId);
+    Observable<CheckInBean> checkIn(@Field("userId") long userId);
 
     @GET("imagebook/mine/report")
-    l_2<ReportInfoBean> getReport(@Query("num") int num,
+    Observable<ReportInfoBean> getReport(@Query("num") int num,
                                                  @Query("type") String type,
                                                  @Query("userId") long userId);
 }

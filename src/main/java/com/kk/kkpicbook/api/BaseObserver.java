@@ -8,7 +8,7 @@ import retrofit2.HttpException;
 /**
  * Sends server beans to onSuccess or onFailure, and transport errors to onFailure.
  */
-public abstract class BaseObserver<T extends BaseBean> extends a.a.o.b_2 {
+public abstract class BaseObserver<T extends BaseBean> extends io.reactivex.observers.DisposableObserver {
 
     @Override
     public void onNext(Object o) {

@@ -10,11 +10,11 @@ import com.kk.kkpicbook.util.SettingsStore;
 
 import com.kk.kkpicbook.library.util.SignUtils;
 
-import d.ac;
-import d.ae;
-import d.s;
-import d.v;
-import d.w;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -23,7 +23,7 @@ import java.util.Map;
 /**
  * 请求签名拦截器
  */
-public class RequestSignInterceptor implements w {
+public class RequestSignInterceptor implements Interceptor {
 
     /**
      * Adds the common values, the optional token and the userId, then a signature "s" over the
@@ -31,40 +31,40 @@ public class RequestSignInterceptor implements w {
      * buildSignature too, or the two no longer agree.
      */
     @Override
-    public ae intercept(w.a_2 chain) throws IOException {
-        ac request = chain.a();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
         // 加入签名逻辑
         try {
             // The same timestamp goes to buildSignature so that the sent "t" and the signed "t"
             // match.
             long timestamp = System.currentTimeMillis();
-            final ac.a_2 requestBuilder = request.f();
+            final Request.Builder requestBuilder = request.newBuilder();
 
             // 公共字段
-            requestBuilder.b("a", "5")
-                    .b("c", String.valueOf(ChannelManager.getChannel()))
-                    .b("p", "2")
-                    .b("v", getAppVersion())
-                    .b("t", String.valueOf(timestamp));
+            requestBuilder.addHeader("a", "5")
+                    .addHeader("c", String.valueOf(ChannelManager.getChannel()))
+                    .addHeader("p", "2")
+                    .addHeader("v", getAppVersion())
+                    .addHeader("t", String.valueOf(timestamp));
 
             // Registration requests skip the token, and an empty token is never sent.
-            if (!request.a().toString().contains("user/regist")
+            if (!request.url().toString().contains("user/regist")
                     && !TextUtils.isEmpty(SettingsStore.getInstance().getToken())) {
-                requestBuilder.b("token", SettingsStore.getInstance().getToken());
+                requestBuilder.addHeader("token", SettingsStore.getInstance().getToken());
             }
             // header中加入userId这个参数
-            if (!request.a().toString().contains("user/regist")) {
+            if (!request.url().toString().contains("user/regist")) {
                 // Sent whatever its value, except on registration requests.
-                requestBuilder.b("userId", String.valueOf(SettingsStore.getInstance().getUserId()));
+                requestBuilder.addHeader("userId", String.valueOf(SettingsStore.getInstance().getUserId()));
             }
 
             // 摘要
-            requestBuilder.b("s", buildSignature(request, timestamp));
-            return chain.a(requestBuilder.d());
+            requestBuilder.addHeader("s", buildSignature(request, timestamp));
+            return chain.proceed(requestBuilder.build());
         } catch (Exception e) {
             // On any failure the untouched original request is sent, with no common values and no
             // signature.
-            return chain.a(request);
+            return chain.proceed(request);
         }
     }
 
@@ -91,7 +91,7 @@ public class RequestSignInterceptor implements w {
     /**
      * 生成摘要
      */
-    private String buildSignature(ac request, long timestamp) {
+    private String buildSignature(Request request, long timestamp) {
         Map<String, String> signMap = new HashMap<>();
         signMap.put("a", "5");
         signMap.put("c", String.valueOf(ChannelManager.getChannel()));
@@ -99,30 +99,30 @@ public class RequestSignInterceptor implements w {
         signMap.put("v", getAppVersion());
         signMap.put("t", String.valueOf(timestamp));
 
-        if (!request.a().toString().contains("user/regist")
+        if (!request.url().toString().contains("user/regist")
                 && !TextUtils.isEmpty(SettingsStore.getInstance().getToken())) {
             signMap.put("token", SettingsStore.getInstance().getToken());
         }
         // 加入userId
-        if (!request.a().toString().contains("user/regist")) {
+        if (!request.url().toString().contains("user/regist")) {
             signMap.put("userId", String.valueOf(SettingsStore.getInstance().getUserId()));
         }
 
         // Only POST and GET add their parameters; any other method signs just the common values.
-        String method = request.b();
+        String method = request.method();
         if ("POST".equals(method)) {
-            s body = (s) request.d();
+            FormBody body = (FormBody) request.body();
             if (body != null) {
-                for (int i = 0; i < body.a(); i++) {
+                for (int i = 0; i < body.size(); i++) {
                     // Later puts win. A field named "userId" or "t" replaces the common value in
                     // the signature only, and a repeated field keeps just its last value.
-                    signMap.put(body.b(i), body.d(i));
+                    signMap.put(body.name(i), body.value(i));
                 }
             }
         } else if ("GET".equals(method)) {
-            v url = request.a();
-            for (int i = 0; i < url.q(); i++) {
-                signMap.put(url.a(i), url.b(i));
+            HttpUrl url = request.url();
+            for (int i = 0; i < url.querySize(); i++) {
+                signMap.put(url.queryParameterName(i), url.queryParameterValue(i));
             }
         }
 

@@ -85,6 +85,10 @@ public enum ServerType {
 
     @Nullable
     public String getUrl() {
+        // Stand-in server on this machine, e.g. -Dkkpicbook.server=http://127.0.0.1:8080/
+        if (this == HTTP_SERVER && System.getProperty("kkpicbook.server") != null) {
+            return System.getProperty("kkpicbook.server");
+        }
         if (TextUtils.isEmpty(cachedType)) {
             initType();
         }

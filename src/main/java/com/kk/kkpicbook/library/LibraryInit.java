@@ -2,12 +2,12 @@ package com.kk.kkpicbook.library;
 
 import android.app.Application;
 
-import com.d.a.a_2;
-import com.d.a.j;
-import com.d.a.l;
+import com.orhanobut.logger.AndroidLogAdapter;
+import com.orhanobut.logger.Logger;
+import com.orhanobut.logger.PrettyFormatStrategy;
 import com.kk.kkpicbook.library.network.RetrofitClient;
 
-import d.w;
+import okhttp3.Interceptor;
 
 public class LibraryInit {
 
@@ -18,18 +18,18 @@ public class LibraryInit {
      * Order matters: the static fields are set first, then logging, then the shared client, and
      * last the native library. A missing "encode" library throws UnsatisfiedLinkError.
      */
-    public static void init(Application application, boolean debugMode, String baseUrl, w interceptor) {
+    public static void init(Application application, boolean debugMode, String baseUrl, Interceptor interceptor) {
         LibraryInit.application = application;
         LibraryInit.debugMode = debugMode;
-        l setting = l.a()
-                .a(false)
-                .a(new LogPrinter())
-                .a(0)
-                .a("KKPicBook")
-                .a();
-        j.a(new a_2(setting) {
+        PrettyFormatStrategy setting = PrettyFormatStrategy.newBuilder()
+                .showThreadInfo(false)
+                .logStrategy(new LogPrinter())
+                .methodCount(0)
+                .tag("KKPicBook")
+                .build();
+        Logger.addLogAdapter(new AndroidLogAdapter(setting) {
             @Override
-            public boolean a(int level, String tag) {
+            public boolean isLoggable(int level, String tag) {
                 // Reads the static field on each call, so a later init call with another flag
                 // changes logging at once.
                 return LibraryInit.debugMode;

@@ -228,7 +228,7 @@ public class FMPlayManager {
         handler.post(progressRunnable);// 开始进度回调更新
 
         if (listener != null) {
-            listener.onStart();
+            listener.onPlayStart();
         }
     }
 

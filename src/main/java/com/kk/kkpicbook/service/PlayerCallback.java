@@ -4,7 +4,7 @@ package com.kk.kkpicbook.service;
  * 播放器回调管理器
  */
 public interface PlayerCallback {
-    void onStart();            //播放开始或恢复
+    void onPlayStart();            //播放开始或恢复
 
     void onSeek(int progrees);
 

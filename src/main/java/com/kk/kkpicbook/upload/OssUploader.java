@@ -10,14 +10,14 @@ import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
 import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
-import com.d.a.j;
+import com.orhanobut.logger.Logger;
 import com.kk.kkpicbook.App;
 import com.kk.kkpicbook.api.ApiService;
 import com.kk.kkpicbook.api.BaseObserver;
 import com.kk.kkpicbook.entity.AliyunTokenBean;
 import com.kk.kkpicbook.entity.BaseBean;
-import com.kk.kkpicbook.library.net.RetrofitClient;
-import com.kk.kkpicbook.library.net.RxTransformers;
+import com.kk.kkpicbook.library.network.RetrofitClient;
+import com.kk.kkpicbook.library.network.RxTransformers;
 import com.kk.kkpicbook.util.SettingsStore;
 
 /**
@@ -44,7 +44,7 @@ public class OssUploader {
 
     /**
      * Fetches STS credentials for the upload type and the stored user id, then starts the put. If
-     * the token request fails, the listener gets no callback at all.
+     * the token request fails, the listener gets onFailure with the error message.
      */
     public void upload(UploadParam param, UploadListener callback) {
         // Stored before the async request because startUpload and its callbacks read these fields
@@ -53,8 +53,8 @@ public class OssUploader {
         this.callback = callback;
         RetrofitClient.getInstance().createService(ApiService.class)
                 .getAliyunToken(param.getUploadType(), SettingsStore.getInstance().getUserId())
-                .a(RxTransformers.applySchedulers())
-                .a(new BaseObserver() {
+                .compose(RxTransformers.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
                     protected void onSuccess(BaseBean bean) {
                         AliyunTokenBean tokenBean = (AliyunTokenBean) bean;
@@ -67,6 +67,9 @@ public class OssUploader {
 
                     @Override
                     protected void onFailure(String errorCode, String errorMsg) {
+                        if (callback != null) {
+                            callback.onFailure(errorMsg);
+                        }
                     }
                 });
     }
@@ -128,10 +131,10 @@ public class OssUploader {
                 }
                 if (serviceException != null) {
                     // 服务异常
-                    j.b(serviceException.getErrorCode(), new Object[0]);
-                    j.b(serviceException.getRequestId(), new Object[0]);
-                    j.b(serviceException.getHostId(), new Object[0]);
-                    j.b(serviceException.getRawMessage(), new Object[0]);
+                    Logger.e(serviceException.getErrorCode());
+                    Logger.e(serviceException.getRequestId());
+                    Logger.e(serviceException.getHostId());
+                    Logger.e(serviceException.getRawMessage());
                 }
                 // The listener always receives this fixed message; the exception details are not
                 // passed on.

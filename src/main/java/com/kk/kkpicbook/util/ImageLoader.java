@@ -5,7 +5,7 @@ import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
 import android.widget.ImageView;
 
-import com.bumptech.glide.d.DecodeFormat;
+import com.bumptech.glide.load.DecodeFormat;
 import com.kk.kkpicbook.GlideHelper;
 
 /**
@@ -14,9 +14,9 @@ import com.kk.kkpicbook.GlideHelper;
  */
 public class ImageLoader {
     public static void load(Context context, @NonNull ImageView imageView, String url) {
-        GlideHelper.with(context).p()
-                .c(url)
-                .a(imageView);
+        GlideHelper.with(context).asDrawable()
+                .load(url)
+                .into(imageView);
     }
 
     /**
@@ -24,23 +24,23 @@ public class ImageLoader {
      */
     public static void loadWithPlaceholder(Context context, @NonNull ImageView imageView, String url,
                                            @DrawableRes int resId) {
-        GlideHelper.with(context).p()
-                .c(url)
-                .a(resId)
-                .b(resId)
-                .a(imageView);
+        GlideHelper.with(context).asDrawable()
+                .load(url)
+                .placeholder(resId)
+                .fallback(resId)
+                .into(imageView);
     }
 
     public static void loadWithPlaceholderAndError(Context context, @NonNull ImageView imageView,
                                                    String url, @DrawableRes int placeholderResId, @DrawableRes int errorResId) {
 
         // This chain takes separate drawables for the placeholder and the error case.
-        GlideHelper.with(context).c(url)
-                .a(placeholderResId)
-                .c(errorResId)
-                .b(placeholderResId)
-                .b(com.bumptech.glide.d.d.c.c_2.a())
-                .a(imageView);
+        GlideHelper.with(context).load(url)
+                .placeholder(placeholderResId)
+                .error(errorResId)
+                .fallback(placeholderResId)
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                .into(imageView);
 
 
     }
@@ -50,13 +50,13 @@ public class ImageLoader {
      * but gives up alpha and some colour depth.
      */
     public static void loadRgb565(Context context, @NonNull ImageView imageView, String url, @DrawableRes final int resId) {
-        GlideHelper.with(context).p()
-                .c(url)
-                .a(DecodeFormat.PREFER_RGB_565)
-                .o()
-                .f(10000)
-                .a(resId)
-                .b(resId)
-                .a(imageView);
+        GlideHelper.with(context).asDrawable()
+                .load(url)
+                .format(DecodeFormat.PREFER_RGB_565)
+                .dontAnimate()
+                .timeout(10000)
+                .placeholder(resId)
+                .fallback(resId)
+                .into(imageView);
     }
 }

@@ -11,8 +11,8 @@ import com.kk.kkpicbook.api.ServerType;
 import com.kk.kkpicbook.entity.BaseBean;
 import com.kk.kkpicbook.entity.ConfigGsonBean;
 import com.kk.kkpicbook.entity.UserBean;
-import com.kk.kkpicbook.library.net.RetrofitClient;
-import com.kk.kkpicbook.library.net.RxTransformers;
+import com.kk.kkpicbook.library.network.RetrofitClient;
+import com.kk.kkpicbook.library.network.RxTransformers;
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity;
 
 import java.io.ByteArrayInputStream;
@@ -90,9 +90,9 @@ public class SettingsStore {
     public void loadConfig(RxAppCompatActivity activity, final ConfigCallback callback) {
         RetrofitClient.getInstance().createService(ApiService.class)
                 .getConfigList("pictureConfig")
-                .a(RxTransformers.applySchedulers())
-                .a(activity.m())
-                .a(new BaseObserver() {
+                .compose(RxTransformers.applySchedulers())
+                .compose(activity.bindToLifecycle())
+                .subscribe(new BaseObserver() {
                     @Override
                     protected void onSuccess(BaseBean bean) {
                         ConfigGsonBean configGsonBean = (ConfigGsonBean) bean;

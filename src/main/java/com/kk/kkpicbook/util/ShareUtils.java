@@ -4,9 +4,9 @@ import android.app.Activity;
 
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareListener;
-import com.umeng.socialize.c.SHARE_MEDIA;
-import com.umeng.socialize.media.h;
-import com.umeng.socialize.media.k;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.media.UMImage;
+import com.umeng.socialize.media.UMWeb;
 
 /**
  * Thin wrappers over ShareAction. Each call starts one share to a single platform, and the result
@@ -16,7 +16,7 @@ public class ShareUtils {
     /**
      * Sends the text together with the given media object.
      */
-    public static void shareWebWithText(Activity activity, String text, k umMediaObject,
+    public static void shareWebWithText(Activity activity, String text, UMWeb umMediaObject,
                                         SHARE_MEDIA shareMedia, UMShareListener shareListener) {
         new ShareAction(activity).withText(text)
                 .withMedia(umMediaObject)
@@ -25,7 +25,7 @@ public class ShareUtils {
                 .share();
     }
 
-    public static void shareWeb(Activity activity, k umMediaObject,
+    public static void shareWeb(Activity activity, UMWeb umMediaObject,
                                 SHARE_MEDIA shareMedia, UMShareListener shareListener) {
         new ShareAction(activity).withMedia(umMediaObject)
                 .setPlatform(shareMedia)//传入平台
@@ -36,7 +36,7 @@ public class ShareUtils {
     /**
      * Sends the text together with an image object.
      */
-    public static void shareImageWithText(Activity activity, String text, h image,
+    public static void shareImageWithText(Activity activity, String text, UMImage image,
                                           SHARE_MEDIA shareMedia, UMShareListener shareListener) {
         new ShareAction(activity).withText(text)
                 .withMedia(image)

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 
-import com.d.a.j;
+import com.orhanobut.logger.Logger;
 import com.kk.kkpicbook.library.util.MtaStats;
 import com.kk.kkpicbook.library.util.immersion.StatusBarHelper;
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity;
@@ -20,7 +20,7 @@ public class BaseActivity extends RxAppCompatActivity {
     /**
      * Set in onCreate and destroyed in onDestroy. It is null until onCreate has run.
      */
-    protected StatusBarHelper pageTracker;
+    protected StatusBarHelper statusBar;
 
     public Context getActivityContext() {
         return this;
@@ -28,23 +28,23 @@ public class BaseActivity extends RxAppCompatActivity {
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        // Subclasses can use pageTracker only after their call to super.onCreate returns.
+        // Subclasses can use statusBar only after their call to super.onCreate returns.
         super.onCreate(savedInstanceState);
-        j.a((Object) ("=====onCreate[" + this.getClass().getSimpleName() + "]====="));
-        pageTracker = StatusBarHelper.with(this);
+        Logger.d((Object) ("=====onCreate[" + this.getClass().getSimpleName() + "]====="));
+        statusBar = StatusBarHelper.with(this);
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        j.a((Object) ("=====onNewIntent[" + this.getClass().getSimpleName() + "]====="));
+        Logger.d((Object) ("=====onNewIntent[" + this.getClass().getSimpleName() + "]====="));
     }
 
 
     @Override
     protected void onResume() {
         super.onResume();
-        j.a((Object) ("=====onResume[" + this.getClass().getSimpleName() + "]====="));
+        Logger.d((Object) ("=====onResume[" + this.getClass().getSimpleName() + "]====="));
         // Called after super.onResume, so statistics see the activity already resumed.
         MtaStats.onResume(this);
     }
@@ -52,31 +52,31 @@ public class BaseActivity extends RxAppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        j.a((Object) ("=====onPause[" + this.getClass().getSimpleName() + "]====="));
+        Logger.d((Object) ("=====onPause[" + this.getClass().getSimpleName() + "]====="));
         MtaStats.onPause(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        j.a((Object) ("=====onDestroy[" + this.getClass().getSimpleName() + "]====="));
+        Logger.d((Object) ("=====onDestroy[" + this.getClass().getSimpleName() + "]====="));
         // Guards against onDestroy running without onCreate having set the helper.
-        if (pageTracker != null) {
-            pageTracker.destroy();
+        if (statusBar != null) {
+            statusBar.destroy();
         }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        j.a((Object) ("=====onStop[" + this.getClass().getSimpleName() + "]====="));
+        Logger.d((Object) ("=====onStop[" + this.getClass().getSimpleName() + "]====="));
         MtaStats.onStop(this);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        j.a((Object) ("=====onActivityResult[" + this.getClass().getSimpleName() + "," + requestCode + "," + resultCode + "]====="));
+        Logger.d((Object) ("=====onActivityResult[" + this.getClass().getSimpleName() + "," + requestCode + "," + resultCode + "]====="));
     }
 
     /**

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.d.a.j;
+import com.orhanobut.logger.Logger;
 import com.trello.rxlifecycle2.components.support.RxFragment;
 
 /**
@@ -34,7 +34,7 @@ public class BaseFragment extends RxFragment {
      * The log line comes before super.onAttach. The context is stored only after super returns.
      */
     @Override public void onAttach(Context context) {
-        j.a((Object) ("----onAttach[" + this.getClass().getSimpleName() + "]----"));
+        Logger.d((Object) ("----onAttach[" + this.getClass().getSimpleName() + "]----"));
         super.onAttach(context);
         this.attachedContext = context;
     }
@@ -52,7 +52,7 @@ public class BaseFragment extends RxFragment {
 
     @Override public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        j.a((Object) ("----onViewCreated[" + this.getClass().getSimpleName() + "]----"));
+        Logger.d((Object) ("----onViewCreated[" + this.getClass().getSimpleName() + "]----"));
     }
 
     @Override public void onActivityCreated(@Nullable Bundle savedInstanceState) {
@@ -62,24 +62,24 @@ public class BaseFragment extends RxFragment {
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // data may be null. String concatenation then logs it as "null".
-        j.a((Object) ("----onActivityResult[" + this.getClass().getSimpleName() + "]----" + resultCode + " , " + data));
+        Logger.d((Object) ("----onActivityResult[" + this.getClass().getSimpleName() + "]----" + resultCode + " , " + data));
     }
 
     @Override public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Logged after super has applied the hint, so the value shown is the one now in effect.
-        j.a((Object) ("----> setUserVisibleHint[" + this.getClass().getSimpleName() + ":" + isVisibleToUser + "]---- "));
+        Logger.d((Object) ("----> setUserVisibleHint[" + this.getClass().getSimpleName() + ":" + isVisibleToUser + "]---- "));
     }
 
     @Override public void onResume() {
         // onResume and onPause log before calling super, while onDestroy and onDetach log after
         // it.
-        j.a((Object) ("----> onResume[" + this.getClass().getSimpleName() + "]---- "));
+        Logger.d((Object) ("----> onResume[" + this.getClass().getSimpleName() + "]---- "));
         super.onResume();
     }
 
     @Override public void onPause() {
-        j.a((Object) ("----> onPause[" + this.getClass().getSimpleName() + "]---- "));
+        Logger.d((Object) ("----> onPause[" + this.getClass().getSimpleName() + "]---- "));
         super.onPause();
     }
 
@@ -89,12 +89,12 @@ public class BaseFragment extends RxFragment {
 
     @Override public void onDestroy() {
         super.onDestroy();
-        j.a((Object) ("----> onDestroy[" + this.getClass().getSimpleName() + "]---- "));
+        Logger.d((Object) ("----> onDestroy[" + this.getClass().getSimpleName() + "]---- "));
     }
 
     @Override public void onDetach() {
         super.onDetach();
 
-        j.a((Object) ("----> onDetach[" + this.getClass().getSimpleName() + "]---- "));
+        Logger.d((Object) ("----> onDetach[" + this.getClass().getSimpleName() + "]---- "));
     }
 }

@@ -2,7 +2,7 @@ package com.kk.kkpicbook.library.download;
 
 public interface DownloadListener2 {
 
-    void onStart();
+    void onDownloadStart();
 
     /**
      * Called after each written chunk with a percentage of the content length.

@@ -1,11 +1,11 @@
 package com.kk.kkpicbook.library.download;
 
-import a.a.l_2;
-import a.a.m.b_2;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import com.kk.kkpicbook.library.network.RetrofitClient;
 
-import d.af;
+import okhttp3.ResponseBody;
 
 import java.util.AbstractMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,14 +34,14 @@ public class DownloadManager {
         // cancelled.
         if (task != null) return;
         task = new DownloadTask(url, path);
-        l_2<af> observable = RetrofitClient.getInstance()
+        Observable<ResponseBody> observable = RetrofitClient.getInstance()
                 .createService(DownloadService.class)
                 .downloadFile(url)
-                .c(b_2.b())
-                .f(b_2.b());
-        DownloadObserver<af> observer = new DownloadObserver<>(task, listener);
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io());
+        DownloadObserver<ResponseBody> observer = new DownloadObserver<>(task, listener);
         // Subscribing starts the request. The maps are filled only afterwards.
-        observable.a(observer);
+        observable.subscribe(observer);
         tasks.put(url, task);
         observers.put(url, observer);
     }

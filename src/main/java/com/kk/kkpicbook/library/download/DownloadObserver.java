@@ -1,8 +1,8 @@
 package com.kk.kkpicbook.library.download;
 
-import a.a.o.b_2;
+import io.reactivex.observers.DisposableObserver;
 
-import d.af;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -10,9 +10,9 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * ResponseBody here is a type parameter, not a class. onNext casts each item to af.
+ * T here is a type parameter. onNext casts each item to ResponseBody.
  */
-public class DownloadObserver<ResponseBody> extends b_2<ResponseBody> {
+public class DownloadObserver<T> extends DisposableObserver<T> {
 
 
     private DownloadTask task;
@@ -24,10 +24,10 @@ public class DownloadObserver<ResponseBody> extends b_2<ResponseBody> {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onStart() {
+        super.onStart();
         if (listener != null) {
-            listener.onStart();
+            listener.onDownloadStart();
         }
     }
 
@@ -39,9 +39,9 @@ public class DownloadObserver<ResponseBody> extends b_2<ResponseBody> {
     }
 
     @Override
-    public void onNext(ResponseBody responseBody) {
+    public void onNext(T responseBody) {
         // The whole file is written inside onNext, on the thread delivering it.
-        saveToFile((af) responseBody);
+        saveToFile((ResponseBody) responseBody);
     }
 
     /**
@@ -52,7 +52,7 @@ public class DownloadObserver<ResponseBody> extends b_2<ResponseBody> {
 
     }
 
-    public boolean saveToFile(af body) {
+    public boolean saveToFile(ResponseBody body) {
         try {
             // Any existing file at the path is deleted first, so output never appends to old data.
             File file = new File(task.getPath());

@@ -1,8 +1,8 @@
 package com.kk.kkpicbook.library.download;
 
-import a.a.l_2;
+import io.reactivex.Observable;
 
-import d.af;
+import okhttp3.ResponseBody;
 
 import retrofit2.http.GET;
 import retrofit2.http.Streaming;
@@ -12,5 +12,5 @@ public interface DownloadService {
 
     @Streaming
     @GET
-    l_2<af> downloadFile(@Url String url);
+    Observable<ResponseBody> downloadFile(@Url String url);
 }

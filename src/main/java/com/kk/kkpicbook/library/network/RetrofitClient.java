@@ -2,11 +2,11 @@ package com.kk.kkpicbook.library.network;
 
 import android.support.annotation.NonNull;
 
-import com.d.a.j;
+import com.orhanobut.logger.Logger;
 
-import d.b.a_2;
-import d.w;
-import d.z;
+import okhttp3.logging.HttpLoggingInterceptor;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 import java.util.HashMap;
 
@@ -37,26 +37,26 @@ public class RetrofitClient {
     }
 
     private Retrofit retrofit;
-    private z okHttpClient;
+    private OkHttpClient okHttpClient;
 
-    public void init(String baseUrl, w interceptor) {
+    public void init(String baseUrl, Interceptor interceptor) {
         // Runs only once. Later calls are ignored, even with a different baseUrl or interceptor.
         if (retrofit == null) {
             if (okHttpClient == null) {
-                a_2 logInterceptor = new a_2(
-                        new a_2.b_2() {
+                HttpLoggingInterceptor logInterceptor = new HttpLoggingInterceptor(
+                        new HttpLoggingInterceptor.Logger() {
                             @Override
-                            public void a(@NonNull String message) {
-                                j.a((Object) message);
+                            public void log(@NonNull String message) {
+                                Logger.d((Object) message);
                             }
                         });
-                logInterceptor.a(a_2.a_3.BODY);
+                logInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 
-                okHttpClient = new z
-                        .a_2()
-                        .a(logInterceptor)
-                        .a(interceptor)
-                        .c();
+                okHttpClient = new OkHttpClient
+                        .Builder()
+                        .addInterceptor(logInterceptor)
+                        .addInterceptor(interceptor)
+                        .build();
             }
 
             // RxJava2CallAdapterFactory lets service methods return RxJava 2 types.

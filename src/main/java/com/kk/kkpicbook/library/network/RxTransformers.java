@@ -1,27 +1,27 @@
 package com.kk.kkpicbook.library.network;
 
-import a.a.a.b.a_2;
-import a.a.l_2;
-import a.a.m.b_2;
-import a.a.r;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.ObservableTransformer;
 
 public class RxTransformers {
     /**
-     * Each call returns a new transformer. schedule chains c and then a on the upstream, in that
+     * Each call returns a new transformer. schedule chains subscribeOn and then observeOn, in that
      * order.
      */
-    public static <T> r<T, T> applySchedulers() {
-        return new r<T, T>() {
+    public static <T> ObservableTransformer<T, T> applySchedulers() {
+        return new ObservableTransformer<T, T>() {
 
             @Override
-            public org.c.b_2 b(l_2<T> upstream) {
+            public io.reactivex.ObservableSource<T> apply(Observable<T> upstream) {
                 return schedule(upstream);
             }
 
-            public l_2<T> schedule(l_2<T> upstream) {
-                l_2<T> observable = upstream
-                        .c(b_2.b())
-                        .a(a_2.a());
+            public Observable<T> schedule(Observable<T> upstream) {
+                Observable<T> observable = upstream
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
                 return observable;
             }
         };

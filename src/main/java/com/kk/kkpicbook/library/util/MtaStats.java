@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
-import com.d.a.j;
+import com.orhanobut.logger.Logger;
 import com.tencent.mta.track.StatisticsDataAPI;
 import com.tencent.stat.StatConfig;
 import com.tencent.stat.StatCrashReporter;
@@ -36,7 +36,7 @@ public class MtaStats {
      * @param isDebug     是否为debug
      */
     public static void init(Application application, String channelID, boolean isDebug) {
-        j.a((Object) (">> initMtaConfig:" + channelID));
+        Logger.d((Object) (">> initMtaConfig:" + channelID));
         StatisticsDataAPI.instance(application);
         StatConfig.setTLinkStatus(!isDebug);
 

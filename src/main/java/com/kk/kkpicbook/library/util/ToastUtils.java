@@ -9,7 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.kk.kkpicbook.library.LibraryInit;
-import com.kk.kkpicbook.library.ResourceIds;
+import com.kk.kkpicbook.R;
 
 /**
  * Description:显示Toast的工具类<br/>
@@ -24,8 +24,8 @@ public class ToastUtils {
      */
     @SuppressLint("ShowToast")
     public static void showToast(@StringRes int inputText) {
-        View v = LayoutInflater.from(LibraryInit.getApplication()).inflate(ResourceIds.layout.common_toast_layout, null);
-        TextView channelName = (TextView) v.findViewById(ResourceIds.id.tvContent);
+        View v = LayoutInflater.from(LibraryInit.getApplication()).inflate(R.layout.common_toast_layout, null);
+        TextView channelName = (TextView) v.findViewById(R.id.tvContent);
         channelName.setText(inputText);
         if (toast != null) {
             toast.setView(v);
@@ -45,8 +45,8 @@ public class ToastUtils {
      */
     @SuppressLint("ShowToast")
     public static void showToast(String inputText) {
-        View v = LayoutInflater.from(LibraryInit.getApplication()).inflate(ResourceIds.layout.common_toast_layout, null);
-        TextView channelName = (TextView) v.findViewById(ResourceIds.id.tvContent);
+        View v = LayoutInflater.from(LibraryInit.getApplication()).inflate(R.layout.common_toast_layout, null);
+        TextView channelName = (TextView) v.findViewById(R.id.tvContent);
         channelName.setText(inputText);
         if (toast != null) {
             toast.setView(v);
@@ -61,8 +61,8 @@ public class ToastUtils {
 
     @SuppressLint("ShowToast")
     public static void showToast(String inputText, int duration) {
-        View v = LayoutInflater.from(LibraryInit.getApplication()).inflate(ResourceIds.layout.common_toast_layout, null);
-        TextView channelName = (TextView) v.findViewById(ResourceIds.id.tvContent);
+        View v = LayoutInflater.from(LibraryInit.getApplication()).inflate(R.layout.common_toast_layout, null);
+        TextView channelName = (TextView) v.findViewById(R.id.tvContent);
         channelName.setText(inputText);
         if (toast != null) {
             toast.setView(v);
@@ -77,8 +77,8 @@ public class ToastUtils {
 
     @SuppressLint("ShowToast")
     public static void showToast(@StringRes int inputText, int duration) {
-        View v = LayoutInflater.from(LibraryInit.getApplication()).inflate(ResourceIds.layout.common_toast_layout, null);
-        TextView channelName = (TextView) v.findViewById(ResourceIds.id.tvContent);
+        View v = LayoutInflater.from(LibraryInit.getApplication()).inflate(R.layout.common_toast_layout, null);
+        TextView channelName = (TextView) v.findViewById(R.id.tvContent);
         channelName.setText(inputText);
         if (toast != null) {
             toast.setView(v);

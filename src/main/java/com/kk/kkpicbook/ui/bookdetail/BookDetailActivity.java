@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.j;
+import com.orhanobut.logger.Logger;
 import com.kk.kkpicbook.BookResourceCache;
 import com.kk.kkpicbook.R;
 import com.kk.kkpicbook.api.ApiService;
@@ -116,8 +116,8 @@ public class BookDetailActivity extends BaseActivity implements DownloadListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_book_detail);
-        statusBar.p(R.id.titlebar).a(
-                true, 0.2f).g(false).f();
+        statusBar.titleBar(R.id.titlebar).statusBarDarkFont(
+                true, 0.2f).navigationBarEnable(false).init();
         if (getIntent() != null) {
             // A missing extra leaves bookId at 0.
             bookId = getIntent().getIntExtra("bookid", 0);
@@ -170,9 +170,9 @@ public class BookDetailActivity extends BaseActivity implements DownloadListener
                 if (diff >= 0) {
                     RetrofitClient.getInstance().createService(ApiService.class)
                             .unlockUnit(bookId, SettingsStore.getInstance().getUserId())
-                            .a(RxTransformers.applySchedulers())
-                            .a(bindToLifecycle())
-                            .a(new BaseObserver() {
+                            .compose(RxTransformers.applySchedulers())
+                            .compose(bindToLifecycle())
+                            .subscribe(new BaseObserver() {
                                 @Override
                                 protected void onSuccess(BaseBean baseBean) {
                                     handleBean((UnitUnlockBean) baseBean);
@@ -263,9 +263,9 @@ public class BookDetailActivity extends BaseActivity implements DownloadListener
     private void loadBookDetail() {
         //请求书籍详情
         RetrofitClient.getInstance().createService(ApiService.class).getBookDetailById(bookId, SettingsStore.getInstance().getUserId())
-                .a(RxTransformers.applySchedulers())
-                .a(bindToLifecycle())
-                .a(new BaseObserver() {
+                .compose(RxTransformers.applySchedulers())
+                .compose(bindToLifecycle())
+                .subscribe(new BaseObserver() {
                     @Override
                     protected void onSuccess(BaseBean baseBean) {
                         handleBean((BookDetailBean) baseBean);
@@ -277,7 +277,7 @@ public class BookDetailActivity extends BaseActivity implements DownloadListener
 
                     @Override
                     protected void onFailure(String code, String message) {
-                        j.b("reqBookDetail onFailed :" + code);
+                        Logger.e("reqBookDetail onFailed :" + code);
                     }
                 });
     }
@@ -320,7 +320,7 @@ public class BookDetailActivity extends BaseActivity implements DownloadListener
         // answer.
         RetrofitClient.getInstance().createService(ApiService.class).collectBook(
                 bookId, !bookDetail.getData().isCollected(), SettingsStore.getInstance().getUserId()
-        ).a(RxTransformers.applySchedulers()).a(bindToLifecycle()).a(new BaseObserver() {
+        ).compose(RxTransformers.applySchedulers()).compose(bindToLifecycle()).subscribe(new BaseObserver() {
             @Override
             protected void onSuccess(BaseBean baseBean) {
                 handleBean((BookMarkBean) baseBean);
@@ -346,7 +346,7 @@ public class BookDetailActivity extends BaseActivity implements DownloadListener
 
             @Override
             protected void onFailure(String code, String message) {
-                j.b("reqBookDetail onFailed :" + code);
+                Logger.e("reqBookDetail onFailed :" + code);
                 // Code "440" shows the collect-needs-unlock message.
                 if ("440".equals(code)) {
                     ToastUtils.showToast(R.string.book_detail_collect_err_unlock);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.kk.kkpicbook.R;
 import com.kk.kkpicbook.entity.BookBean;
 import com.kk.kkpicbook.entity.UnitDetailBean;
+import com.kk.kkpicbook.library.util.DensityUtils;
 import com.kk.kkpicbook.library.widget.MultiShapeView;
 import com.kk.kkpicbook.util.ImageLoader;
 import com.kk.kkpicbook.util.KeyboardUtils;
@@ -42,7 +43,7 @@ public class BookListAdapter extends RecyclerView.Adapter {
         // 15 = 455 high, with integer division truncating.
         if (itemWidth == 0) {
             int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
-            int space = KeyboardUtils.dip2px(context, 75.0F);
+            int space = DensityUtils.dp2px(context, 75.0F);
             itemWidth = (screenWidth - space) / 2;
             itemHeight = itemWidth * 16 / 15;
         }

@@ -8,7 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.d.a.j;
+import com.orhanobut.logger.Logger;
 import com.kk.kkpicbook.BookResourceCache;
 import com.kk.kkpicbook.R;
 import com.kk.kkpicbook.entity.BookDetailBean;
@@ -54,7 +54,7 @@ public class BookPlayActivity extends BaseActivity implements Mp3Player.Mp3Liste
                     // Clamps to the last page, so a late message there leaves the pager in place:
                     // with 10 pages and item 9, min(10, 9) = 9.
                     int nextIndex = Math.min(viewPager.getCurrentItem() + 1, pageAdapter.getCount() - 1);
-                    j.a((Object) ("setCurrentItem : " + nextIndex));
+                    Logger.d((Object) ("setCurrentItem : " + nextIndex));
                     viewPager.setCurrentItem(nextIndex);
                     break;
             }
@@ -67,10 +67,10 @@ public class BookPlayActivity extends BaseActivity implements Mp3Player.Mp3Liste
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_book_play);
-        statusBar.p(R.id.titlebar)
-                .a(true, 0.2f)
-                .g(false)
-                .f();
+        statusBar.titleBar(R.id.titlebar)
+                .statusBarDarkFont(true, 0.2f)
+                .navigationBarEnable(false)
+                .init();
         initViews();
 
         audioPlayer = new Mp3Player();
@@ -101,8 +101,8 @@ public class BookPlayActivity extends BaseActivity implements Mp3Player.Mp3Liste
 
     private void initViews() {
         titleBar = (TitleBar) findViewById(R.id.titlebar);
-        titleBar.b(R.drawable.book_play_play_icon, playClickListener);
-        titleBar.a(R.drawable.title_bar_left_back, new View.OnClickListener() {
+        titleBar.setRightButton(R.drawable.book_play_play_icon, playClickListener);
+        titleBar.setLeftButton(R.drawable.title_bar_left_back, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 MtaStats.trackEvent(BookPlayActivity.this, "book_back1");
@@ -121,7 +121,7 @@ public class BookPlayActivity extends BaseActivity implements Mp3Player.Mp3Liste
 
             @Override
             public void onPageSelected(int position) {
-                j.a((Object) ("onPageSelected : " + position));
+                Logger.d((Object) ("onPageSelected : " + position));
                 // Recorded here but acted on only when scrolling settles (state 0), so audio
                 // switches once per finished swipe.
                 pageChanged = currentPage != position;
@@ -144,7 +144,7 @@ public class BookPlayActivity extends BaseActivity implements Mp3Player.Mp3Liste
              2 : 手指抬起 */
             @Override
             public void onPageScrollStateChanged(int state) {
-                j.a((Object) ("onPageScrollStateChanged : " + state));
+                Logger.d((Object) ("onPageScrollStateChanged : " + state));
                 scrollState = state;
                 switch (state) {
                     case 0:
@@ -263,12 +263,12 @@ public class BookPlayActivity extends BaseActivity implements Mp3Player.Mp3Liste
     @Override
     public void onStarted() {
         // The title button switches between play and pause handlers as the player changes state.
-        titleBar.b(R.drawable.book_play_pause_icon, stopClickListener);
+        titleBar.setRightButton(R.drawable.book_play_pause_icon, stopClickListener);
     }
 
     @Override
     public void onPaused() {
-        titleBar.b(R.drawable.book_play_play_icon, playClickListener);
+        titleBar.setRightButton(R.drawable.book_play_play_icon, playClickListener);
     }
 
     @Override
@@ -312,7 +312,7 @@ public class BookPlayActivity extends BaseActivity implements Mp3Player.Mp3Liste
 
     @Override
     public void onError2(int what, int extra) {
-        titleBar.b(R.drawable.book_play_play_icon, playClickListener);
+        titleBar.setRightButton(R.drawable.book_play_play_icon, playClickListener);
     }
 
     private View.OnClickListener playClickListener = new View.OnClickListener() {

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
-import com.d.a.j;
+import com.orhanobut.logger.Logger;
 import com.kk.kkpicbook.R;
 import com.kk.kkpicbook.api.ApiService;
 import com.kk.kkpicbook.api.BaseObserver;
@@ -18,8 +18,8 @@ import com.kk.kkpicbook.entity.ReadRewardBean;
 import com.kk.kkpicbook.entity.ShareResCommitBean;
 import com.kk.kkpicbook.entity.UnitCompleteBean;
 import com.kk.kkpicbook.library.base.BaseActivity;
-import com.kk.kkpicbook.library.net.RetrofitClient;
-import com.kk.kkpicbook.library.net.RxTransformers;
+import com.kk.kkpicbook.library.network.RetrofitClient;
+import com.kk.kkpicbook.library.network.RxTransformers;
 import com.kk.kkpicbook.library.util.MtaStats;
 import com.kk.kkpicbook.library.util.ToastUtils;
 import com.kk.kkpicbook.library.widget.MultiShapeView;
@@ -35,9 +35,9 @@ import com.kk.kkpicbook.util.SoundPlayer;
 import com.kk.kkpicbook.util.UrlBuilder;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
-import com.umeng.socialize.c.d_2;
-import com.umeng.socialize.media.h;
-import com.umeng.socialize.media.k;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.media.UMImage;
+import com.umeng.socialize.media.UMWeb;
 
 import java.util.HashMap;
 
@@ -57,23 +57,23 @@ public class BookPlayCompleteActivity extends BaseActivity {
 
     private UMShareListener shareListener = new UMShareListener() {
         @Override
-        public void onStart(d_2 shareMedia) {
+        public void onStart(SHARE_MEDIA shareMedia) {
 
         }
 
         @Override
-        public void onResult(d_2 shareMedia) {
+        public void onResult(SHARE_MEDIA shareMedia) {
             // Only a successful share is reported to the server, which may grant a reward.
             notifyShareToServer();
         }
 
         @Override
-        public void onError(d_2 shareMedia, Throwable throwable) {
+        public void onError(SHARE_MEDIA shareMedia, Throwable throwable) {
             ToastUtils.showToast(throwable.toString());
         }
 
         @Override
-        public void onCancel(d_2 shareMedia) {
+        public void onCancel(SHARE_MEDIA shareMedia) {
             ToastUtils.showToast(R.string.share_cancle);
         }
     };
@@ -82,10 +82,10 @@ public class BookPlayCompleteActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_book_playcomplete);
-        statusBar.p(R.id.titlebar)
-                .a(true, 0.2f)
-                .g(false)
-                .f();
+        statusBar.titleBar(R.id.titlebar)
+                .statusBarDarkFont(true, 0.2f)
+                .navigationBarEnable(false)
+                .init();
         appSession = SoundPlayer.getInstance();
         Intent intent = getIntent();
         // Views, including the title bar, are set up only when the book detail extra is present.
@@ -103,12 +103,12 @@ public class BookPlayCompleteActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Hides any keyboard left open when returning to this screen.
-        KeyboardUtils.hideKeyboard(this, titleBar.getWindowToken());
+        KeyboardUtils.hideSoftInput(this, titleBar.getWindowToken());
     }
 
     private void initViews() {
         titleBar = (TitleBar) findViewById(R.id.titlebar);
-        titleBar.a(R.drawable.book_playcomplete_title_close, new View.OnClickListener() {
+        titleBar.setLeftButton(R.drawable.book_playcomplete_title_close, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 MtaStats.trackEvent(BookPlayCompleteActivity.this, "bookEndPage_close");
@@ -134,9 +134,9 @@ public class BookPlayCompleteActivity extends BaseActivity {
         paramMap.put("userId", SettingsStore.getInstance().getUserId());
         ApiService apiService = RetrofitClient.getInstance().createService(ApiService.class);
         apiService.recordBookComplete(paramMap)
-                .a(RxTransformers.applySchedulers())
-                .a(m())
-                .a(new BaseObserver() {
+                .compose(RxTransformers.applySchedulers())
+                .compose(bindToLifecycle())
+                .subscribe(new BaseObserver() {
                     @Override
                     protected void onSuccess(BaseBean base) {
                         handleBean((UnitCompleteBean) base);
@@ -154,7 +154,7 @@ public class BookPlayCompleteActivity extends BaseActivity {
 
                     @Override
                     protected void onFailure(String code, String msg) {
-                        j.b("reqUnitComplete onFailed :" + code, new Object[0]);
+                        Logger.e("reqUnitComplete onFailed :" + code, new Object[0]);
                     }
                 });
     }
@@ -163,9 +163,9 @@ public class BookPlayCompleteActivity extends BaseActivity {
         RetrofitClient.getInstance()
                 .createService(ApiService.class)
                 .getReadReward(histId)
-                .a(RxTransformers.applySchedulers())
-                .a(m())
-                .a(new BaseObserver() {
+                .compose(RxTransformers.applySchedulers())
+                .compose(bindToLifecycle())
+                .subscribe(new BaseObserver() {
                     @Override
                     protected void onSuccess(BaseBean base) {
                         handleBean((ReadRewardBean) base);
@@ -185,19 +185,19 @@ public class BookPlayCompleteActivity extends BaseActivity {
 
                     @Override
                     protected void onFailure(String code, String msg) {
-                        j.b("reqUnitComplete onFailed :" + code, new Object[0]);
+                        Logger.e("reqUnitComplete onFailed :" + code, new Object[0]);
                     }
                 });
 
     }
 
     private void notifyShareToServer() {
-        j.a((Object) "notifyShare2Server");
+        Logger.d((Object) "notifyShare2Server");
         ApiService apiService = RetrofitClient.getInstance().createService(ApiService.class);
         apiService.shareBook(bookId, "LISTEN_SHARE", SettingsStore.getInstance().getUserId())
-                .a(RxTransformers.applySchedulers())
-                .a(m())
-                .a(new BaseObserver() {
+                .compose(RxTransformers.applySchedulers())
+                .compose(bindToLifecycle())
+                .subscribe(new BaseObserver() {
                     @Override
                     protected void onSuccess(BaseBean base) {
                         handleBean((ShareResCommitBean) base);
@@ -275,7 +275,7 @@ public class BookPlayCompleteActivity extends BaseActivity {
             LoginActivity.startLogin(this);
             return;
         }
-        j.a((Object) "onReadFollow");
+        Logger.d((Object) "onReadFollow");
         MtaStats.trackEvent(this, "bookEndPage_read");
         Intent intent = new Intent(this, BookReadFollowActivity.class);
         intent.putExtra("bookid", bookId);
@@ -301,10 +301,10 @@ public class BookPlayCompleteActivity extends BaseActivity {
                 // The share link needs the "shareRedirectUrl" config entry.
                 String redirectUrl = configInfoMap.get("shareRedirectUrl").getConfigValue();
                 String shareUrl = UrlBuilder.buildShareUrl(redirectUrl, bookId, 0);
-                k shareObj = new k(shareUrl);
-                shareObj.b(getString(R.string.book_collect_share_title, bookDetail.getData().getPictureName()));
-                shareObj.a(new h(BookPlayCompleteActivity.this, bookDetail.getData().getImageUrl()));
-                shareObj.a(getString(R.string.book_collect_book_share_title_sub));
+                UMWeb shareObj = new UMWeb(shareUrl);
+                shareObj.setTitle(getString(R.string.book_collect_share_title, bookDetail.getData().getPictureName()));
+                shareObj.setThumb(new UMImage(BookPlayCompleteActivity.this, bookDetail.getData().getImageUrl()));
+                shareObj.setDescription(getString(R.string.book_collect_book_share_title_sub));
                 ShareDialog2 shareDialog = new ShareDialog2(BookPlayCompleteActivity.this, shareObj, shareListener);
                 shareDialog.show();
             }
@@ -312,7 +312,7 @@ public class BookPlayCompleteActivity extends BaseActivity {
     }
 
     public void onGiftClick(View view) {
-        j.a((Object) "onGiftClick");
+        Logger.d((Object) "onGiftClick");
         MtaStats.trackEvent(this, "bookEndPage_advertisement");
         Intent intent = new Intent(this, H5ViewActivity.class);
         intent.putExtra("web_url", ServerType.URL_GO_TALKEE.getUrl());
@@ -321,7 +321,7 @@ public class BookPlayCompleteActivity extends BaseActivity {
     }
 
     public void onRePlay(View view) {
-        j.a((Object) "onRePlay");
+        Logger.d((Object) "onRePlay");
         MtaStats.trackEvent(this, "bookEndPage_replay");
         Intent intent = new Intent(this, BookPlayActivity.class);
         intent.putExtra("bookid", bookId);

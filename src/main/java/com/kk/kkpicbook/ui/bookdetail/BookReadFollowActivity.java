@@ -10,7 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.d.a.j;
+import com.orhanobut.logger.Logger;
 import com.kk.kkpicbook.R;
 import com.kk.kkpicbook.entity.BookDetailBean;
 import com.kk.kkpicbook.entity.MaterialListBean;
@@ -61,7 +61,7 @@ public class BookReadFollowActivity extends BaseActivity {
                     // The target is clamped to the last page, so a late message never overshoots.
                     // With 5 pages and the current page at 4, min(5, 4) keeps it at 4.
                     int nextPage = Math.min(viewPager.getCurrentItem() + 1, pageAdapter.getCount() - 1);
-                    j.a((Object) ("setCurrentItem : " + nextPage));
+                    Logger.d((Object) ("setCurrentItem : " + nextPage));
                     viewPager.setCurrentItem(nextPage);
                     break;
             }
@@ -83,7 +83,7 @@ public class BookReadFollowActivity extends BaseActivity {
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_book_readfollow);
-        statusBar.p(R.id.titlebar).a(true, 0.2f).g(false).f();
+        statusBar.titleBar(R.id.titlebar).statusBarDarkFont(true, 0.2f).navigationBarEnable(false).init();
         initViews();
     }
 
@@ -91,7 +91,7 @@ public class BookReadFollowActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         if (pageAdapter != null) {
-            pageAdapter.onResume();
+            pageAdapter.onActivityResume();
         }
     }
 
@@ -99,7 +99,7 @@ public class BookReadFollowActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         if (pageAdapter != null) {
-            pageAdapter.onPause();
+            pageAdapter.onActivityPause();
         }
         // Drops any pending auto-advance so the pager does not move while the screen is in the
         // background.
@@ -141,7 +141,7 @@ public class BookReadFollowActivity extends BaseActivity {
         titleBar = (TitleBar) findViewById(R.id.titlebar);
         titleBar.setTitleColor(getResources().getColor(R.color.color_333333));
         titleBar.setTitleSize(16.0f);
-        titleBar.setLeftItem(R.drawable.title_bar_left_back, new View.OnClickListener() {
+        titleBar.setLeftButton(R.drawable.title_bar_left_back, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MtaStats.trackEvent(BookReadFollowActivity.this, "read_back1");
@@ -157,7 +157,7 @@ public class BookReadFollowActivity extends BaseActivity {
 
             @Override
             public void onPageSelected(final int position) {
-                j.a((Object) ("onPageSelected : " + position));
+                Logger.d((Object) ("onPageSelected : " + position));
                 // The flag is consumed when scrolling becomes idle, so playback starts once per
                 // settled page change.
                 pageChanged = currentPage != position;
@@ -184,7 +184,7 @@ public class BookReadFollowActivity extends BaseActivity {
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                j.a((Object) ("onPageScrollStateChanged : " + state));
+                Logger.d((Object) ("onPageScrollStateChanged : " + state));
                 scrollState = state;
                 switch (state) {
                     case ViewPagerImpl.SCROLL_STATE_IDLE:

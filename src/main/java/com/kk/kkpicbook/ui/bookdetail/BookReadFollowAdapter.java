@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.j;
+import com.orhanobut.logger.Logger;
 import com.kk.kkpicbook.ChannelManager;
 import com.kk.kkpicbook.BookResourceCache;
 import com.kk.kkpicbook.R;
@@ -57,7 +57,7 @@ public class BookReadFollowAdapter extends PagerAdapter implements Mp3Player.Mp3
                 // showNextMaterial raises the count to 3, and this message moves the pager to page
                 // 2 after the delay.
                 int nextPage = Math.min(viewPager.getCurrentItem() + 1, getCount() - 1);
-                j.a("setCurrentItem : " + nextPage);
+                Logger.d("setCurrentItem : " + nextPage);
                 viewPager.setCurrentItem(nextPage);
             }
         }
@@ -94,15 +94,15 @@ public class BookReadFollowAdapter extends PagerAdapter implements Mp3Player.Mp3
 
         @Override
         public void onBegin() {
-            j.a("ResultListener , onBegin");
+            Logger.d("ResultListener , onBegin");
         }
 
         @Override
         public void onResult(JSONObject result) {
-            j.a("ResultListener , onResult:" + result);
+            Logger.d("ResultListener , onResult:" + result);
             // The overall score drives showResult: above 0 counts as a pass, 0 as a failed
             // attempt.
-            FollowScoreBean resultBean = new com.b.a.f().a(result.toString(), FollowScoreBean.class);
+            FollowScoreBean resultBean = new com.google.gson.Gson().fromJson(result.toString(), FollowScoreBean.class);
             final int score = resultBean.getResult().getOverall();
             final ItemHolder holder = BookReadFollowAdapter.this.getHolder(currentPosition);
             if (holder != null) {
@@ -117,12 +117,12 @@ public class BookReadFollowAdapter extends PagerAdapter implements Mp3Player.Mp3
 
         @Override
         public void onEnd(int errorCode, String result) {
-            j.a("ResultListener , end:" + errorCode + "," + result);
+            Logger.d("ResultListener , end:" + errorCode + "," + result);
         }
 
         @Override
         public void onUpdateVolume(final int volume) {
-            j.a("ResultListener , onUpdateVolume:" + volume);
+            Logger.d("ResultListener , onUpdateVolume:" + volume);
             final ItemHolder holder = BookReadFollowAdapter.this.getHolder(currentPosition);
             if (holder != null) {
                 handler.post(new Runnable() {
@@ -138,7 +138,7 @@ public class BookReadFollowAdapter extends PagerAdapter implements Mp3Player.Mp3
         // through stopRecording. That resets the record button and unlocks paging.
         @Override
         public void onFrontVadTimeOut() {
-            j.a("ResultListener , onFrontVadTimeOut");
+            Logger.d("ResultListener , onFrontVadTimeOut");
             final ItemHolder holder = BookReadFollowAdapter.this.getHolder(currentPosition);
             if (holder != null) {
                 handler.post(new Runnable() {
@@ -152,7 +152,7 @@ public class BookReadFollowAdapter extends PagerAdapter implements Mp3Player.Mp3
 
         @Override
         public void onBackVadTimeOut() {
-            j.a("ResultListener , onBackVadTimeOut");
+            Logger.d("ResultListener , onBackVadTimeOut");
             final ItemHolder holder = BookReadFollowAdapter.this.getHolder(currentPosition);
             if (holder != null) {
                 handler.post(new Runnable() {
@@ -166,12 +166,12 @@ public class BookReadFollowAdapter extends PagerAdapter implements Mp3Player.Mp3
 
         @Override
         public void onRecordingBuffer(byte[] arg1, int arg2) {
-            j.a("ResultListener , onRecordingBuffer:" + arg1 + " , " + arg2);
+            Logger.d("ResultListener , onRecordingBuffer:" + arg1 + " , " + arg2);
         }
 
         @Override
         public void onRecordLengthOut() {
-            j.a("ResultListener , onRecordLengthOut");
+            Logger.d("ResultListener , onRecordLengthOut");
             final ItemHolder holder = BookReadFollowAdapter.this.getHolder(currentPosition);
             if (holder != null) {
                 handler.post(new Runnable() {
@@ -185,14 +185,14 @@ public class BookReadFollowAdapter extends PagerAdapter implements Mp3Player.Mp3
 
         @Override
         public void onReady() {
-            j.a("ResultListener , onReady");
+            Logger.d("ResultListener , onReady");
         }
 
         @Override
         public void onPlayCompeleted() {
             // stopMineWave also clears playbackActive, so the next mine-button press starts
             // playback again.
-            j.a("ResultListener ," + "onPlayCompeleted");
+            Logger.d("ResultListener ," + "onPlayCompeleted");
             final ItemHolder holder = BookReadFollowAdapter.this.getHolder(currentPosition);
             if (holder != null) {
                 handler.post(new Runnable() {
@@ -206,7 +206,7 @@ public class BookReadFollowAdapter extends PagerAdapter implements Mp3Player.Mp3
 
         @Override
         public void onRecordStop() {
-            j.a("ResultListener ," + "onRecordStop");
+            Logger.d("ResultListener ," + "onRecordStop");
             final ItemHolder holder = BookReadFollowAdapter.this.getHolder(currentPosition);
             if (holder != null) {
                 handler.post(new Runnable() {
@@ -279,7 +279,7 @@ public class BookReadFollowAdapter extends PagerAdapter implements Mp3Player.Mp3
 
     public void onActivityResume() {
         if (audioPlayer != null) {
-            j.a("onActivityResume " + audioPlayer.getState());
+            Logger.d("onActivityResume " + audioPlayer.getState());
         }
 
         // Only a player left in Paused is restarted. The paused flag also makes play() do nothing
@@ -353,7 +353,7 @@ public class BookReadFollowAdapter extends PagerAdapter implements Mp3Player.Mp3
     }
 
     private void initEngine() {
-        j.a(">>>>initEngine");
+        Logger.d(">>>>initEngine");
         // Setup runs on a background task, so engine stays null until it finishes. Any exception
         // is only printed, which can leave engine null or partly configured.
         TaskExecutor.getInstance().execute(new Runnable() {
@@ -368,10 +368,10 @@ public class BookReadFollowAdapter extends PagerAdapter implements Mp3Player.Mp3
                     engine.setAudioErrorCallback(new BaseSingEngine.AudioErrorCallback() {
                         @Override
                         public void onAudioError(int i) {
-                            j.a("engine errorCode:" + i);
+                            Logger.d("engine errorCode:" + i);
                         }
                     });
-                    engine.setServerType(com.constraint.b_2.CLOUD);
+                    engine.setServerType(com.constraint.CoreProvideTypeEnum.CLOUD);
                     engine.setOpenVad(true, "vad.0.1.bin");
                     engine.setFrontVadTime(11000);
                     engine.setBackVadTime(6000);
@@ -416,7 +416,7 @@ public class BookReadFollowAdapter extends PagerAdapter implements Mp3Player.Mp3
     }
 
     private void play() {
-        j.a("> play");
+        Logger.d("> play");
 
         // Nothing starts while the activity is paused.
         if (paused) {
@@ -432,7 +432,7 @@ public class BookReadFollowAdapter extends PagerAdapter implements Mp3Player.Mp3
         if (materialBean == null) return;
         String filePath = BookResourceCache.getInstance().findAudioFile(bookId, materialBean.getFileName());
         // If the source can't be set, nothing plays and playingPosition keeps its old page.
-        if (!audioPlayer.setDataSource(filePath)) {
+        if (!audioPlayer.load(filePath)) {
             return;
         }
         // Records which page's audio is loaded; the original button compares this with
@@ -441,7 +441,7 @@ public class BookReadFollowAdapter extends PagerAdapter implements Mp3Player.Mp3
 
         // Idle or Stop needs preparing first; other states start directly.
         if (audioPlayer.getState() == Mp3Player.PlayerState.Idle || audioPlayer.getState() == Mp3Player.PlayerState.Stop) {
-            audioPlayer.prepareAndStart();
+            audioPlayer.prepare();
         } else {
             audioPlayer.start();
         }
@@ -451,7 +451,7 @@ public class BookReadFollowAdapter extends PagerAdapter implements Mp3Player.Mp3
      * Same steps as play(), but without the paused check.
      */
     private void playAfterPermissionGranted() {
-        j.a("> playAfterPermissionGetted");
+        Logger.d("> playAfterPermissionGetted");
 
         // 停止原文播放
         if (audioPlayer.getState() != Mp3Player.PlayerState.Idle) {
@@ -461,13 +461,13 @@ public class BookReadFollowAdapter extends PagerAdapter implements Mp3Player.Mp3
         MaterialListBean materialBean = getMaterial(currentPosition);
         if (materialBean == null) return;
         String filePath = BookResourceCache.getInstance().findAudioFile(bookId, materialBean.getFileName());
-        if (!audioPlayer.setDataSource(filePath)) {
+        if (!audioPlayer.load(filePath)) {
             return;
         }
         playingPosition = currentPosition;
 
         if (audioPlayer.getState() == Mp3Player.PlayerState.Idle || audioPlayer.getState() == Mp3Player.PlayerState.Stop) {
-            audioPlayer.prepareAndStart();
+            audioPlayer.prepare();
         } else {
             audioPlayer.start();
         }
@@ -575,7 +575,7 @@ public class BookReadFollowAdapter extends PagerAdapter implements Mp3Player.Mp3
     }
 
     @Override
-    public void onPrepared() {
+    public void onPrepared2() {
 
     }
 
@@ -602,22 +602,22 @@ public class BookReadFollowAdapter extends PagerAdapter implements Mp3Player.Mp3
     }
 
     @Override
-    public void onReset() {
+    public void onPreparing() {
 
     }
 
     @Override
-    public void onReleased() {
+    public void onSeekComplete2() {
 
     }
 
     @Override
-    public void onError(int errorCode, int extra) {
+    public void onError2(int errorCode, int extra) {
         stopOriginalWave(currentPosition);
     }
 
     @Override
-    public void onBufferingUpdate(int percent) {
+    public void onBufferUpdate(int percent) {
 
     }
 
@@ -699,7 +699,7 @@ public class BookReadFollowAdapter extends PagerAdapter implements Mp3Player.Mp3
             lp1.width = originalWidth;
             lp1.height = originalWidth * 34 / 77;
             originalButton.setLayoutParams(lp1);
-            j.a("wh:" + lp1.width + "x" + lp1.height);
+            Logger.d("wh:" + lp1.width + "x" + lp1.height);
 
             ViewGroup.LayoutParams lp2 = mineButton.getLayoutParams();
             lp2.width = originalWidth;
@@ -839,7 +839,7 @@ public class BookReadFollowAdapter extends PagerAdapter implements Mp3Player.Mp3
         }
 
         public void showResult(int score) {
-            j.a("onResult:" + score);
+            Logger.d("onResult:" + score);
             if (material != null) {
                 material.setScore(score);
             }
@@ -991,8 +991,8 @@ public class BookReadFollowAdapter extends PagerAdapter implements Mp3Player.Mp3
                     recording = true;
 
                     playButton.setImageResource(R.drawable.book_readfollow_recording);
-                    leftWave.startWave();
-                    rightWave.startWave();
+                    leftWave.start2();
+                    rightWave.start2();
 
                     // Paging is locked so that currentPosition, which the engine callbacks use,
                     // stays on this page.
@@ -1015,8 +1015,8 @@ public class BookReadFollowAdapter extends PagerAdapter implements Mp3Player.Mp3
             }
 
             playButton.setImageResource(R.drawable.book_readfollow_record_ready);
-            leftWave.stopWave();
-            rightWave.stopWave();
+            leftWave.stop();
+            rightWave.stop();
 
             viewPager.setCanScroll(true);
         }
@@ -1028,8 +1028,8 @@ public class BookReadFollowAdapter extends PagerAdapter implements Mp3Player.Mp3
             }
 
             playButton.setImageResource(R.drawable.book_readfollow_record_ready);
-            leftWave.stopWave();
-            rightWave.stopWave();
+            leftWave.stop();
+            rightWave.stop();
 
             viewPager.setCanScroll(true);
         }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.j;
+import com.orhanobut.logger.Logger;
 import com.kk.kkpicbook.Constants;
 import com.kk.kkpicbook.R;
 import com.kk.kkpicbook.api.ApiService;
@@ -22,8 +22,8 @@ import com.kk.kkpicbook.entity.RepeatRewardBean;
 import com.kk.kkpicbook.entity.ShareResCommitBean;
 import com.kk.kkpicbook.entity.UnitCompleteBean;
 import com.kk.kkpicbook.library.base.BaseActivity;
-import com.kk.kkpicbook.library.net.RetrofitClient;
-import com.kk.kkpicbook.library.net.RxTransformers;
+import com.kk.kkpicbook.library.network.RetrofitClient;
+import com.kk.kkpicbook.library.network.RxTransformers;
 import com.kk.kkpicbook.library.util.MtaStats;
 import com.kk.kkpicbook.library.util.ToastUtils;
 import com.kk.kkpicbook.library.widget.MultiShapeView;
@@ -41,9 +41,9 @@ import com.kk.kkpicbook.util.SoundPlayer;
 import com.kk.kkpicbook.util.UrlBuilder;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
-import com.umeng.socialize.c.d_2;
-import com.umeng.socialize.media.h;
-import com.umeng.socialize.media.k;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.media.UMImage;
+import com.umeng.socialize.media.UMWeb;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -74,7 +74,7 @@ public class BookReadFollowCompleteActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_book_readfollow_complete);
-        statusBar.p(R.id.titlebar).a(true, 0.2f).g(false).f();
+        statusBar.titleBar(R.id.titlebar).statusBarDarkFont(true, 0.2f).navigationBarEnable(false).init();
         if (getIntent() != null && getIntent().hasExtra("book_detail")) {
             bookDetail = (BookDetailBean) getIntent().getSerializableExtra("book_detail");
         }
@@ -105,18 +105,18 @@ public class BookReadFollowCompleteActivity extends BaseActivity {
             OssUploader.getInstance().upload(param, new UploadListener() {
                 @Override
                 public void onSuccess(String url) {
-                    j.a((Object) (">onSuccess:" + url));
+                    Logger.d((Object) (">onSuccess:" + url));
                     submitRepeatResult(url);
                 }
 
                 @Override
                 public void onProgress(int progress) {
-                    j.a((Object) (">onProgress" + progress));
+                    Logger.d((Object) (">onProgress" + progress));
                 }
 
                 @Override
                 public void onFailure(String message) {
-                    j.a((Object) (">onFailure:" + message));
+                    Logger.d((Object) (">onFailure:" + message));
                     ToastUtils.showToast(R.string.book_readfollow_upload_failed);
                 }
             });
@@ -150,7 +150,7 @@ public class BookReadFollowCompleteActivity extends BaseActivity {
 
     private void initViews() {
         titleBar = (TitleBar) findViewById(R.id.titlebar);
-        titleBar.setLeftItem(R.drawable.book_playcomplete_title_close, new View.OnClickListener() {
+        titleBar.setLeftButton(R.drawable.book_playcomplete_title_close, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MtaStats.trackEvent(getActivityContext(), "readEndPage_close");
@@ -165,10 +165,10 @@ public class BookReadFollowCompleteActivity extends BaseActivity {
         star2 = (ImageView) findViewById(R.id.star2);
         star3 = (ImageView) findViewById(R.id.star3);
         fightingText = (TextView) findViewById(R.id.fighting);
-        ImageLoader.loadImage(this, thumb, bookDetail.getData().getImageUrl(),
+        ImageLoader.loadWithPlaceholder(this, thumb, bookDetail.getData().getImageUrl(),
                 R.drawable.main_unit_cover_default);
         score = calcAverageScore();
-        j.a((Object) ("score : " + score));
+        Logger.d((Object) ("score : " + score));
         // Scores of 95 and above and scores of 80 to 94 both light three stars; they differ only
         // in text. 60 to 79 lights two stars and 1 to 59 lights one. Zero or negative falls
         // through to no stars.
@@ -217,8 +217,8 @@ public class BookReadFollowCompleteActivity extends BaseActivity {
         params.put("repeatedFraction", score);
         params.put("userId", SettingsStore.getInstance().getUserId());
         RetrofitClient.getInstance().createService(ApiService.class).recordBookComplete(params)
-                .a(RxTransformers.applySchedulers()).a(bindToLifecycle())
-                .a(new BaseObserver<BaseBean>() {
+                .compose(RxTransformers.applySchedulers()).compose(bindToLifecycle())
+                .subscribe(new BaseObserver<BaseBean>() {
                     @Override
                     protected void onSuccess(BaseBean bean) {
                         handleBean((UnitCompleteBean) bean);
@@ -235,7 +235,7 @@ public class BookReadFollowCompleteActivity extends BaseActivity {
 
                     @Override
                     protected void onFailure(String code, String msg) {
-                        j.b("reqUnitComplete onFailed :" + code, new Object[0]);
+                        Logger.e("reqUnitComplete onFailed :" + code, new Object[0]);
                         ToastUtils.showToast(R.string.net_server_error);
                     }
                 });
@@ -247,8 +247,8 @@ public class BookReadFollowCompleteActivity extends BaseActivity {
      */
     private void requestRepeatReward() {
         RetrofitClient.getInstance().createService(ApiService.class).getRepeatReward(histId)
-                .a(RxTransformers.applySchedulers()).a(bindToLifecycle())
-                .a(new BaseObserver<BaseBean>() {
+                .compose(RxTransformers.applySchedulers()).compose(bindToLifecycle())
+                .subscribe(new BaseObserver<BaseBean>() {
                     @Override
                     protected void onSuccess(BaseBean bean) {
                         handleBean((RepeatRewardBean) bean);
@@ -266,7 +266,7 @@ public class BookReadFollowCompleteActivity extends BaseActivity {
 
                     @Override
                     protected void onFailure(String code, String msg) {
-                        j.b("reqUnitComplete onFailed :" + code, new Object[0]);
+                        Logger.e("reqUnitComplete onFailed :" + code, new Object[0]);
                     }
                 });
     }
@@ -277,23 +277,23 @@ public class BookReadFollowCompleteActivity extends BaseActivity {
     private UMShareListener shareListener = new UMShareListener() {
 
         @Override
-        public void onStart(d_2 platform) {
+        public void onStart(SHARE_MEDIA platform) {
 
         }
 
         @Override
-        public void onResult(d_2 platform) {
+        public void onResult(SHARE_MEDIA platform) {
             commitShareResult();
         }
 
 
         @Override
-        public void onError(d_2 platform, Throwable throwable) {
+        public void onError(SHARE_MEDIA platform, Throwable throwable) {
             ToastUtils.showToast(throwable.toString());
         }
 
         @Override
-        public void onCancel(d_2 platform) {
+        public void onCancel(SHARE_MEDIA platform) {
             ToastUtils.showToast(R.string.share_cancle);
         }
     };
@@ -302,8 +302,8 @@ public class BookReadFollowCompleteActivity extends BaseActivity {
     private void commitShareResult() {
         RetrofitClient.getInstance().createService(ApiService.class)
                 .shareBook(bookId, "REPEAT_SHARE", SettingsStore.getInstance().getUserId())
-                .a(RxTransformers.applySchedulers()).a(bindToLifecycle())
-                .a(new BaseObserver<BaseBean>() {
+                .compose(RxTransformers.applySchedulers()).compose(bindToLifecycle())
+                .subscribe(new BaseObserver<BaseBean>() {
                     @Override
                     protected void onSuccess(BaseBean bean) {
                         handleBean((ShareResCommitBean) bean);
@@ -364,7 +364,7 @@ public class BookReadFollowCompleteActivity extends BaseActivity {
      * unitComplete is assigned only once the result submission succeeds.
      */
     public void onRepeatAgain(View view) {
-        j.a((Object) "onRepeatAgain");
+        Logger.d((Object) "onRepeatAgain");
         MtaStats.trackEvent(getActivityContext(), "readEndPage_replay");
         Intent intent = new Intent(this, WorksPlayActivity.class);
         intent.putExtra("bookid", bookId);
@@ -381,8 +381,8 @@ public class BookReadFollowCompleteActivity extends BaseActivity {
         MtaStats.trackEvent(getActivityContext(), "readEndPage_share");
         RetrofitClient.getInstance().createService(ApiService.class)
                 .getUserInfo(SettingsStore.getInstance().getUserId())
-                .a(RxTransformers.applySchedulers()).a(bindToLifecycle())
-                .a(new BaseObserver<BaseBean>() {
+                .compose(RxTransformers.applySchedulers()).compose(bindToLifecycle())
+                .subscribe(new BaseObserver<BaseBean>() {
                     @Override
                     protected void onSuccess(BaseBean bean) {
                         handleBean((GetUserInfoBean) bean);
@@ -413,11 +413,11 @@ public class BookReadFollowCompleteActivity extends BaseActivity {
                 String shareRedirectUrl = configMap.get("shareRedirectUrl").getConfigValue();
                 String url = UrlBuilder.buildShareUrl(shareRedirectUrl, bookId,
                         unitComplete.getData().getHistId());
-                k obj = new k(url);
-                obj.b(getString(R.string.work_share_title,
+                UMWeb obj = new UMWeb(url);
+                obj.setTitle(getString(R.string.work_share_title,
                         SettingsStore.getInstance().getUser().getNickname(), bookDetail.getData().getPictureName()));
-                obj.a(new h(BookReadFollowCompleteActivity.this, bookDetail.getData().getImageUrl()));
-                obj.a(getString(R.string.work_share_desc, SettingsStore.getInstance().getUser().getRegistDays(),
+                obj.setThumb(new UMImage(BookReadFollowCompleteActivity.this, bookDetail.getData().getImageUrl()));
+                obj.setDescription(getString(R.string.work_share_desc, SettingsStore.getInstance().getUser().getRegistDays(),
                         SettingsStore.getInstance().getUser().getBookRepeatedNumber()));
                 new ShareDialog2(BookReadFollowCompleteActivity.this, obj, shareListener).show();
             }
@@ -429,7 +429,7 @@ public class BookReadFollowCompleteActivity extends BaseActivity {
      * Restarts the read-along with the same book id and detail, replacing this screen.
      */
     public void onReadFollow(View view) {
-        j.a((Object) "onReadFollow");
+        Logger.d((Object) "onReadFollow");
         MtaStats.trackEvent(getActivityContext(), "readEndPage_readAgain");
         Intent intent = new Intent(this, BookReadFollowActivity.class);
         intent.putExtra("bookid", bookId);

@@ -10,7 +10,7 @@ import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.debug.log.Logger;
+import com.orhanobut.logger.Logger;
 
 /**
  * Custom view that draws a WaveDrawable inside its padding and starts it on the first draw after
@@ -36,17 +36,22 @@ public class RecordWaveView extends View {
     }
 
     private void initView(Context context) {
-        Logger.debug((Object) ">> init << ");
+        Logger.d((Object) ">> init << ");
         mContext = context;
         setIndicator(new WaveDrawable());
     }
     public void setWaveType(WaveDrawable.Direction direction){
         if(mIndicator != null){
-            mIndicator.setWaveType(direction);
+            mIndicator.setDirection(direction);
+        }
+    }
+    public void setVolume(int volume){
+        if(mIndicator != null){
+            mIndicator.enqueueValue(volume);
         }
     }
     public void setIndicator(WaveDrawable indicator) {
-        Logger.debug((Object) "setIndicator");
+        Logger.d((Object) "setIndicator");
         // The old indicator's callback is cleared and unscheduled so it can no longer invalidate
         // or post frames to this view after being replaced.
         if (mIndicator != indicator) {
@@ -177,7 +182,7 @@ public class RecordWaveView extends View {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        Logger.debug((Object) ("onSizeChanged :" + w + "," + h + "," + oldw + "," + oldh));
+        Logger.d((Object) ("onSizeChanged :" + w + "," + h + "," + oldw + "," + oldh));
         // Bounds are set before setSize so the drawable sees both for the same layout pass.
         updateIndicatorBounds(w, h);
         if(mIndicator != null){

@@ -8,15 +8,15 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.a.j;
+import com.orhanobut.logger.Logger;
 import com.kk.kkpicbook.R;
 import com.kk.kkpicbook.api.ApiService;
 import com.kk.kkpicbook.api.BaseObserver;
 import com.kk.kkpicbook.entity.BaseBean;
 import com.kk.kkpicbook.entity.UnitReportBean;
 import com.kk.kkpicbook.library.base.BaseActivity;
-import com.kk.kkpicbook.library.net.RetrofitClient;
-import com.kk.kkpicbook.library.net.RxTransformers;
+import com.kk.kkpicbook.library.network.RetrofitClient;
+import com.kk.kkpicbook.library.network.RxTransformers;
 import com.kk.kkpicbook.library.util.MtaStats;
 import com.kk.kkpicbook.library.util.ToastUtils;
 import com.kk.kkpicbook.library.widget.MultiShapeView;
@@ -29,8 +29,8 @@ import com.kk.kkpicbook.util.SettingsStore;
 import com.kk.kkpicbook.util.SoundPlayer;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
-import com.umeng.socialize.c.d_2;
-import com.umeng.socialize.media.h;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.media.UMImage;
 
 /**
  * Shows the reading report for one unit. Its share card is drawn to a bitmap for sharing, and the
@@ -65,8 +65,8 @@ public class UnitReportActivity extends BaseActivity {
         }
 
         titleBar = findViewById(R.id.titleBar);
-        titleBar.setButton(R.drawable.book_playcomplete_title_close, null);
-        titleBar.setButton(R.drawable.title_bar_left_back, new View.OnClickListener() {
+        titleBar.setLeftButton(R.drawable.book_playcomplete_title_close, null);
+        titleBar.setLeftButton(R.drawable.title_bar_left_back, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 MtaStats.trackEvent(getActivityContext(), "unitReadingReport_close");
@@ -76,10 +76,10 @@ public class UnitReportActivity extends BaseActivity {
 
         appConfig = SoundPlayer.getInstance();
 
-        immersionBar.d(titleBar)
-                .a(true, 0.2f)
-                .g(false)
-                .f();
+        statusBar.titleBar(titleBar)
+                .statusBarDarkFont(true, 0.2f)
+                .navigationBarEnable(false)
+                .init();
         // Both calls below use the views looked up in initViews, so initViews has to run first.
         initViews();
         bindShareClick();
@@ -124,7 +124,7 @@ public class UnitReportActivity extends BaseActivity {
             shareRoot.setDrawingCacheEnabled(true);
             Bitmap bitmap = shareRoot.getDrawingCache();
 
-            h image = new h(this, bitmap);
+            UMImage image = new UMImage(this, bitmap);
             ShareDialog2 dialog = new ShareDialog2(this, image, shareListener);
             dialog.show();
         } catch (Exception e) {
@@ -140,9 +140,9 @@ public class UnitReportActivity extends BaseActivity {
 
         RetrofitClient.getInstance().createService(ApiService.class)
                 .getUnitList(unitId, SettingsStore.getInstance().getUserId())
-                .a(RxTransformers.applySchedulers())
-                .a(bindToLifecycle())
-                .a(new BaseObserver() {
+                .compose(RxTransformers.applySchedulers())
+                .compose(bindToLifecycle())
+                .subscribe(new BaseObserver() {
                     @Override
                     protected void onSuccess(BaseBean baseBean) {
                         handleBean((UnitReportBean) baseBean);
@@ -150,7 +150,7 @@ public class UnitReportActivity extends BaseActivity {
 
                     @Override
                     protected void onFailure(String code, String message) {
-                        j.b("reqUnitComplete onFailed :" + code, new Object[0]);
+                        Logger.e("reqUnitComplete onFailed :" + code, new Object[0]);
                     }
 
                     protected void handleBean(UnitReportBean bean) {
@@ -191,9 +191,9 @@ public class UnitReportActivity extends BaseActivity {
 
         RetrofitClient.getInstance().createService(ApiService.class)
                 .shareUnit(shareGoldReward, unitId, SettingsStore.getInstance().getUserId())
-                .a(RxTransformers.applySchedulers())
-                .a(bindToLifecycle())
-                .a(new BaseObserver<BaseBean>() {
+                .compose(RxTransformers.applySchedulers())
+                .compose(bindToLifecycle())
+                .subscribe(new BaseObserver<BaseBean>() {
                     @Override
                     protected void onSuccess(BaseBean baseBean) {
                         loadUnitReport();
@@ -216,21 +216,21 @@ public class UnitReportActivity extends BaseActivity {
      */
     private UMShareListener shareListener = new UMShareListener() {
         @Override
-        public void onStart(d_2 shareMedia) {
+        public void onStart(SHARE_MEDIA shareMedia) {
         }
 
         @Override
-        public void onResult(d_2 shareMedia) {
+        public void onResult(SHARE_MEDIA shareMedia) {
             requestShareReward();
         }
 
         @Override
-        public void onError(d_2 shareMedia, Throwable throwable) {
+        public void onError(SHARE_MEDIA shareMedia, Throwable throwable) {
             ToastUtils.showToast(throwable.toString());
         }
 
         @Override
-        public void onCancel(d_2 shareMedia) {
+        public void onCancel(SHARE_MEDIA shareMedia) {
             ToastUtils.showToast(R.string.share_cancle);
         }
     };

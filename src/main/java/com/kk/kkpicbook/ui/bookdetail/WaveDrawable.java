@@ -13,8 +13,8 @@ import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.d.a.j;
-import com.kk.kkpicbook.util.KeyboardUtils;
+import com.orhanobut.logger.Logger;
+import com.kk.kkpicbook.library.util.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,9 +33,9 @@ public class WaveDrawable  extends Drawable implements Animatable {
     protected Rect bounds = new Rect();
     private Paint paint = new Paint();
     private int alpha = 255;
-    private float barWidth = KeyboardUtils.dpToPx(3.0F);
-    private float barGap = KeyboardUtils.dpToPx(4.0F);
-    private float maxBarHeight = KeyboardUtils.dpToPx(14.0F);
+    private float barWidth = DensityUtils.dp2px(3.0F);
+    private float barGap = DensityUtils.dp2px(4.0F);
+    private float maxBarHeight = DensityUtils.dp2px(14.0F);
     private List<WaveItem> items = new ArrayList<>(7);
     private List<Integer> heights = new ArrayList<>(7);
     private List<Integer> pendingValues = new ArrayList<>();
@@ -100,7 +100,7 @@ public class WaveDrawable  extends Drawable implements Animatable {
     @Override
     public void start() {
 
-        j.a((Object) "start");
+        Logger.d((Object) "start");
         // This returns early so that a second start does not run a second timer chain at double
         // the rate.
         if (isUpdatePending()) {
@@ -182,7 +182,7 @@ public class WaveDrawable  extends Drawable implements Animatable {
             // Bars have a floor of maxBarHeight for any nonzero value and grow 10dp per 100 of
             // value, so value 50 gives 14dp + 5dp = 19dp. Value 0 gives zero height and draws
             // nothing visible.
-            final float heightFactor = value == 0 ? 0 : maxBarHeight + value * KeyboardUtils.dpToPx(10.0F) / 100;
+            final float heightFactor = value == 0 ? 0 : maxBarHeight + value * DensityUtils.dp2px(10.0F) / 100;
             // This centres the bar vertically in the view height.
             final float top = (viewHeight - heightFactor) / 2;
             canvas.drawRoundRect(new RectF(0, top, barWidth, top + heightFactor), 2, 2, paint);

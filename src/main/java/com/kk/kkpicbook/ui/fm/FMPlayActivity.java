@@ -204,7 +204,7 @@ public class FMPlayActivity extends BaseActivity implements PlayerCallback {
         coverAnimator.setDuration(25000);
 
         titleBar.setBackgroundColor(ResourceUtils.getColor2(R.color.fffcd9));
-        titleBar.c(R.string.fm_play_my_fm, new View.OnClickListener() {
+        titleBar.setRightText(R.string.fm_play_my_fm, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MtaStats.trackEvent(FMPlayActivity.this, "FM_myList");
@@ -213,7 +213,7 @@ public class FMPlayActivity extends BaseActivity implements PlayerCallback {
             }
         });
 
-        titleBar.a(R.drawable.title_bar_left_back, new View.OnClickListener() {
+        titleBar.setLeftButton(R.drawable.title_bar_left_back, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -374,10 +374,10 @@ public class FMPlayActivity extends BaseActivity implements PlayerCallback {
                 .subscribe(new BaseObserver<FMPlayBean>() {
                     @Override
                     protected void onSuccess(final FMPlayBean fmPlayBean) {
-                        handleBean(fmPlayBean);
+                        showPage(fmPlayBean);
                     }
 
-                    protected void handleBean(final FMPlayBean fmPlayBean) {
+                    protected void showPage(final FMPlayBean fmPlayBean) {
                         if (fmPlayBean.isSuccess() && fmPlayBean.getData() != null) {
                             coverAnimator.cancel();
                             // A pause changes the range to an offset turn (see the play button),

@@ -20,7 +20,7 @@ import com.kk.kkpicbook.entity.BaseBean;
 import com.kk.kkpicbook.entity.MyFMListBean;
 import com.kk.kkpicbook.library.base.BaseActivity;
 import com.kk.kkpicbook.library.network.RetrofitClient;
-import com.kk.kkpicbook.library.net.RxSchedulers;
+import com.kk.kkpicbook.library.network.RxTransformers;
 import com.kk.kkpicbook.library.util.MtaStats;
 import com.kk.kkpicbook.library.util.ResourceUtils;
 import com.kk.kkpicbook.library.util.ToastUtils;
@@ -304,7 +304,7 @@ public class MyFMActivity extends BaseActivity {
 		RetrofitClient.getInstance()
 				.createService(ApiService.class)
 				.getMyFmList(SettingsStore.getInstance().getUserId())
-				.compose(RxSchedulers.ioToMain())
+				.compose(RxTransformers.applySchedulers())
 				.compose(bindToLifecycle())
 				.subscribe(new BaseObserver() {
 					@Override
@@ -338,12 +338,12 @@ public class MyFMActivity extends BaseActivity {
 								numsText.setText(ResourceUtils.getFormattedString(R.string.fm_play_nums,data.getData().size()));
 							} else {
 								playAllLayout.setVisibility(View.GONE);
-								loadingLayout.showMessage(R.drawable.net_empty_icon,
+								loadingLayout.showState(R.drawable.net_empty_icon,
 										R.string.no_clooect);
 							}
 						} else {
 							playAllLayout.setVisibility(View.GONE);
-							loadingLayout.showMessage(R.drawable.net_empty_icon,
+							loadingLayout.showState(R.drawable.net_empty_icon,
 									R.string.net_server_error);
 							ToastUtils.showToast(R.string.request_error);
 						}
@@ -352,7 +352,7 @@ public class MyFMActivity extends BaseActivity {
 					@Override
 					protected void onFailure(String code, String msg) {
 						playAllLayout.setVisibility(View.GONE);
-						loadingLayout.showError(R.drawable.net_error_icon,
+						loadingLayout.showState(R.drawable.net_error_icon,
 								R.string.net_connect_error, new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {

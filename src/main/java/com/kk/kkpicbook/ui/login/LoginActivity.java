@@ -115,7 +115,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         fromSource = getIntent().getBooleanExtra(KEY_SOURCE, false);
 
-        immersionBar.statusBarDarkFont(true, 0.2F).fitsSystemWindows(false).init();
+        statusBar.statusBarDarkFont(true, 0.2F).fitsSystemWindows(false).init();
 
         shareAPI = UMShareAPI.get(this);
 
@@ -350,8 +350,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         // The countdown starts only after the server reports success. Both a non-success body and
         // a failure with "01220014" show a wait message instead.
-        RetrofitClient.getInstance().createService(ApiService.class).sendSms(phoneNum, 6).a(RxTransformers.<BaseBean>applySchedulers())
-                .a(this.<BaseBean>bindToLifecycle()).a(new BaseObserver<BaseBean>() {
+        RetrofitClient.getInstance().createService(ApiService.class).sendSms(phoneNum, 6).compose(RxTransformers.<BaseBean>applySchedulers())
+                .compose(this.<BaseBean>bindToLifecycle()).subscribe(new BaseObserver<BaseBean>() {
             @Override
             protected void onSuccess(BaseBean baseBean) {
                 if (baseBean.isSuccess()) {
@@ -393,8 +393,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             return;
         }
 
-        RetrofitClient.getInstance().createService(ApiService.class).loginViaPhone(code, phoneNum).a(RxTransformers.<RegisterBean>applySchedulers())
-                .a(this.<RegisterBean>bindToLifecycle()).a(new BaseObserver<RegisterBean>() {
+        RetrofitClient.getInstance().createService(ApiService.class).loginViaPhone(code, phoneNum).compose(RxTransformers.<RegisterBean>applySchedulers())
+                .compose(this.<RegisterBean>bindToLifecycle()).subscribe(new BaseObserver<RegisterBean>() {
             @Override
             protected void onSuccess(RegisterBean registerBean) {
                 if (registerBean.isSuccess()) {
@@ -429,8 +429,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     private void loginWithUser(final long userId, String token, final boolean isGuest) {
         RetrofitClient.getInstance().createService(ApiService.class).getStatusWithNew(userId, token, isGuest)
-                .a(RxTransformers.<StatusWithNewBean>applySchedulers())
-                .a(this.<StatusWithNewBean>bindToLifecycle()).a(new BaseObserver<StatusWithNewBean>() {
+                .compose(RxTransformers.<StatusWithNewBean>applySchedulers())
+                .compose(this.<StatusWithNewBean>bindToLifecycle()).subscribe(new BaseObserver<StatusWithNewBean>() {
             @Override
             protected void onSuccess(StatusWithNewBean bean) {
                 if (bean.isSuccess()) {
@@ -473,8 +473,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     private void loginByDevice(String deviceId) {
         RetrofitClient.getInstance().createService(ApiService.class).loginViaDevice(deviceId)
-                .a(RxTransformers.<LoginViaDeviceBean>applySchedulers())
-                .a(this.<LoginViaDeviceBean>bindToLifecycle()).a(new BaseObserver<LoginViaDeviceBean>() {
+                .compose(RxTransformers.<LoginViaDeviceBean>applySchedulers())
+                .compose(this.<LoginViaDeviceBean>bindToLifecycle()).subscribe(new BaseObserver<LoginViaDeviceBean>() {
             @Override
             protected void onSuccess(LoginViaDeviceBean bean) {
                 if (bean.isSuccess()) {

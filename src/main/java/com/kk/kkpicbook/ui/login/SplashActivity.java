@@ -59,7 +59,7 @@ public class SplashActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        immersionBar.with(BarFlag.FLAG_HIDE_NAVIGATION_BAR).statusBarDarkFont(true, 0.2F)
+        statusBar.hideBar(BarFlag.FLAG_HIDE_NAVIGATION_BAR).statusBarDarkFont(true, 0.2F)
                 .fitsSystemWindows(false).init();
 
         setupViews();
@@ -95,8 +95,8 @@ public class SplashActivity extends BaseActivity {
 
     private void refreshToken() {
         RetrofitClient.getInstance().createService(ApiService.class).refreshToken()
-                .a(RxTransformers.<RefreshTokenBean>applySchedulers())
-                .a(this.<RefreshTokenBean>bindToLifecycle()).a(new BaseObserver<RefreshTokenBean>() {
+                .compose(RxTransformers.<RefreshTokenBean>applySchedulers())
+                .compose(this.<RefreshTokenBean>bindToLifecycle()).subscribe(new BaseObserver<RefreshTokenBean>() {
             @Override
             protected void onSuccess(RefreshTokenBean bean) {
                 // The refreshed token replaces the stored one before the main screen opens.

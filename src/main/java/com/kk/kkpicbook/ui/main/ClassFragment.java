@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.d.a.j;
+import com.orhanobut.logger.Logger;
 import com.kk.kkpicbook.R;
 import com.kk.kkpicbook.util.ImageLoader;
 import com.kk.kkpicbook.util.SettingsStore;
@@ -134,7 +134,7 @@ public class ClassFragment extends BaseFragment {
                             // The config value must parse as a JSON array. Otherwise the exception
                             // is printed and the previous list is kept.
                             LessonAdapter.this.lessons = new JSONArray(lessons.getConfigValue());
-                            j.a((Object) ("class size : " + LessonAdapter.this.lessons.length()));
+                            Logger.d((Object) ("class size : " + LessonAdapter.this.lessons.length()));
                             notifyDataSetChanged();
                         } catch (JSONException e) {
                             e.printStackTrace();

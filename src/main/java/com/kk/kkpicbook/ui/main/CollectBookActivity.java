@@ -49,8 +49,8 @@ public class CollectBookActivity extends BaseActivity implements CollectBookAdap
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sendbook);
 
-        pageTracker = StatusBarHelper.with(this);
-        pageTracker.statusBarDarkFont(true, 0.2f).fitsSystemWindows(false).init();
+        statusBar = StatusBarHelper.with(this);
+        statusBar.statusBarDarkFont(true, 0.2f).fitsSystemWindows(false).init();
 
         gridView = (FullGridView) findViewById(R.id.gdBook);
         goHomeView = (TextView) findViewById(R.id.tvGoHome);
@@ -95,9 +95,9 @@ public class CollectBookActivity extends BaseActivity implements CollectBookAdap
     private void loadCollectBooks() {
         RetrofitClient.getInstance().createService(ApiService.class)
                 .getCollectedBooks(SettingsStore.getInstance().getUserId())
-                .a(RxTransformers.applySchedulers())
-                .a(m())
-                .a(new BaseObserver() {
+                .compose(RxTransformers.applySchedulers())
+                .compose(bindToLifecycle())
+                .subscribe(new BaseObserver() {
 
                     @Override
                     protected void onSuccess(BaseBean base) {

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.a.j;
+import com.orhanobut.logger.Logger;
 import com.kk.kkpicbook.App;
 import com.kk.kkpicbook.R;
 import com.kk.kkpicbook.api.ApiService;
@@ -32,8 +32,8 @@ import com.kk.kkpicbook.entity.CheckInBean;
 import com.kk.kkpicbook.entity.ConfigGsonBean;
 import com.kk.kkpicbook.entity.GetUserInfoBean;
 import com.kk.kkpicbook.entity.UserBean;
-import com.kk.kkpicbook.library.net.RetrofitClient;
-import com.kk.kkpicbook.library.net.RxTransformers;
+import com.kk.kkpicbook.library.network.RetrofitClient;
+import com.kk.kkpicbook.library.network.RxTransformers;
 import com.kk.kkpicbook.library.base.BaseFragment;
 import com.kk.kkpicbook.library.util.MtaStats;
 import com.kk.kkpicbook.library.util.ResourceUtils;
@@ -241,7 +241,7 @@ public class HomeFragment extends BaseFragment {
         TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                j.a("tabSelectedListener onTabSelected " + tab);
+                Logger.d("tabSelectedListener onTabSelected " + tab);
                 // Positions are 0-based and event names 1-based: position 0 is reported as
                 // index_level1.
                 MtaStats.trackEvent(getActivity(), "index_level" + (tab.getPosition() + 1));
@@ -258,7 +258,7 @@ public class HomeFragment extends BaseFragment {
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                j.a("tabSelectedListener onTabUnselected " + tab);
+                Logger.d("tabSelectedListener onTabUnselected " + tab);
                 if (tab.getCustomView() != null) {
                     final TextView title = tab.getCustomView().findViewById(android.R.id.text1);
                     title.setTextSize(14);
@@ -321,7 +321,7 @@ public class HomeFragment extends BaseFragment {
         // Skipped when detached; later code checks statusBarHelper for null.
         if (getActivity() != null) {
             statusBarHelper = StatusBarHelper.with(getActivity(), this);
-            statusBarHelper.setDarkFont(true, 0.2f).setKeyboardEnable(false).apply();
+            statusBarHelper.statusBarDarkFont(true, 0.2f).keyboardEnable(false).init();
         }
     }
 
@@ -336,7 +336,7 @@ public class HomeFragment extends BaseFragment {
             int b = Color.blue(alphaColor);
             // Keeps white and scales only alpha: 255 times alphaFraction, e.g. 0.5 gives 127.
             alphaColor = Color.argb((int) (Color.alpha(alphaColor) * alphaFraction), r, g, b);
-            statusBarHelper.setStatusBarColor(alphaColor).apply();
+            statusBarHelper.statusBarColor(alphaColor).init();
         }
 
         if (isVisibleToUser) {
@@ -355,7 +355,7 @@ public class HomeFragment extends BaseFragment {
         super.onResume();
         if (statusBarHelper != null) {
             // Reapplied on each resume so the status bar matches this page again.
-            statusBarHelper.setDarkFont(true, 0.2f).setKeyboardEnable(false).apply();
+            statusBarHelper.statusBarDarkFont(true, 0.2f).keyboardEnable(false).init();
         }
         // check whether fm playing
         if (FMPlayManager.getInstance().getCurrentData() != null) {
@@ -439,16 +439,16 @@ public class HomeFragment extends BaseFragment {
      * @param user 用户对象
      */
     public synchronized void updateInfo(UserBean user) {
-        j.a(getClass().getSimpleName() + " >> updateInfo");
+        Logger.d(getClass().getSimpleName() + " >> updateInfo");
         if (getContext() != null) {
             if (portraitView != null) {
                 /*用户头像url*/
                 String pictureUrl = user.getPortrait();
                 ImageLoader.loadRgb565(getContext(), portraitView,
-                        KeyboardUtils.getThumbUrl(pictureUrl, 60), R.drawable.main_home_portrait_default);
+                        KeyboardUtils.getSizedImageUrl(pictureUrl, 60), R.drawable.main_home_portrait_default);
                 portraitView.setBackgroundResource(R.drawable.common_portrait_round_bg);
             }
-            j.a("oldCoin:" + lastGoldAmount + " <-->" + user.getGoldAmount());
+            Logger.d("oldCoin:" + lastGoldAmount + " <-->" + user.getGoldAmount());
             // Animates only from a known, nonzero balance that rose, e.g. 120 to 150 counts up and
             // plays the coin sound; first loads, equal and lower values are shown directly.
             if (lastGoldAmount != 0 && lastGoldAmount < user.getGoldAmount()) {
@@ -506,14 +506,14 @@ public class HomeFragment extends BaseFragment {
     }
 
     public void getUserInfo2() {
-        j.b("----> HomeFragment getUserInfo()");
+        Logger.e("----> HomeFragment getUserInfo()");
         // The request is tied to the fragment lifecycle; on failure nothing changes and the shown
         // balance stays as it was.
         RetrofitClient.getInstance().createService(ApiService.class)
                 .getUserInfo(SettingsStore.getInstance().getUserId())
-                .a(RxTransformers.applySchedulers())
-                .a(bindLifecycle())
-                .a(new BaseObserver() {
+                .compose(RxTransformers.applySchedulers())
+                .compose(bindToLifecycle())
+                .subscribe(new BaseObserver() {
                     @Override
                     protected void onSuccess(BaseBean baseBean) {
                         handleUserInfo((GetUserInfoBean) baseBean);

@@ -10,14 +10,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.d.a.j;
+import com.orhanobut.logger.Logger;
 import com.kk.kkpicbook.R;
 import com.kk.kkpicbook.api.ApiService;
 import com.kk.kkpicbook.api.BaseObserver;
 import com.kk.kkpicbook.entity.BaseBean;
 import com.kk.kkpicbook.entity.UnitListBean;
-import com.kk.kkpicbook.library.net.RetrofitClient;
-import com.kk.kkpicbook.library.net.RxTransformers;
+import com.kk.kkpicbook.library.network.RetrofitClient;
+import com.kk.kkpicbook.library.network.RxTransformers;
 import com.kk.kkpicbook.library.base.BaseFragment;
 import com.kk.kkpicbook.library.util.MtaStats;
 import com.kk.kkpicbook.ui.bookdetail.BookDetailActivity;
@@ -60,7 +60,7 @@ public class HomeListFragment extends BaseFragment {
         unitAdapter.setListener(new UnitListAdapter.OnBookClickListener() {
             @Override
             public void onBookClick(UnitListBean.BookBean book) {
-                j.b("----> onItemClick position "+book);
+                Logger.e("----> onItemClick position "+book);
                 MtaStats.trackEvent(getActivity(), "index_unit");
                 Intent intent = new Intent(attachedContext, BookDetailActivity.class);
                 intent.putExtra("bookid", book.getBookId());
@@ -89,12 +89,12 @@ public class HomeListFragment extends BaseFragment {
     }
 
     public void getUnitList() {
-        j.a("----> getUnitList levelId " + levelId);
+        Logger.d("----> getUnitList levelId " + levelId);
         RetrofitClient.getInstance().createService(ApiService.class)
                 .getUnitList(levelId, SettingsStore.getInstance().getUserId())
-                .a(RxTransformers.applySchedulers())
-                .a(bindLifecycle())
-                .a(new BaseObserver() {
+                .compose(RxTransformers.applySchedulers())
+                .compose(bindToLifecycle())
+                .subscribe(new BaseObserver() {
                     @Override
                     protected void onSuccess(BaseBean baseBean) {
                         handleUnitList((UnitListBean) baseBean);
@@ -136,6 +136,6 @@ public class HomeListFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        j.b("---> HomeListFragment "+requestCode + " " + resultCode);
+        Logger.e("---> HomeListFragment "+requestCode + " " + resultCode);
     }
 }

@@ -14,8 +14,8 @@ import com.kk.kkpicbook.api.BaseObserver;
 import com.kk.kkpicbook.entity.BaseBean;
 import com.kk.kkpicbook.entity.CheckInBean;
 import com.kk.kkpicbook.entity.GetUserInfoBean;
-import com.kk.kkpicbook.library.net.RetrofitClient;
-import com.kk.kkpicbook.library.net.RxTransformers;
+import com.kk.kkpicbook.library.network.RetrofitClient;
+import com.kk.kkpicbook.library.network.RxTransformers;
 import com.kk.kkpicbook.library.base.BaseActivity;
 import com.kk.kkpicbook.library.util.MtaStats;
 import com.kk.kkpicbook.library.widget.ViewPagerImpl;
@@ -71,7 +71,7 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        statusBarHelper.setTransparent(false).apply();
+        statusBar.fitsSystemWindows(false).init();
         // A logout intent sends the user to login and finishes here, before config loading, view
         // setup and the user-info request, so none of that runs for an activity that is closing.
         if (handleLogoutIntent(getIntent())) {
@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity {
         RetrofitClient.getInstance().createService(ApiService.class).
                 checkIn(SettingsStore.getInstance().getUserId()).
                 compose(RxTransformers.<BaseBean>applySchedulers()).
-                compose(this.<BaseBean>bindLifecycle()).
+                compose(this.<BaseBean>bindToLifecycle()).
                 subscribe(new BaseObserver<BaseBean>() {
                     @Override
                     protected void onSuccess(BaseBean baseBean) {
@@ -223,7 +223,7 @@ public class MainActivity extends BaseActivity {
         RetrofitClient.getInstance().createService(ApiService.class).
                 getUserInfo(SettingsStore.getInstance().getUserId()).
                 compose(RxTransformers.<BaseBean>applySchedulers()).
-                compose(this.<BaseBean>bindLifecycle()).
+                compose(this.<BaseBean>bindToLifecycle()).
                 subscribe(new BaseObserver<BaseBean>() {
                     @Override
                     protected void onSuccess(BaseBean baseBean) {

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.d.a.j;
+import com.orhanobut.logger.Logger;
 import com.kk.kkpicbook.R;
 import com.kk.kkpicbook.api.ApiService;
 import com.kk.kkpicbook.api.BaseObserver;
@@ -19,8 +19,8 @@ import com.kk.kkpicbook.api.ServerType;
 import com.kk.kkpicbook.entity.BaseBean;
 import com.kk.kkpicbook.entity.GetUserInfoBean;
 import com.kk.kkpicbook.entity.UserBean;
-import com.kk.kkpicbook.library.net.RetrofitClient;
-import com.kk.kkpicbook.library.net.RxTransformers;
+import com.kk.kkpicbook.library.network.RetrofitClient;
+import com.kk.kkpicbook.library.network.RxTransformers;
 import com.kk.kkpicbook.library.base.BaseFragment;
 import com.kk.kkpicbook.library.util.MtaStats;
 import com.kk.kkpicbook.library.util.immersion.StatusBarHelper;
@@ -191,9 +191,9 @@ public class MeFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         if (getActivity() != null) {
             statusBarHelper = StatusBarHelper.with(getActivity(), this);
-            statusBarHelper.setDarkFont(true, 0.2f)
-                    .setTransparent(false)
-                    .apply();
+            statusBarHelper.statusBarDarkFont(true, 0.2f)
+                    .fitsSystemWindows(false)
+                    .init();
         }
     }
 
@@ -206,7 +206,7 @@ public class MeFragment extends BaseFragment {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && statusBarHelper != null) {
             // Alpha 0x00 makes the status bar fully transparent.
-            statusBarHelper.setStatusBarColor(0x00FFFFFF).apply();
+            statusBarHelper.statusBarColor(0x00FFFFFF).init();
         }
         if (isVisibleToUser) {
             fetchUserInfo();
@@ -217,11 +217,11 @@ public class MeFragment extends BaseFragment {
      * 获取用户信息
      */
     public void fetchUserInfo() {
-        j.b("----> MainActivity getUserInfo() ----");
+        Logger.e("----> MainActivity getUserInfo() ----");
         RetrofitClient.getInstance().createService(ApiService.class).
                 getUserInfo(SettingsStore.getInstance().getUserId()).
                 compose(RxTransformers.<BaseBean>applySchedulers()).
-                compose(this.<BaseBean>bindLifecycle()).
+                compose(this.<BaseBean>bindToLifecycle()).
                 subscribe(new BaseObserver<BaseBean>() {
                     @Override
                     protected void onSuccess(BaseBean baseBean) {
@@ -249,9 +249,9 @@ public class MeFragment extends BaseFragment {
         super.onResume();
         // Re-applies this page's dark status bar font when coming back from another screen.
         if (statusBarHelper != null) {
-            statusBarHelper.setDarkFont(true, 0.2f)
-                    .setTransparent(false)
-                    .apply();
+            statusBarHelper.statusBarDarkFont(true, 0.2f)
+                    .fitsSystemWindows(false)
+                    .init();
         }
     }
 
@@ -260,14 +260,14 @@ public class MeFragment extends BaseFragment {
      * 更新用户信息
      */
     public synchronized void showUserInfo(UserBean bean) {
-        j.a(getClass().getSimpleName() + " >> " + "updateInfo");
+        Logger.d(getClass().getSimpleName() + " >> " + "updateInfo");
         // Returns when no user is cached yet or the fragment is detached, leaving the views
         // unchanged.
         if (bean == null || getContext() == null)
             return;
 
         ImageLoader.loadRgb565(getContext(), portraitView,
-                KeyboardUtils.buildPortraitUrl(bean.getPortrait(), 80),
+                KeyboardUtils.getSizedImageUrl(bean.getPortrait(), 80),
                 R.drawable.main_home_portrait_default);
         portraitView.setBackgroundResource(R.drawable.common_portrait_round_bg);
 

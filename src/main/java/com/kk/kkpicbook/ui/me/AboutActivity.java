@@ -37,7 +37,7 @@ public class AboutActivity extends BaseActivity {
                 finish();
             }
         });
-        statusBar.d(titleBar).a(true, 0.2f).g(false).f();
+        statusBar.titleBar(titleBar).statusBarDarkFont(true, 0.2f).navigationBarEnable(false).init();
         initViews();
         setListeners();
     }

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.d.a.j;
+import com.orhanobut.logger.Logger;
 import com.kk.kkpicbook.R;
 import com.kk.kkpicbook.api.ApiService;
 import com.kk.kkpicbook.api.BaseObserver;
@@ -24,8 +24,8 @@ import com.kk.kkpicbook.entity.TaskListBean;
 import com.kk.kkpicbook.entity.TaskRewardBean;
 import com.kk.kkpicbook.entity.UserBean;
 import com.kk.kkpicbook.library.base.BaseActivity;
-import com.kk.kkpicbook.library.net.RetrofitClient;
-import com.kk.kkpicbook.library.net.RxTransformers;
+import com.kk.kkpicbook.library.network.RetrofitClient;
+import com.kk.kkpicbook.library.network.RxTransformers;
 import com.kk.kkpicbook.library.util.MtaStats;
 import com.kk.kkpicbook.library.util.ToastUtils;
 import com.kk.kkpicbook.library.widget.MultiShapeView;
@@ -33,7 +33,7 @@ import com.kk.kkpicbook.ui.main.CollectBookActivity;
 import com.kk.kkpicbook.ui.widget.RewardDialog;
 import com.kk.kkpicbook.ui.widget.TitleBar;
 import com.kk.kkpicbook.util.ImageLoader;
-import com.kk.kkpicbook.util.KeyboardUtils;
+import com.kk.kkpicbook.library.util.DensityUtils;
 import com.kk.kkpicbook.util.SettingsStore;
 import com.kk.kkpicbook.util.SoundPlayer;
 
@@ -75,17 +75,17 @@ public class CoinActivity extends BaseActivity {
         // 0xffffff has a zero alpha byte, so the title bar background is fully transparent while
         // the white title and icon stay visible.
         titleBar.setBackgroundColor(0xffffff);
-        titleBar.setLeftImage(R.drawable.main_title_back_white, new View.OnClickListener() {
+        titleBar.setLeftButton(R.drawable.main_title_back_white, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MtaStats.trackEvent(getActivityContext(), "coin_back1");
                 finish();
             }
         });
-        statusBar.d(titleBar)
-                .a(true, 0.2f)
-                .g(false)
-                .f();
+        statusBar.titleBar(titleBar)
+                .statusBarDarkFont(true, 0.2f)
+                .navigationBarEnable(false)
+                .init();
         // Kept for the RewardDialog that opens after a successful claim.
         appSettings = SoundPlayer.getInstance();
         // Views and adapters must exist before either request starts, because both success
@@ -126,9 +126,9 @@ public class CoinActivity extends BaseActivity {
         RetrofitClient.getInstance()
                 .createService(ApiService.class)
                 .checkIn(SettingsStore.getInstance().getUserId())
-                .a(RxTransformers.applySchedulers())
-                .a(bindLifecycle())
-                .a(new BaseObserver<CheckInBean>() {
+                .compose(RxTransformers.applySchedulers())
+                .compose(bindToLifecycle())
+                .subscribe(new BaseObserver<CheckInBean>() {
                     @Override
                     protected void onSuccess(CheckInBean bean) {
                         signDayView.setText(getString(R.string.coin_has_sign_days, bean.getData().getConsecutiveLoginDays()));
@@ -146,9 +146,9 @@ public class CoinActivity extends BaseActivity {
         RetrofitClient.getInstance()
                 .createService(ApiService.class)
                 .getTaskList(SettingsStore.getInstance().getUserId())
-                .a(RxTransformers.applySchedulers())
-                .a(bindLifecycle())
-                .a(new BaseObserver<TaskListBean>() {
+                .compose(RxTransformers.applySchedulers())
+                .compose(bindToLifecycle())
+                .subscribe(new BaseObserver<TaskListBean>() {
                     @Override
                     protected void onSuccess(TaskListBean bean) {
                         taskAdapter.setData(bean.getData());
@@ -174,7 +174,7 @@ public class CoinActivity extends BaseActivity {
             // Cell width is a seventh of the screen minus 44dp, computed once. Example: a 1080px
             // screen with dp2px(44) = 132 gives (1080 - 132) / 7 = 135 after integer truncation,
             // plus 1 = 136px.
-            itemWidth = (getResources().getDisplayMetrics().widthPixels - KeyboardUtils.dp2px(44.0F)) / 7 + 1;
+            itemWidth = (getResources().getDisplayMetrics().widthPixels - DensityUtils.dp2px(44.0F)) / 7 + 1;
         }
 
         /**
@@ -184,7 +184,7 @@ public class CoinActivity extends BaseActivity {
             if (checkIn != null) {
                 rewards = checkIn.getData().getConsecutiveRewards();
                 checkedDays = checkIn.getData().getConsecutiveLoginDays();
-                j.a((Object) ("consecutiveLoginDays:" + checkedDays));
+                Logger.d((Object) ("consecutiveLoginDays:" + checkedDays));
                 notifyDataSetChanged();
             }
         }
@@ -296,8 +296,8 @@ public class CoinActivity extends BaseActivity {
                 // Size is set in both branches because holders are recycled, and a cell enlarged
                 // earlier must shrink back to 32dp.
                 ViewGroup.LayoutParams layoutParams = dayLayout.getLayoutParams();
-                layoutParams.width = KeyboardUtils.dp2px(45.0F);
-                layoutParams.height = KeyboardUtils.dp2px(45.0F);
+                layoutParams.width = DensityUtils.dp2px(45.0F);
+                layoutParams.height = DensityUtils.dp2px(45.0F);
                 dayLayout.setLayoutParams(layoutParams);
             } else {
                 coin1View.setVisibility(View.GONE);
@@ -306,8 +306,8 @@ public class CoinActivity extends BaseActivity {
                 checkAddView.setVisibility(position != 6 ? View.VISIBLE : View.GONE);
 
                 ViewGroup.LayoutParams layoutParams = dayLayout.getLayoutParams();
-                layoutParams.width = KeyboardUtils.dp2px(32.0F);
-                layoutParams.height = KeyboardUtils.dp2px(32.0F);
+                layoutParams.width = DensityUtils.dp2px(32.0F);
+                layoutParams.height = DensityUtils.dp2px(32.0F);
                 dayLayout.setLayoutParams(layoutParams);
             }
             checkAddView.setText("+" + item.getRewardNum());
@@ -456,9 +456,9 @@ public class CoinActivity extends BaseActivity {
             RetrofitClient.getInstance()
                     .createService(ApiService.class)
                     .receiveTaskReward(SettingsStore.getInstance().getUserId(), task.getHistId())
-                    .a(RxTransformers.applySchedulers())
-                    .a(bindLifecycle())
-                    .a(new BaseObserver<TaskRewardBean>() {
+                    .compose(RxTransformers.applySchedulers())
+                    .compose(bindToLifecycle())
+                    .subscribe(new BaseObserver<TaskRewardBean>() {
                         @Override
                         protected void onSuccess(TaskRewardBean bean) {
                             if (bean.isSuccess() && bean.getData().isIsAchieved()) {
@@ -514,9 +514,9 @@ public class CoinActivity extends BaseActivity {
         RetrofitClient.getInstance()
                 .createService(ApiService.class)
                 .getUserInfo(SettingsStore.getInstance().getUserId())
-                .a(RxTransformers.applySchedulers())
-                .a(bindLifecycle())
-                .a(new BaseObserver<GetUserInfoBean>() {
+                .compose(RxTransformers.applySchedulers())
+                .compose(bindToLifecycle())
+                .subscribe(new BaseObserver<GetUserInfoBean>() {
                     @Override
                     protected void onSuccess(GetUserInfoBean bean) {
                         // The fresh user is saved to SettingsStore and then read back, so the

@@ -13,8 +13,8 @@ import com.kk.kkpicbook.api.ApiService;
 import com.kk.kkpicbook.api.BaseObserver;
 import com.kk.kkpicbook.entity.BaseBean;
 import com.kk.kkpicbook.library.base.BaseActivity;
-import com.kk.kkpicbook.library.net.RetrofitClient;
-import com.kk.kkpicbook.library.net.RxTransformers;
+import com.kk.kkpicbook.library.network.RetrofitClient;
+import com.kk.kkpicbook.library.network.RxTransformers;
 import com.kk.kkpicbook.library.util.MtaStats;
 import com.kk.kkpicbook.library.util.ToastUtils;
 import com.kk.kkpicbook.ui.widget.TitleBar;
@@ -39,16 +39,16 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher {
         setContentView(R.layout.activity_feedback);
         titleBar = (TitleBar) findViewById(R.id.titleBar);
         titleBar.setTitle(R.string.me_feedback);
-        titleBar.setLeftImage(R.drawable.title_bar_left_back, new View.OnClickListener() {
+        titleBar.setLeftButton(R.drawable.title_bar_left_back, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MtaStats.trackEvent(getActivityContext(), "userFeedback_back1");
                 // Both fields' soft input is closed before finishing, whichever field had focus.
                 if (contentEdit != null) {
-                    KeyboardUtils.closeSoftInput(getActivityContext(), contentEdit);
+                    KeyboardUtils.hideSoftInput(FeedbackActivity.this, contentEdit.getWindowToken());
                 }
                 if (phoneEdit != null) {
-                    KeyboardUtils.closeSoftInput(getActivityContext(), phoneEdit);
+                    KeyboardUtils.hideSoftInput(FeedbackActivity.this, phoneEdit.getWindowToken());
                 }
                 finish();
             }
@@ -60,10 +60,10 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher {
                 submitFeedback();
             }
         });
-        statusBar.d(titleBar)
-                .a(true, 0.2f)
-                .g(false)
-                .f();
+        statusBar.titleBar(titleBar)
+                .statusBarDarkFont(true, 0.2f)
+                .navigationBarEnable(false)
+                .init();
         initViews();
         addListeners();
     }
@@ -92,8 +92,8 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher {
             return;
         }
 
-        KeyboardUtils.hideSoftInput(this, phoneEdit);
-        KeyboardUtils.hideSoftInput(this, phoneEdit);
+        KeyboardUtils.hideSoftInput(this, phoneEdit.getWindowToken());
+        KeyboardUtils.hideSoftInput(this, phoneEdit.getWindowToken());
 
         HashMap<String, Object> params = new HashMap<>();
         params.put("userId", SettingsStore.getInstance().getUserId());
@@ -106,9 +106,9 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher {
         RetrofitClient.getInstance()
                 .createService(ApiService.class)
                 .feedback(params)
-                .a(RxTransformers.applySchedulers())
-                .a(bindLifecycle())
-                .a(new BaseObserver<BaseBean>() {
+                .compose(RxTransformers.applySchedulers())
+                .compose(bindToLifecycle())
+                .subscribe(new BaseObserver<BaseBean>() {
                     @Override
                     protected void onSuccess(BaseBean baseBean) {
                         // The screen closes only on success. A failure keeps the text so it can be
@@ -147,10 +147,10 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher {
         super.onDestroy();
         if (contentEdit != null) {
             contentEdit.removeTextChangedListener(this);
-            KeyboardUtils.closeSoftInput(this, contentEdit);
+            KeyboardUtils.hideSoftInput(this, contentEdit.getWindowToken());
         }
         if (phoneEdit != null) {
-            KeyboardUtils.closeSoftInput(this, phoneEdit);
+            KeyboardUtils.hideSoftInput(this, phoneEdit.getWindowToken());
         }
     }
 
@@ -159,10 +159,10 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher {
         MtaStats.trackEvent(getActivityContext(), "userFeedback_back2");
         super.onBackPressed();
         if (contentEdit != null) {
-            KeyboardUtils.closeSoftInput(this, contentEdit);
+            KeyboardUtils.hideSoftInput(this, contentEdit.getWindowToken());
         }
         if (phoneEdit != null) {
-            KeyboardUtils.closeSoftInput(this, phoneEdit);
+            KeyboardUtils.hideSoftInput(this, phoneEdit.getWindowToken());
         }
     }
 }

@@ -19,7 +19,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.logging.logger.Logger;
+import com.orhanobut.logger.Logger;
 import com.kk.kkpicbook.R;
 import com.kk.kkpicbook.library.base.BaseActivity;
 import com.kk.kkpicbook.library.util.MtaStats;
@@ -81,7 +81,7 @@ public class H5ViewActivity extends BaseActivity{
             currentTitle = pageName;
         }
 
-        immersionBar.titleBar(titleBar).statusBarDarkFont(true,0.2f).keyboardEnable(false).init();
+        statusBar.titleBar(titleBar).statusBarDarkFont(true,0.2f).keyboardEnable(false).init();
 
         // initViews must run before initWebSettings and the load, since both use the webView field
         // it assigns.
@@ -133,7 +133,7 @@ public class H5ViewActivity extends BaseActivity{
     protected void onResume() {
         super.onResume();
         // Closes any soft keyboard left open when returning to this screen.
-        KeyboardUtils.hideKeyboard(this, titleBar.getWindowToken());
+        KeyboardUtils.hideSoftInput(this, titleBar.getWindowToken());
     }
 
 
@@ -187,7 +187,7 @@ public class H5ViewActivity extends BaseActivity{
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Logger.debug("onProgressChanged->" + newProgress, new Object[0]);
+                    Logger.d("onProgressChanged->" + newProgress, new Object[0]);
                     // Progress below 74 keeps the loading state and the page invisible. For
                     // example, 73 still shows loading, while 74 through 100 reveal the page.
                     if (newProgress >= 74) {
@@ -268,17 +268,17 @@ public class H5ViewActivity extends BaseActivity{
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            Logger.debug("onPageStarted..."+url, new Object[0]);
+            Logger.d("onPageStarted..."+url, new Object[0]);
             super.onPageStarted(view, url, favicon);
         }
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            Logger.error("onReceivedError : " + errorCode + " , " + description + " , " + failingUrl , new Object[0]);
+            Logger.e("onReceivedError : " + errorCode + " , " + description + " , " + failingUrl , new Object[0]);
             // GONE hides the page behind the error view. Retry reloads, and progress reaching 74
             // makes the page visible again through showWebView.
             webView.setVisibility(View.GONE);
-            loadingLayout.showError(R.drawable.net_error_icon, R.string.net_connect_error, new View.OnClickListener() {
+            loadingLayout.showState(R.drawable.net_error_icon, R.string.net_connect_error, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     webView.reload();
@@ -288,7 +288,7 @@ public class H5ViewActivity extends BaseActivity{
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            Logger.debug("shouldOverrideUrlLoading..."+"url="+url, new Object[0]);
+            Logger.d("shouldOverrideUrlLoading..."+"url="+url, new Object[0]);
             // Returning false keeps every link navigation inside this WebView.
             return false;
         }
@@ -297,7 +297,7 @@ public class H5ViewActivity extends BaseActivity{
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             String title = view.getTitle();
-            Logger.debug("onPageFinished.title:"+title, new Object[0]);
+            Logger.d("onPageFinished.title:"+title, new Object[0]);
             // Remembers the finished page's URL so the share button shares what is on screen.
             H5ViewActivity.this.url = url;
             // A title passed in by the caller stays fixed. Only without one does the page's own
@@ -311,7 +311,7 @@ public class H5ViewActivity extends BaseActivity{
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler,
                                        SslError error) {
-            Logger.debug("onReceivedSslError...", new Object[0]);
+            Logger.d("onReceivedSslError...", new Object[0]);
             // Do not load pages whose certificate could not be verified
             handler.cancel();
         }

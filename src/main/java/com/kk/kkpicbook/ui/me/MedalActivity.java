@@ -15,8 +15,8 @@ import com.kk.kkpicbook.entity.GetMedalInfoBean;
 import com.kk.kkpicbook.entity.MedalBean;
 import com.kk.kkpicbook.entity.MineMedalsBean;
 import com.kk.kkpicbook.library.base.BaseActivity;
-import com.kk.kkpicbook.library.net.RetrofitClient;
-import com.kk.kkpicbook.library.net.RxTransformers;
+import com.kk.kkpicbook.library.network.RetrofitClient;
+import com.kk.kkpicbook.library.network.RxTransformers;
 import com.kk.kkpicbook.library.util.MtaStats;
 import com.kk.kkpicbook.library.widget.MultiShapeView;
 import com.kk.kkpicbook.ui.me.adapter.MedalAdapter;
@@ -72,7 +72,7 @@ public class MedalActivity extends BaseActivity{
                 finish();
             }
         });
-        immersionBar.titleBar(titleBar).statusBarDarkFont(true,0.2f).keyboardEnable(false).init();
+        statusBar.titleBar(titleBar).statusBarDarkFont(true,0.2f).keyboardEnable(false).init();
 
         initViews();
 
@@ -189,7 +189,7 @@ public class MedalActivity extends BaseActivity{
         // result that arrives while it is showing is ignored.
         if(medalDialog==null) {
             medalDialog = new MedalDetailDialog(this, medal);
-            medalDialog.setMedalDetailListener(new MedalDetailDialog.MedalDetailListener() {
+            medalDialog.setActionListener(new MedalDetailDialog.MedalDetailListener() {
                 @Override
                 public void onActionClick() {
                     // RESULT_OK is set before going back, so the caller sees it. onBackPressed

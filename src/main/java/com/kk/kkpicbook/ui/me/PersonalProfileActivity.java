@@ -15,10 +15,10 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.b_2;
-import com.a.a.d.g;
-import com.a.a.f.c_2;
-import com.d.a.j;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
+import com.bigkoo.pickerview.view.TimePickerView;
+import com.orhanobut.logger.Logger;
 import com.kk.kkpicbook.Constants;
 import com.kk.kkpicbook.R;
 import com.kk.kkpicbook.api.ApiService;
@@ -27,8 +27,8 @@ import com.kk.kkpicbook.entity.BaseBean;
 import com.kk.kkpicbook.entity.GetUserInfoBean;
 import com.kk.kkpicbook.entity.UserBean;
 import com.kk.kkpicbook.library.base.BaseActivity;
-import com.kk.kkpicbook.library.net.RetrofitClient;
-import com.kk.kkpicbook.library.net.RxTransformers;
+import com.kk.kkpicbook.library.network.RetrofitClient;
+import com.kk.kkpicbook.library.network.RxTransformers;
 import com.kk.kkpicbook.library.util.MtaStats;
 import com.kk.kkpicbook.library.util.ToastUtils;
 import com.kk.kkpicbook.library.widget.MultiShapeView;
@@ -111,7 +111,7 @@ public class PersonalProfileActivity extends BaseActivity implements TextWatcher
                 }
             });
         } else {
-            titleBar.setLeftImage(R.drawable.title_bar_left_back, new View.OnClickListener() {
+            titleBar.setLeftButton(R.drawable.title_bar_left_back, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     MtaStats.trackEvent(getActivityContext(), "profile_back1");
@@ -120,7 +120,7 @@ public class PersonalProfileActivity extends BaseActivity implements TextWatcher
             });
         }
         //状态栏
-        statusBarConfig.d(titleBar).a(true,0.2f).g(false).f();
+        statusBar.titleBar(titleBar).statusBarDarkFont(true,0.2f).navigationBarEnable(false).init();
         initViews();
         bindListeners();
         //文件存储
@@ -154,7 +154,7 @@ public class PersonalProfileActivity extends BaseActivity implements TextWatcher
                 String[] menuTexts = new String[] {"拍摄", "照片图库"};
                 MenuDialog menuDialog = new MenuDialog(PersonalProfileActivity.this, menuTexts);
                 menuDialog.show();
-                menuDialog.setMenuItemListener(new MenuDialog.MenuItemListener() {
+                menuDialog.setItemListener(new MenuDialog.MenuItemListener() {
                     @Override
                     public void onItemSelected(int index) {                         if (index == 0) {
                             if (fromLogin)
@@ -209,7 +209,7 @@ public class PersonalProfileActivity extends BaseActivity implements TextWatcher
                     MtaStats.trackEvent(PersonalProfileActivity.this, "initProfile_save");
                 else
                     MtaStats.trackEvent(getActivityContext(), "profile_save");
-                KeyboardUtils.hideSoftInput(PersonalProfileActivity.this, nicknameEdit);
+                KeyboardUtils.hideSoftInput(PersonalProfileActivity.this, nicknameEdit.getWindowToken());
                 saveProfile();
             }
         });
@@ -227,7 +227,7 @@ public class PersonalProfileActivity extends BaseActivity implements TextWatcher
         birthdayText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                KeyboardUtils.hideSoftInput(PersonalProfileActivity.this, nicknameEdit);
+                KeyboardUtils.hideSoftInput(PersonalProfileActivity.this, nicknameEdit.getWindowToken());
                 if (fromLogin)
                     MtaStats.trackEvent(PersonalProfileActivity.this, "initProfile_birthday");
                 else
@@ -257,9 +257,9 @@ public class PersonalProfileActivity extends BaseActivity implements TextWatcher
         Date date = new Date();
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        c_2 pvTime = new b_2(this, new g() {
+        TimePickerView pvTime = new TimePickerBuilder(this, new OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {//选中事件回调
+            public void onTimeSelect(Date date, View v) {//选中事件回调
                 SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日", Locale.getDefault());
                 String dateStr = format.format(date);
                 birthdayText.setText(dateStr);
@@ -270,11 +270,11 @@ public class PersonalProfileActivity extends BaseActivity implements TextWatcher
                 birthday = Integer.parseInt(format1.format(date));
                 updateSaveButton();
             }
-        }).a(new boolean[]{true, true, true, false, false, false})// 只显示年月日
-                .a(null, calendar)
-                .e(false)
-                .a(rootLayout)
-                .a();
+        }).setType(new boolean[]{true, true, true, false, false, false})// 只显示年月日
+                .setRangDate(null, calendar)
+                .isDialog(false)
+                .setDecorView(rootLayout)
+                .build();
         // The initial date comes from the stored user, not from the birthday field, so a date
         // picked earlier on this screen is not preselected when the picker reopens. A parse
         // failure or no stored user falls back to today.
@@ -284,15 +284,15 @@ public class PersonalProfileActivity extends BaseActivity implements TextWatcher
                 Date parse = simpleDateFormat.parse(String.valueOf(SettingsStore.getInstance().getUser().getBirthday()));
                 Calendar calendar1 = Calendar.getInstance();
                 calendar1.setTime(parse);
-                pvTime.a(calendar1);
+                pvTime.setDate(calendar1);
             } catch (ParseException e) {
                 e.printStackTrace();
-                pvTime.a(Calendar.getInstance());
+                pvTime.setDate(Calendar.getInstance());
             }
         }else {
-            pvTime.a(Calendar.getInstance());
+            pvTime.setDate(Calendar.getInstance());
         }
-        pvTime.d();
+        pvTime.show();
     }
 
     private void updateSaveButton() {
@@ -310,7 +310,7 @@ public class PersonalProfileActivity extends BaseActivity implements TextWatcher
 
     private void fillProfile(UserBean userBean){
         if(userBean != null){
-            ImageLoader.loadRgb565(this, portraitView, KeyboardUtils.getImageUrl(userBean.getPortrait(), 90), R.drawable.main_home_portrait_default);
+            ImageLoader.loadRgb565(this, portraitView, KeyboardUtils.getSizedImageUrl(userBean.getPortrait(), 90), R.drawable.main_home_portrait_default);
             portraitView.setBackgroundResource(R.drawable.common_portrait_round_bg);
             birthday = userBean.getBirthday();
             gender = userBean.getGender();
@@ -358,9 +358,9 @@ public class PersonalProfileActivity extends BaseActivity implements TextWatcher
                 .getInstance()
                 .createService(ApiService.class)
                 .getUserInfo(SettingsStore.getInstance().getUserId())
-                .a(RxTransformers.<BaseBean>applySchedulers())
-                .a(this.<BaseBean>m())
-                .a(new BaseObserver(){
+                .compose(RxTransformers.<BaseBean>applySchedulers())
+                .compose(this.<BaseBean>bindToLifecycle())
+                .subscribe(new BaseObserver(){
                     @Override
                     protected void onSuccess(BaseBean base) {
                         GetUserInfoBean bean = (GetUserInfoBean) base;
@@ -404,9 +404,9 @@ public class PersonalProfileActivity extends BaseActivity implements TextWatcher
                 .getInstance()
                 .createService(ApiService.class)
                 .updateUserInfo(map)
-                .a(RxTransformers.<BaseBean>applySchedulers())
-                .a(this.<BaseBean>m())
-                .a(new BaseObserver<BaseBean>() {
+                .compose(RxTransformers.<BaseBean>applySchedulers())
+                .compose(this.<BaseBean>bindToLifecycle())
+                .subscribe(new BaseObserver<BaseBean>() {
 
                     @Override
                     protected void onSuccess(BaseBean base) {
@@ -446,7 +446,7 @@ public class PersonalProfileActivity extends BaseActivity implements TextWatcher
 
     @Override
     public void onBackPressed() {
-        KeyboardUtils.hideSoftInput(this, nicknameEdit);
+        KeyboardUtils.hideSoftInput(this, nicknameEdit.getWindowToken());
         // In the login flow, back acts like skip and opens the main screen, but it records no
         // event.
         if (fromLogin) {
@@ -465,7 +465,7 @@ public class PersonalProfileActivity extends BaseActivity implements TextWatcher
         // updateSaveButton.
         if (nicknameEdit != null) {
             nicknameEdit.removeTextChangedListener(this);
-            KeyboardUtils.hideSoftInput(this, nicknameEdit);
+            KeyboardUtils.hideSoftInput(this, nicknameEdit.getWindowToken());
         }
         OssUploader.getInstance().setCallback(null);
         super.onDestroy();
@@ -567,7 +567,7 @@ public class PersonalProfileActivity extends BaseActivity implements TextWatcher
 
             @Override
             public void onSuccess(final String key) {
-                j.b("--- onSuccess " + key, new Object[0]);
+                Logger.e("--- onSuccess " + key, new Object[0]);
 
                 // The upload can finish after the user has left, and a finishing activity drops
                 // the result. Otherwise the view work is posted so it runs on the main thread.
@@ -579,7 +579,7 @@ public class PersonalProfileActivity extends BaseActivity implements TextWatcher
                 portraitView.post(new Runnable() {
                     @Override
                     public void run() {
-                        ImageLoader.loadRgb565(PersonalProfileActivity.this, portraitView, KeyboardUtils.getImageUrl(key, 90), R.drawable.main_home_portrait_default);
+                        ImageLoader.loadRgb565(PersonalProfileActivity.this, portraitView, KeyboardUtils.getSizedImageUrl(key, 90), R.drawable.main_home_portrait_default);
                         portraitView.setBackgroundResource(R.drawable.common_portrait_round_bg);
                         updateSaveButton();
                     }

@@ -139,14 +139,14 @@ public class ReadReportActivity extends BaseActivity {
         // White at alpha 0x0F, which is 15/255 or about 6%, so the title bar is nearly
         // transparent.
         titleBar.setBackgroundColor(0x0FFFFFFF);
-        titleBar.setLeftAction(R.drawable.title_bar_left_back, new View.OnClickListener() {
+        titleBar.setLeftButton(R.drawable.title_bar_left_back, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 MtaStats.trackEvent(getActivityContext(), "readingReport_back1");
                 finish();
             }
         });
-        pageTracker.setTitleBar(titleBar).setStatusBarDark(true, 0.2f).setNavigationBar(false).init();
+        statusBar.titleBar(titleBar).statusBarDarkFont(true, 0.2f).navigationBarEnable(false).init();
         loadingDialog = new LoadingDialog(this, getString(R.string.net_loading));
         // Views must be bound before the listeners are attached and before loadReport, because the
         // report callback writes into these fields.
@@ -213,11 +213,11 @@ public class ReadReportActivity extends BaseActivity {
 
         // The same portrait is loaded twice: once for the visible header and once into the share
         // card captured by showShareDialog.
-        ImageLoader.loadRgb565(this, portraitView, KeyboardUtils.resizeUrl(
+        ImageLoader.loadRgb565(this, portraitView, KeyboardUtils.getSizedImageUrl(
                 SettingsStore.getInstance().getUser().getPortrait(), 100), R.drawable.main_home_portrait_default);
         portraitView.setBackgroundResource(R.drawable.common_portrait_round_bg);
 
-        ImageLoader.loadWithPlaceholder(this, sharePortraitView, KeyboardUtils.resizeUrl(
+        ImageLoader.loadWithPlaceholder(this, sharePortraitView, KeyboardUtils.getSizedImageUrl(
                 SettingsStore.getInstance().getUser().getPortrait(), 100), R.drawable.main_home_portrait_default);
         sharePortraitView.setBackgroundResource(R.drawable.common_portrait_round_bg);
 
@@ -288,7 +288,7 @@ public class ReadReportActivity extends BaseActivity {
         RetrofitClient.getInstance().createService(ApiService.class).share("REPORT_SHARE",
                 SettingsStore.getInstance().getUserId())
                 .compose(RxTransformers.<BaseBean>applySchedulers())
-                .compose(this.<BaseBean>bindLifecycle())
+                .compose(this.<BaseBean>bindToLifecycle())
                 .subscribe(new BaseObserver<BaseBean>() {
                     @Override
                     protected void onSuccess(BaseBean bean) {
@@ -307,7 +307,7 @@ public class ReadReportActivity extends BaseActivity {
         super.onResume();
         // Hides any soft keyboard still open from the previous screen, using the title bar's
         // window token.
-        KeyboardUtils.hideKeyboard(this, titleBar.getWindowToken());
+        KeyboardUtils.hideSoftInput(this, titleBar.getWindowToken());
     }
 
     private void showShareDialog() {
@@ -338,7 +338,7 @@ public class ReadReportActivity extends BaseActivity {
         RetrofitClient.getInstance().createService(ApiService.class).getReport(
                 pageOffset, period, SettingsStore.getInstance().getUserId())
                 .compose(RxTransformers.<ReportInfoBean>applySchedulers())
-                .compose(this.<ReportInfoBean>bindLifecycle())
+                .compose(this.<ReportInfoBean>bindToLifecycle())
                 .subscribe(new BaseObserver<BaseBean>() {
                     @Override
                     protected void onSuccess(BaseBean bean) {
@@ -351,7 +351,7 @@ public class ReadReportActivity extends BaseActivity {
                     protected void onFailure(String code, String msg) {
                         // The retry button reloads with whatever period and offset are current
                         // when it is tapped.
-                        stateLayout.showError(R.drawable.net_error_icon, R.string.net_connect_error, new View.OnClickListener() {
+                        stateLayout.showState(R.drawable.net_error_icon, R.string.net_connect_error, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 loadReport();

@@ -94,8 +94,8 @@ public class SendBookActivity extends BaseActivity implements CollectBookAdapter
         setContentView(R.layout.activity_sendbook);
         // This screen binds its own status bar helper and applies the same settings again in
         // onResume.
-        pageTracker = StatusBarHelper.bind(this);
-        pageTracker.setStatusBarDark(true, 0.2f).setNavigationBar(false).init();
+        statusBar = StatusBarHelper.with(this);
+        statusBar.statusBarDarkFont(true, 0.2f).navigationBarEnable(false).init();
         bookGrid = (FullGridView) findViewById(R.id.gdBook);
         goHomeView = (TextView) findViewById(R.id.tvGoHome);
         emptyLayout = (RelativeLayout) findViewById(R.id.layoutEmpty);
@@ -103,7 +103,7 @@ public class SendBookActivity extends BaseActivity implements CollectBookAdapter
 
         titleBar = (TitleBar) findViewById(R.id.titleBar);
         titleBar.setTitle(R.string.me_send_book);
-        titleBar.setLeftAction(R.drawable.title_bar_left_back, new View.OnClickListener() {
+        titleBar.setLeftButton(R.drawable.title_bar_left_back, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 MtaStats.trackEvent(SendBookActivity.this, "bookshare_back");
@@ -130,11 +130,11 @@ public class SendBookActivity extends BaseActivity implements CollectBookAdapter
     @Override
     protected void onResume() {
         super.onResume();
-        if (pageTracker != null) {
+        if (statusBar != null) {
             // Reapplies the dark status bar each time the screen returns to the foreground.
-            pageTracker.setStatusBarDark(true, 0.2f).setNavigationBar(false).init();
+            statusBar.statusBarDarkFont(true, 0.2f).navigationBarEnable(false).init();
         }
-        KeyboardUtils.hideKeyboard(this, titleBar.getWindowToken());
+        KeyboardUtils.hideSoftInput(this, titleBar.getWindowToken());
     }
 
     @Override
@@ -145,7 +145,7 @@ public class SendBookActivity extends BaseActivity implements CollectBookAdapter
     private void loadBooks() {
         RetrofitClient.getInstance().createService(ApiService.class).getCollectedBooks(SettingsStore.getInstance().getUserId())
                 .compose(RxTransformers.<CollectBookBean>applySchedulers())
-                .compose(this.<CollectBookBean>bindLifecycle())
+                .compose(this.<CollectBookBean>bindToLifecycle())
                 .subscribe(new BaseObserver<BaseBean>() {
                     @Override
                     protected void onFailure(String code, String msg) {
@@ -220,7 +220,7 @@ public class SendBookActivity extends BaseActivity implements CollectBookAdapter
         RetrofitClient.getInstance().createService(ApiService.class).shareBook(selectedBook.getBookId(),
                 "LISTEN_SHARE", SettingsStore.getInstance().getUserId())
                 .compose(RxTransformers.<ShareResCommitBean>applySchedulers())
-                .compose(this.<ShareResCommitBean>bindLifecycle())
+                .compose(this.<ShareResCommitBean>bindToLifecycle())
                 .subscribe(new BaseObserver<BaseBean>() {
                     @Override
                     protected void onSuccess(BaseBean bean) {

@@ -38,7 +38,7 @@ public class SettingActivity extends BaseActivity {
                 finish();
             }
         });
-        statusBar.d(titleBar).a(true, 0.2f).g(false).f();
+        statusBar.titleBar(titleBar).statusBarDarkFont(true, 0.2f).navigationBarEnable(false).init();
         bindViews();
         setListeners();
     }

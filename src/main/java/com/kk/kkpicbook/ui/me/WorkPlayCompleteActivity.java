@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
-import com.d.a.j;
+import com.orhanobut.logger.Logger;
 import com.kk.kkpicbook.R;
 import com.kk.kkpicbook.api.ApiService;
 import com.kk.kkpicbook.api.BaseObserver;
@@ -16,8 +16,8 @@ import com.kk.kkpicbook.entity.ConfigGsonBean;
 import com.kk.kkpicbook.entity.RepeatRewardBean;
 import com.kk.kkpicbook.entity.ShareResCommitBean;
 import com.kk.kkpicbook.library.base.BaseActivity;
-import com.kk.kkpicbook.library.net.RetrofitClient;
-import com.kk.kkpicbook.library.net.RxTransformers;
+import com.kk.kkpicbook.library.network.RetrofitClient;
+import com.kk.kkpicbook.library.network.RxTransformers;
 import com.kk.kkpicbook.library.util.MtaStats;
 import com.kk.kkpicbook.library.util.ToastUtils;
 import com.kk.kkpicbook.library.widget.MultiShapeView;
@@ -59,7 +59,7 @@ public class WorkPlayCompleteActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_work_playcomplete);
 
-        statusBar.p(R.id.titlebar).a(true, 0.2f).g(false).f();
+        statusBar.titleBar(R.id.titlebar).statusBarDarkFont(true, 0.2f).navigationBarEnable(false).init();
         appSettings = SoundPlayer.getInstance();
         Intent intent = getIntent();
         // Views are bound only when "book_detail" is present, because the thumbnail URL comes from
@@ -94,7 +94,7 @@ public class WorkPlayCompleteActivity extends BaseActivity {
     private void loadRepeatReward() {
         RetrofitClient.getInstance().createService(ApiService.class).getRepeatReward(histId)
                 .compose(RxTransformers.<RepeatRewardBean>applySchedulers())
-                .compose(this.<RepeatRewardBean>bindLifecycle())
+                .compose(this.<RepeatRewardBean>bindToLifecycle())
                 .subscribe(new BaseObserver() {
                     @Override
                     protected void onSuccess(BaseBean bean) {
@@ -116,7 +116,7 @@ public class WorkPlayCompleteActivity extends BaseActivity {
                     }
                     @Override
                     protected void onFailure(String errCode, String msg) {
-                        j.b("reqUnitComplete onFailed :" + errCode);
+                        Logger.e("reqUnitComplete onFailed :" + errCode);
                     }
                 });
     }
@@ -124,7 +124,7 @@ public class WorkPlayCompleteActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        KeyboardUtils.hideKeyboard(this, titleBar.getWindowToken());
+        KeyboardUtils.hideSoftInput(this, titleBar.getWindowToken());
     }
 
     /**
@@ -136,7 +136,7 @@ public class WorkPlayCompleteActivity extends BaseActivity {
         RetrofitClient.getInstance().createService(ApiService.class)
                 .shareBook(bookId, "REPEAT_SHARE", SettingsStore.getInstance().getUserId())
                 .compose(RxTransformers.<ShareResCommitBean>applySchedulers())
-                .compose(this.<ShareResCommitBean>bindLifecycle())
+                .compose(this.<ShareResCommitBean>bindToLifecycle())
                 .subscribe(new BaseObserver() {
                     @Override
                     protected void onSuccess(BaseBean bean) {
@@ -171,7 +171,7 @@ public class WorkPlayCompleteActivity extends BaseActivity {
      */
     public void onShare(View view) {
         MtaStats.trackEvent(getActivityContext(), "myWorkEndPage_share");
-        j.a((Object) "onShare");
+        Logger.d((Object) "onShare");
         SettingsStore.getInstance().loadConfig(this, new SettingsStore.ConfigCallback() {
             @Override
             public void onConfigLoaded(HashMap<String, ConfigGsonBean.DataBean.ConfigInfoListBean> configMap) {
@@ -193,7 +193,7 @@ public class WorkPlayCompleteActivity extends BaseActivity {
      */
     public void onRePlay(View view) {
         MtaStats.trackEvent(getActivityContext(), "myWorkEndPage_replay");
-        j.a((Object) "onRePlay");
+        Logger.d((Object) "onRePlay");
         Intent intent = new Intent(this, WorksPlayActivity.class);
         intent.putExtra("bookid", bookId);
         intent.putExtra("histId", histId);

@@ -17,8 +17,8 @@ import com.kk.kkpicbook.entity.RepeatRewardBean;
 import com.kk.kkpicbook.entity.ShareResCommitBean;
 import com.kk.kkpicbook.entity.WorkBean;
 import com.kk.kkpicbook.library.base.BaseActivity;
-import com.kk.kkpicbook.library.net.RetrofitClient;
-import com.kk.kkpicbook.library.net.RxTransformers;
+import com.kk.kkpicbook.library.network.RetrofitClient;
+import com.kk.kkpicbook.library.network.RxTransformers;
 import com.kk.kkpicbook.library.util.MtaStats;
 import com.kk.kkpicbook.library.util.ToastUtils;
 import com.kk.kkpicbook.ui.me.adapter.WorkAdapter;
@@ -75,7 +75,7 @@ public class WorksActivity extends BaseActivity {
                 finish();
             }
         });
-        statusBar.d(titleBar).a(true, 0.2f).g(false).f();
+        statusBar.titleBar(titleBar).statusBarDarkFont(true, 0.2f).navigationBarEnable(false).init();
         appSettings = SoundPlayer.getInstance();
         bindViews();
         setItemListener();
@@ -95,7 +95,7 @@ public class WorksActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        KeyboardUtils.hideKeyboard(this, titleBar.getWindowToken());
+        KeyboardUtils.hideSoftInput(this, titleBar.getWindowToken());
     }
 
     private void setItemListener() {
@@ -142,7 +142,7 @@ public class WorksActivity extends BaseActivity {
         loadingState.showLoading();
         RetrofitClient.getInstance().createService(ApiService.class).getMyWorks(SettingsStore.getInstance().getUserId())
                 .compose(RxTransformers.<MyWorkListBean>applySchedulers())
-                .compose(this.<MyWorkListBean>bindLifecycle())
+                .compose(this.<MyWorkListBean>bindToLifecycle())
                 .subscribe(new BaseObserver() {
                     @Override
                     protected void onSuccess(BaseBean bean) {
@@ -179,7 +179,7 @@ public class WorksActivity extends BaseActivity {
         deleteDialog.show();
         RetrofitClient.getInstance().createService(ApiService.class).deleteWork(histId, SettingsStore.getInstance().getUserId())
                 .compose(RxTransformers.<BaseBean>applySchedulers())
-                .compose(this.<BaseBean>bindLifecycle())
+                .compose(this.<BaseBean>bindToLifecycle())
                 .subscribe(new BaseObserver<BaseBean>() {
                     @Override
                     protected void onSuccess(BaseBean bean) {
@@ -207,7 +207,7 @@ public class WorksActivity extends BaseActivity {
         deleteDialog.show();
         RetrofitClient.getInstance().createService(ApiService.class).getRepeatReward(selectedWork.getHistId())
                 .compose(RxTransformers.<RepeatRewardBean>applySchedulers())
-                .compose(this.<RepeatRewardBean>bindLifecycle())
+                .compose(this.<RepeatRewardBean>bindToLifecycle())
                 .subscribe(new BaseObserver() {
                     @Override
                     protected void onSuccess(BaseBean bean) {
@@ -248,7 +248,7 @@ public class WorksActivity extends BaseActivity {
         RetrofitClient.getInstance().createService(ApiService.class)
                 .shareBook(selectedWork.getBookId(), "REPEAT_SHARE", SettingsStore.getInstance().getUserId())
                 .compose(RxTransformers.<ShareResCommitBean>applySchedulers())
-                .compose(this.<ShareResCommitBean>bindLifecycle())
+                .compose(this.<ShareResCommitBean>bindToLifecycle())
                 .subscribe(new BaseObserver() {
                     @Override
                     protected void onSuccess(BaseBean bean) {

@@ -4,15 +4,15 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.WindowManager;
 
-import com.d.a.j;
+import com.orhanobut.logger.Logger;
 import com.kk.kkpicbook.BookResourceCache;
 import com.kk.kkpicbook.R;
 import com.kk.kkpicbook.api.ApiService;
 import com.kk.kkpicbook.api.BaseObserver;
 import com.kk.kkpicbook.entity.BaseBean;
 import com.kk.kkpicbook.entity.BookDetailBean;
-import com.kk.kkpicbook.library.net.RetrofitClient;
-import com.kk.kkpicbook.library.net.RxTransformers;
+import com.kk.kkpicbook.library.network.RetrofitClient;
+import com.kk.kkpicbook.library.network.RxTransformers;
 import com.kk.kkpicbook.library.util.ToastUtils;
 import com.kk.kkpicbook.ui.bookdetail.BookPlayActivity;
 import com.kk.kkpicbook.ui.bookdetail.PlayImagePagerAdapter;
@@ -52,7 +52,7 @@ public class WorksPlayActivity extends BookPlayActivity {
     private void initViews() {
         RetrofitClient.getInstance().createService(ApiService.class).getBookDetail(bookId, histId, SettingsStore.getInstance().getUserId())
                 .compose(RxTransformers.<BookDetailBean>applySchedulers())
-                .compose(this.<BookDetailBean>bindLifecycle())
+                .compose(this.<BookDetailBean>bindToLifecycle())
                 .subscribe(new BaseObserver() {
                     @Override
                     protected void onSuccess(BaseBean bean) {
@@ -64,7 +64,7 @@ public class WorksPlayActivity extends BookPlayActivity {
                     }
                     @Override
                     protected void onFailure(String errCode, String msg) {
-                        j.b("reqBookDetail onFailed :" + errCode);
+                        Logger.e("reqBookDetail onFailed :" + errCode);
                         ToastUtils.showToast(R.string.net_server_error);
                     }
                 });

@@ -84,8 +84,8 @@ public class MedalDetailDialog extends BaseDialog {
 
         initViews();
         // 沉浸式
-        dialogHelper = StatusBarHelper.create((Activity) context, this, "MedalDetailDialog");
-        dialogHelper.setLightStatusBar(false).apply();
+        dialogHelper = StatusBarHelper.with((Activity) context, this, "MedalDetailDialog");
+        dialogHelper.fitsSystemWindows(false).init();
     }
 
     private void initViews() {
@@ -182,7 +182,7 @@ public class MedalDetailDialog extends BaseDialog {
             // The light layer is hidden and the text shown immediately, so nothing depends on an
             // animation finishing.
             lightView.setVisibility(View.INVISIBLE);
-            lightView.d();
+            lightView.stopAnimation();
             textLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -192,7 +192,7 @@ public class MedalDetailDialog extends BaseDialog {
         // The light scales from 0.32 to 1.0 over 1000 ms, while its alpha reaches 1.0 earlier, at
         // 800 ms.
         lightView.setVisibility(View.VISIBLE);
-        lightView.b();
+        lightView.startAnimation();
         ObjectAnimator animatorX = ObjectAnimator.ofFloat(lightView, "scaleX", 0.32f, 1.0f);
         ObjectAnimator animatorY = ObjectAnimator.ofFloat(lightView, "scaleY", 0.32f, 1.0f);
         ObjectAnimator animatorAlpha = ObjectAnimator.ofFloat(lightView, "alpha", 0.0f, 1.0f);

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.kk.kkpicbook.R;
-import com.kk.kkpicbook.util.DensityUtils;
+import com.kk.kkpicbook.library.util.DensityUtils;
 
 /**
  * Two modes. The first constructor makes a full-width bottom sheet. The second makes a 150 dp wide

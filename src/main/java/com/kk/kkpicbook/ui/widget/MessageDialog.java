@@ -134,8 +134,8 @@ public class MessageDialog extends BaseDialog {
         super.show();
         // A new helper is created on every show() and destroyed in dismiss(). context must be an
         // Activity for the cast.
-        dialogHelper = StatusBarHelper.create((Activity) context, this, "MessageDialog");
-        dialogHelper.setTranslucent(true, 0.2f).setLightStatusBar(false).apply();
+        dialogHelper = StatusBarHelper.with((Activity) context, this, "MessageDialog");
+        dialogHelper.statusBarDarkFont(true, 0.2f).fitsSystemWindows(false).init();
     }
 
     @Override

@@ -158,7 +158,7 @@ public class RewardDialog extends BaseDialog {
         // A new helper is attached on every show() and released in dismiss(). The cast throws
         // ClassCastException if context is not an Activity.
         tracker = StatusBarHelper.with((Activity) context, this, "RewardDialog");
-        tracker.darkStatusBar(true, 0.2f).fitsSystemWindows(false).init();
+        tracker.statusBarDarkFont(true, 0.2f).fitsSystemWindows(false).init();
         // Each branch sets only the views it names. All other views keep their layout defaults or
         // whatever an earlier show() left on them.
         if (rewardType == TYPE_MEDAL) {

@@ -26,9 +26,9 @@ import com.kk.kkpicbook.util.ImageLoader;
 import com.kk.kkpicbook.util.ShareUtils;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
-import com.umeng.socialize.c.d_2;
-import com.umeng.socialize.media.h;
-import com.umeng.socialize.media.k;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.media.UMImage;
+import com.umeng.socialize.media.UMWeb;
 
 /**
  * Bottom sheet that shares either an image or a web link. The constructor used decides which media
@@ -46,9 +46,9 @@ public class ShareDialog extends BaseDialog {
     private MultiShapeView   picView;
 
     private Activity        activity;
-    private d_2             platform;
-    private h               imageMedia;
-    private k               webMedia;
+    private SHARE_MEDIA     platform;
+    private UMImage         imageMedia;
+    private UMWeb           webMedia;
     private UMShareListener shareListener;
     private CollectBookBean.DataBean book;
 
@@ -74,7 +74,7 @@ public class ShareDialog extends BaseDialog {
     /**
      * 图片分享使用该方法
      */
-    public ShareDialog(@NonNull Activity activity, h imageMedia, UMShareListener shareListener) {
+    public ShareDialog(@NonNull Activity activity, UMImage imageMedia, UMShareListener shareListener) {
         super(activity, R.style.bottomTransparentFullDialogTheme);
         this.activity = activity;
         this.shareListener = shareListener;
@@ -84,7 +84,7 @@ public class ShareDialog extends BaseDialog {
     /**
      * 链接分享使用该方法
      */
-    public ShareDialog(Activity activity, k webMedia, UMShareListener shareListener, CollectBookBean.DataBean book) {
+    public ShareDialog(Activity activity, UMWeb webMedia, UMShareListener shareListener, CollectBookBean.DataBean book) {
         super(activity, R.style.bottomTransparentFullDialogTheme);
         this.activity = activity;
         this.shareListener = shareListener;
@@ -145,7 +145,7 @@ public class ShareDialog extends BaseDialog {
                 MtaStats.trackEvent(activity, "share_wechatMessage");
                 // Each button stores its platform before calling onShare, which reads it. onShare
                 // must not run before a platform is chosen.
-                platform = d_2.WEIXIN;
+                platform = SHARE_MEDIA.WEIXIN;
                 onShare();
             }
         });
@@ -153,7 +153,7 @@ public class ShareDialog extends BaseDialog {
             @Override
             public void onClick(View v) {
                 MtaStats.trackEvent(activity, "share_wechatMoments");
-                platform = d_2.WEIXIN_CIRCLE;
+                platform = SHARE_MEDIA.WEIXIN_CIRCLE;
                 onShare();
             }
         });
@@ -161,7 +161,7 @@ public class ShareDialog extends BaseDialog {
             @Override
             public void onClick(View v) {
                 MtaStats.trackEvent(activity, "share_QQMessage");
-                platform = d_2.QQ;
+                platform = SHARE_MEDIA.QQ;
                 onShare();
             }
         });
@@ -169,7 +169,7 @@ public class ShareDialog extends BaseDialog {
             @Override
             public void onClick(View v) {
                 MtaStats.trackEvent(activity, "share_Qzone");
-                platform = d_2.QZONE;
+                platform = SHARE_MEDIA.QZONE;
                 onShare();
             }
         });

@@ -22,8 +22,8 @@ import com.kk.kkpicbook.util.ShareUtils;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
-import com.umeng.socialize.media.h;
-import com.umeng.socialize.media.k;
+import com.umeng.socialize.media.UMImage;
+import com.umeng.socialize.media.UMWeb;
 
 /**
  * Bottom sheet with four share targets. It shares either an image or a video, depending on which
@@ -44,20 +44,20 @@ public class ShareDialog2 extends BaseDialog {
      */
     private SHARE_MEDIA shareMedia;
     private UMShareListener shareListener;
-    private h shareImage;
-    private k shareVideo;
+    private UMImage shareImage;
+    private UMWeb shareVideo;
 
     /**
      * The activity is kept for runtime permission checks, the share API and stats events.
      */
-    public ShareDialog2(@NonNull Activity activity, h shareImage, UMShareListener shareListener) {
+    public ShareDialog2(@NonNull Activity activity, UMImage shareImage, UMShareListener shareListener) {
         super(activity, R.style.bottomDialogTheme);
         this.activity = activity;
         this.shareListener = shareListener;
         this.shareImage = shareImage;
     }
 
-    public ShareDialog2(Activity activity, k shareVideo, UMShareListener shareListener) {
+    public ShareDialog2(Activity activity, UMWeb shareVideo, UMShareListener shareListener) {
         super(activity, R.style.bottomDialogTheme);
         this.activity = activity;
         this.shareListener = shareListener;

@@ -91,7 +91,7 @@ public class SignDialog extends BaseDialog {
     public void show() {
         super.show();
         tracker = StatusBarHelper.with((Activity) context, this, "SignDialog");
-        tracker.darkStatusBar(true, 0.2f).fitsSystemWindows(false).init();
+        tracker.statusBarDarkFont(true, 0.2f).fitsSystemWindows(false).init();
         refreshSignInfo();
         // The dialog closes itself 3000 ms after showing. dismiss() cancels this timer if the
         // dialog is closed earlier.

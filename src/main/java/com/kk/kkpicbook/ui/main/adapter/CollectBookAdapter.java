@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 
 import com.kk.kkpicbook.R;
 import com.kk.kkpicbook.entity.CollectBookBean;
+import com.kk.kkpicbook.library.util.DensityUtils;
 import com.kk.kkpicbook.library.widget.MultiShapeView;
 import com.kk.kkpicbook.util.ImageLoader;
 import com.kk.kkpicbook.util.KeyboardUtils;
@@ -83,7 +84,7 @@ public class CollectBookAdapter extends BaseAdapter {
 		// Cell width is (screen width - 44dp) / 3, and height keeps a 105:136 ratio. For example,
 		// on a 1080 px screen where 44dp is 132 px, width is 316 and height is 316 * 136 / 105 =
 		// 409 after integer division.
-		int sumDividerSize = KeyboardUtils.dp2px(context,44f);
+		int sumDividerSize = DensityUtils.dp2px(context,44f);
 		
 		itemLayoutParams.width = (context.getResources().getDisplayMetrics().widthPixels - sumDividerSize) / 3;
 		itemLayoutParams.height = itemLayoutParams.width * 136 / 105;
@@ -103,7 +104,7 @@ public class CollectBookAdapter extends BaseAdapter {
 		
 		if (book.isRepeated()) {
 			holder.starsLayout.setVisibility(View.VISIBLE);
-			int starLevel = KeyboardUtils.getStarLevel(book.getScore());
+			int starLevel = KeyboardUtils.getStarCount(book.getScore());
 			// Any star level other than 1, 2 or 3 falls to the last branch and shows every star
 			// off.
 			if (starLevel == 1) {

@@ -16,7 +16,7 @@ import com.kk.kkpicbook.R;
 import com.kk.kkpicbook.entity.UnitListBean;
 import com.kk.kkpicbook.library.widget.MultiShapeView;
 import com.kk.kkpicbook.util.ImageLoader;
-import com.kk.kkpicbook.util.KeyboardUtils;
+import com.kk.kkpicbook.library.util.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class UnitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		
 		// Cell size for a three-column book grid
 		if (itemWidth == 0) {
-			int sumDividerSize = KeyboardUtils.dp2px(context,24f);
+			int sumDividerSize = DensityUtils.dp2px(context,24f);
 			itemWidth = (context.getResources().getDisplayMetrics().widthPixels - sumDividerSize) / 3;
 			itemHeight = itemWidth * 157 / 117;
 		}

@@ -1,8 +1,8 @@
 package com.kk.kkpicbook.ui.main.player;
 
-import a.a.b.g;
+import io.reactivex.annotations.Nullable;
 
-import com.d.a.j;
+import com.orhanobut.logger.Logger;
 import com.kk.kkpicbook.api.ApiService;
 import com.kk.kkpicbook.api.BaseObserver;
 import com.kk.kkpicbook.entity.BaseBean;
@@ -125,7 +125,7 @@ public class BookPlayManager implements Mp3Player.Mp3Listener {
      * Does nothing when the list is empty or the current item is already playing.
      */
     public void play() {
-        j.a((Object) ">>play");
+        Logger.d((Object) ">>play");
         if (currentItem != null) {
             if (currentItem.isPlaying()) {
                 return;
@@ -143,7 +143,7 @@ public class BookPlayManager implements Mp3Player.Mp3Listener {
     }
 
     public void playNext() {
-        j.a((Object) ">>playNext");
+        Logger.d((Object) ">>playNext");
         if (currentItem != null) {
             // stop clears Mp3Player's stored URL, so the next item is loaded fresh even when it is
             // the same one, such as a random repeat.
@@ -153,7 +153,7 @@ public class BookPlayManager implements Mp3Player.Mp3Listener {
     }
 
     public void playPrevious() {
-        j.a((Object) ">>playPrevious");
+        Logger.d((Object) ">>playPrevious");
         if (currentItem != null) {
             mp3Player.stop();
         }
@@ -244,7 +244,7 @@ public class BookPlayManager implements Mp3Player.Mp3Listener {
     }
 
     public void startItem(BookPlayerItemBean item) {
-        j.a((Object) (">>play:" + item));
+        Logger.d((Object) (">>play:" + item));
         if (currentItem != null) {
             mp3Player.stop();
         }
@@ -256,7 +256,7 @@ public class BookPlayManager implements Mp3Player.Mp3Listener {
      * load fails. A null item from an empty list is ignored.
      */
     private void playItem(BookPlayerItemBean item) {
-        j.a((Object) (">>playItem:" + item));
+        Logger.d((Object) (">>playItem:" + item));
         if (item == null) {
             return;
         }
@@ -269,7 +269,7 @@ public class BookPlayManager implements Mp3Player.Mp3Listener {
         if (!mp3Player.load(item.getFullAudioUrl())) {
             return;
         }
-        j.a((Object) ("mp3Player.getState:" + mp3Player.getState()));
+        Logger.d((Object) ("mp3Player.getState:" + mp3Player.getState()));
         // A newly set source is Idle and needs an async prepare, and onPrepared then starts it. An
         // already loaded source is started directly.
         if (mp3Player.getState() == Mp3Player.PlayerState.Idle || mp3Player.getState() == Mp3Player.PlayerState.Stop) {
@@ -286,11 +286,11 @@ public class BookPlayManager implements Mp3Player.Mp3Listener {
         }
     }
 
-    private void requestBookList(@g final PlayListCallback callback) {
-        j.a((Object) "requestBookList");
+    private void requestBookList(@Nullable final PlayListCallback callback) {
+        Logger.d((Object) "requestBookList");
         RetrofitClient.getInstance().createService(ApiService.class).getBookPlayers(1, SettingsStore.getInstance().getUserId())
-                .a(RxTransformers.applySchedulers())
-                .a(new BaseObserver() {
+                .compose(RxTransformers.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
                     protected void onSuccess(BaseBean bean) {
                         handleBean((BookPlayBean) bean);
@@ -308,7 +308,7 @@ public class BookPlayManager implements Mp3Player.Mp3Listener {
 
                     @Override
                     protected void onFailure(String errorCode, String errorMsg) {
-                        j.b("requestBookList onFailed", new Object[0]);
+                        Logger.e("requestBookList onFailed", new Object[0]);
                         if (callback != null) {
                             // onFailed receives the error code, not the message.
                             callback.onFailed(errorCode);

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.d.a.j;
+import com.orhanobut.logger.Logger;
 import com.kk.kkpicbook.R;
 import com.kk.kkpicbook.entity.BookPlayerItemBean;
 import com.kk.kkpicbook.library.base.BaseActivity;
@@ -63,7 +63,7 @@ public class BookPlayerActivity extends BaseActivity implements PlaybackListener
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_book_player);
-        statusBar.p(R.id.titlebar).a(true, 0.2f).g(false).f();
+        statusBar.titleBar(R.id.titlebar).statusBarDarkFont(true, 0.2f).navigationBarEnable(false).init();
         initViews();
         // The instructions dialog appears only on first launch. The flag is saved before the
         // dialog is shown, so it will not appear again even if the user leaves without pressing
@@ -109,7 +109,7 @@ public class BookPlayerActivity extends BaseActivity implements PlaybackListener
      * exists, this resumes the current item or starts the first one.
      */
     private void startPlayback() {
-        j.a((Object) "start>>");
+        Logger.d((Object) "start>>");
         if (BookPlayManager.getInstance().getPlayList().size() <= 0) {
             BookPlayManager.getInstance().loadBookList(new BookPlayManager.PlayListCallback() {
 
@@ -122,7 +122,7 @@ public class BookPlayerActivity extends BaseActivity implements PlaybackListener
 
                 @Override
                 public void onFailed(String errMsg) {
-                    j.a((Object) ("onLoadFailed:" + errMsg));
+                    Logger.d((Object) ("onLoadFailed:" + errMsg));
                 }
             });
         } else {
@@ -258,7 +258,7 @@ public class BookPlayerActivity extends BaseActivity implements PlaybackListener
 
     @Override
     public void onItemReady(BookPlayerItemBean item) {
-        j.a((Object) ("readyTo " + item));
+        Logger.d((Object) ("readyTo " + item));
         titleView.setText(item.getConditionUnitName());
         progressHandler.removeMessages(PROGRESS_MSG);
         curTimeView.setText("00:00");

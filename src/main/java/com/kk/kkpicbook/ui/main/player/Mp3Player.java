@@ -3,7 +3,7 @@ package com.kk.kkpicbook.ui.main.player;
 import android.media.MediaPlayer;
 import android.text.TextUtils;
 
-import com.d.a.j;
+import com.orhanobut.logger.Logger;
 import com.kk.kkpicbook.service.FMPlayManager;
 
 import java.io.IOException;
@@ -51,7 +51,7 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
     }
 
     public void setPlayStart(int playStart) {
-        j.a((Object) ("setPlayStart = " + playStart));
+        Logger.d((Object) ("setPlayStart = " + playStart));
         this.playStart = playStart;
     }
 
@@ -64,7 +64,7 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
         if (sourceUrl != null && sourceUrl.equals(mediaSource)) {
             return true;
         }
-        j.a((Object) ("setSourceUrl = " + mediaSource));
+        Logger.d((Object) ("setSourceUrl = " + mediaSource));
         sourceUrl = mediaSource;
         try {
             // setDataSource 只能在 Idle 状态调用
@@ -92,14 +92,14 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
 
     public boolean seekTo(int position) {
         try {
-            j.a((Object) ("seekTo " + position));
+            Logger.d((Object) ("seekTo " + position));
             mediaPlayer.seekTo(position);
-            j.a((Object) "seekTo ok");
+            Logger.d((Object) "seekTo ok");
             return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        j.b("seekTo failed", new Object[0]);
+        Logger.e("seekTo failed", new Object[0]);
         return false;
     }
 
@@ -116,7 +116,7 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
             try {
                 mediaPlayer.start();
                 this.state = PlayerState.Playing;
-                j.a((Object) "onStarted");
+                Logger.d((Object) "onStarted");
                 if (listener != null) {
                     listener.onStarted();
                 }
@@ -125,7 +125,7 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
                 e.printStackTrace();
             }
         }
-        j.b("start failed", new Object[0]);
+        Logger.e("start failed", new Object[0]);
         return false;
     }
 
@@ -141,14 +141,14 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
         try {
             mediaPlayer.pause();
             this.state = PlayerState.Paused;
-            j.a((Object) "pause ok");
+            Logger.d((Object) "pause ok");
             if (listener != null) {
                 listener.onPaused();
             }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            j.b("pause failed", new Object[0]);
+            Logger.e("pause failed", new Object[0]);
             return false;
         }
     }
@@ -164,11 +164,11 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
             if (listener != null) {
                 listener.onPreparing();
             }
-            j.a((Object) "prepare ok");
+            Logger.d((Object) "prepare ok");
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            j.b("prepare failed", new Object[0]);
+            Logger.e("prepare failed", new Object[0]);
         }
         return false;
     }
@@ -184,7 +184,7 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
                 // A stopped MediaPlayer must be prepared again, so clearing the URL makes the next
                 // load of the same source reset and set the data source again.
                 sourceUrl = null;
-                j.a((Object) "stop ok");
+                Logger.d((Object) "stop ok");
                 if (listener != null) {
                     listener.onStopped();
                 }
@@ -192,13 +192,13 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            j.b("stop failed", new Object[0]);
+            Logger.e("stop failed", new Object[0]);
         }
         return false;
     }
 
     public boolean releasePlayer() {
-        j.a((Object) " >> release ");
+        Logger.d((Object) " >> release ");
         try {
             mediaPlayer.release();
         } catch (Exception e) {
@@ -212,12 +212,12 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
         try {
             mediaPlayer.reset();
             this.state = PlayerState.Idle;
-            j.a((Object) "reset ok");
+            Logger.d((Object) "reset ok");
             return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        j.b("reset failed", new Object[0]);
+        Logger.e("reset failed", new Object[0]);
         return false;
     }
 
@@ -234,7 +234,7 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
 
     @Override
     public void onSeekComplete(MediaPlayer mediaPlayer) {
-        j.a((Object) (">>>onSeekComplete : " + this.state));
+        Logger.d((Object) (">>>onSeekComplete : " + this.state));
         // Any seek outside Completed resumes playback, including one made while paused.
         if (this.state != PlayerState.Completed) {
             mediaPlayer.start();
@@ -247,7 +247,7 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        j.a((Object) ">>>onPrepared ");
+        Logger.d((Object) ">>>onPrepared ");
         this.state = PlayerState.Prepared;
         // Cached once per prepare; it stays 0 until the first onPrepared.
         duration = mediaPlayer.getDuration();
@@ -266,13 +266,13 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
 
     @Override
     public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
-        j.a((Object) (">>>onInfo : " + what + " , " + extra));
+        Logger.d((Object) (">>>onInfo : " + what + " , " + extra));
         return false;
     }
 
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        j.b(">>>onError : " + what + " , " + extra, new Object[0]);
+        Logger.e(">>>onError : " + what + " , " + extra, new Object[0]);
         this.state = PlayerState.Error;
         if (listener != null) {
             listener.onError2(what, extra);
@@ -284,7 +284,7 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        j.a((Object) ">>>onMp3Completion ");
+        Logger.d((Object) ">>>onMp3Completion ");
         // 暂停状态下忽略完成回调
         if (this.state == PlayerState.Paused) {
             return;

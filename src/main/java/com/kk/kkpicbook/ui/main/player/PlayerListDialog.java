@@ -116,7 +116,7 @@ public class PlayerListDialog extends Dialog {
                         // item is the one from the latest bind(); it stays null if this holder was
                         // only ever bound with null.
                         PlayerListDialog.this.dismiss();
-                        BookPlayManager.getInstance().playItem(item);
+                        BookPlayManager.getInstance().startItem(item);
                     }
                 });
             }

@@ -13,7 +13,7 @@ import com.kk.kkpicbook.R;
 import com.kk.kkpicbook.entity.CollectBookBean;
 import com.kk.kkpicbook.library.widget.MultiShapeView;
 import com.kk.kkpicbook.util.ImageLoader;
-import com.kk.kkpicbook.util.KeyboardUtils;
+import com.kk.kkpicbook.library.util.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,7 +91,7 @@ public class CollectBookAdapter extends BaseAdapter {
         // Three columns fill the screen width minus 44dp, with a height-to-width ratio of 136:105
         // using integer division. For example, 1080px at density 3 gives (1080 - 132) / 3 = 316
         // wide and 316 * 136 / 105 = 409 high.
-        int width = (dm.widthPixels - KeyboardUtils.dpToPx(context, 44.0F)) / 3;
+        int width = (dm.widthPixels - DensityUtils.dp2px(context, 44.0F)) / 3;
         params.width = width;
         params.height = width * 136 / 105;
         holder.root.setLayoutParams(params);

@@ -241,7 +241,7 @@ public class WorkAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void onStart() {
+        public void onDownloadStart() {
             handler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -1,0 +1,5 @@
+package com.kk.kkpicbook.entity;
+
+public class HomeMedalsBean extends BaseBean {
+
+}
