@@ -1,6 +1,7 @@
 package com.kk.kkpicbook;
 
-import android.app.Activity;
+import com.kk.kkpicbook.ui.main.MainActivity;
+import com.kk.kkpicbook.util.SettingsStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -8,15 +9,16 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.host.Host;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmokeTest {
     @Test
-    public void startsAtLogin() {
-        Host.server();
-        Activity splash = Host.launchApp();
-        Activity next = Host.awaitNext(5000);
-        assertEquals("LoginActivity", next.getClass().getSimpleName());
+    public void signsInByPhone() {
+        MainActivity main = AppFlow.signIn();
+        assertNotNull(main);
+        Host.run(2000);
+        assertTrue(SettingsStore.getInstance().getUserId() > 0);
     }
 }
