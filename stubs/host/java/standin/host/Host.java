@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -93,7 +94,12 @@ public final class Host {
         try {
             ComponentName component = intent.getComponent();
             Class<T> cls = (Class<T>) Class.forName(component.getClassName());
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            // As the system does, an activity that finished in onCreate is not started or resumed.
+            ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+            if (!controller.get().isFinishing()) {
+                controller.start().postCreate(null).resume().visible();
+            }
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
