@@ -461,7 +461,7 @@ public class HomeFragment extends BaseFragment {
         }
         // Updated even without a context, so the next comparison uses the latest balance.
         lastGoldAmount=user.getGoldAmount();
-        rewardText.setVisibility(user.isCanReward()?View.VISIBLE:View.GONE);
+        if (rewardText != null) rewardText.setVisibility(user.isCanReward()?View.VISIBLE:View.GONE);
         SettingsStore.getInstance().saveUser(user);
     }
 
