@@ -501,6 +501,10 @@ final class BackendState {
     }
 
     synchronized Object unitList(User u, long level) {
+        // Levels are numbered from 1; a level without units (none in the catalogue) has an empty list.
+        if (level < 1) {
+            throw new ApiError(BAD_PARAM, "参数 level 不正确");
+        }
         List<Object> list = new ArrayList<>();
         for (Level l : seed.levels) {
             if (l.level != level) {
