@@ -1,0 +1,237 @@
+package com.kk.kkpicbook.ui.main;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.kk.kkpicbook.AppFlow;
+import com.kk.kkpicbook.R;
+import com.kk.kkpicbook.api.ServerType;
+import com.kk.kkpicbook.ui.fm.FMPlayActivity;
+import com.kk.kkpicbook.ui.login.LoginActivity;
+import com.kk.kkpicbook.ui.me.CoinActivity;
+import com.kk.kkpicbook.ui.me.FeedbackActivity;
+import com.kk.kkpicbook.ui.me.H5ViewActivity;
+import com.kk.kkpicbook.ui.me.MedalActivity;
+import com.kk.kkpicbook.ui.me.PersonalProfileActivity;
+import com.kk.kkpicbook.ui.me.ReadReportActivity;
+import com.kk.kkpicbook.ui.me.SendBookActivity;
+import com.kk.kkpicbook.ui.me.SettingActivity;
+import com.kk.kkpicbook.ui.me.WorksActivity;
+import com.kk.kkpicbook.ui.widget.RewardDialog;
+import com.kk.kkpicbook.ui.widget.SignDialog;
+import com.kk.kkpicbook.util.SettingsStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import io.reactivex.plugins.RxJavaPlugins;
+
+import standin.host.Host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    @Before
+    public void freshInstall() {
+        MainFlow.freshInstall();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String opened(Intent intent) {
+        return intent.getComponent().getClassName();
+    }
+
+    private static int resOf(android.graphics.drawable.Drawable d) {
+        return shadowOf(d).getCreatedFromResId();
+    }
+
+    /** Job 1: tabs switch the pages, a swipe does not, the user is loaded, Back sends the task back. */
+    @Test
+    public void tabsSwitchPagesAndBackMovesTaskToBack() {
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        MainActivity main;
+        try {
+            main = AppFlow.signIn();
+            Host.run(1000);
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertEquals(Collections.emptyList(), crashes);
+        ViewPager pager = main.findViewById(R.id.vpMain);
+        assertTrue(main.findViewById(R.id.tab_book).isSelected());
+        main.findViewById(R.id.tab_me).performClick();
+        assertEquals(MainActivity.TAB_ME, pager.getCurrentItem());
+        main.findViewById(R.id.tab_class).performClick();
+        assertEquals(MainActivity.TAB_CLASS, pager.getCurrentItem());
+        assertTrue(main.findViewById(R.id.tab_class).isSelected());
+        assertFalse(main.findViewById(R.id.tab_book).isSelected());
+
+        long t = SystemClock.uptimeMillis();
+        assertFalse(pager.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0)));
+
+        View me = MainFlow.page(main, MeFragment.class);
+        assertTrue(Host.runUntil(() -> "31".equals(text(me, R.id.tvCoinNumber)), 8000));
+        assertEquals("用户" + SettingsStore.getInstance().getLoginPhone().substring(7), text(me, R.id.tvName));
+
+        main.onBackPressed();
+        assertTrue(shadowOf(main).isTaskMovedToBack());
+        assertFalse(main.isFinishing());
+    }
+
+    /** Job 1 and 3 for a guest: class, me and the header buttons open login instead. */
+    @Test
+    public void guestIsSentToLogin() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        AppFlow.openLogin().findViewById(R.id.tv_guest_login).performClick();
+        MainActivity main = (MainActivity) Host.awaitNext(5000);
+        View home = MainFlow.page(main, HomeFragment.class);
+        assertEquals(LoginActivity.class.getName(), opened(MainFlow.tapStarts(main.findViewById(R.id.tab_class))));
+        assertEquals(LoginActivity.class.getName(), opened(MainFlow.tapStarts(main.findViewById(R.id.tab_me))));
+        for (int id : new int[]{R.id.llCoinLayer, R.id.top_fm, R.id.top_collect}) {
+            assertEquals(LoginActivity.class.getName(), opened(MainFlow.tapStarts(home.findViewById(id))));
+        }
+        assertEquals(MainActivity.TAB_BOOK, ((ViewPager) main.findViewById(R.id.vpMain)).getCurrentItem());
+    }
+
+    /** Job 2: first login shows the medal, then the streak card; coins are refreshed after it. */
+    @Test
+    public void firstCheckInShowsMedalThenStreakAndRefreshesCoins() {
+        MainActivity main = AppFlow.signIn();
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof RewardDialog, 5000));
+        Dialog reward = ShadowDialog.getLatestDialog();
+        assertEquals("初来乍到", text(reward.getWindow().getDecorView(), R.id.tvMedalName));
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof SignDialog, 5000));
+        assertFalse(reward.isShowing());
+        Dialog sign = ShadowDialog.getLatestDialog();
+        View card = sign.getWindow().getDecorView();
+        assertEquals("已连续签到1天", text(card, R.id.has_sign_days));
+        assertEquals("+1", text(card, R.id.sign_coin_get_txt));
+        assertEquals(7, ((RecyclerView) card.findViewById(R.id.sign_grid)).getAdapter().getItemCount());
+        assertTrue(Host.runUntil(() -> !sign.isShowing(), 5000));
+        View home = MainFlow.page(main, HomeFragment.class);
+        assertTrue(Host.runUntil(() -> "31".equals(text(home, R.id.tvCoinNumber)), 5000));
+    }
+
+    /** Job 2's rule: a resume checks in again only when the last check-in is over an hour old. */
+    @Test
+    public void checkInRepeatsOnlyAfterAnHour() {
+        MainActivity main = AppFlow.signIn();
+        SettingsStore store = SettingsStore.getInstance();
+        assertTrue(Host.runUntil(() -> store.getLong("check_in") > 0, 5000));
+        long now = System.currentTimeMillis();
+        store.putLong("check_in", now - 59 * 60000L);
+        MainFlow.comeBack(main);
+        Host.run(1500);
+        assertEquals(now - 59 * 60000L, store.getLong("check_in"));
+        store.putLong("check_in", now - 61 * 60000L);
+        MainFlow.comeBack(main);
+        assertTrue(Host.runUntil(() -> store.getLong("check_in") >= now, 5000));
+    }
+
+    /** Job 3: a risen balance is counted up with the coin sound (an unchanged one is not), the badge follows canReward, buttons open their pages. */
+    @Test
+    public void headerCountsCoinsUpAndOpensItsPages() {
+        MainActivity main = AppFlow.signIn();
+        View home = MainFlow.page(main, HomeFragment.class);
+        assertTrue(Host.runUntil(() -> "31".equals(text(home, R.id.tvCoinNumber))
+                && ShadowDialog.getLatestDialog() instanceof SignDialog && !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        Host.run(1500);
+        assertEquals(View.GONE, home.findViewById(R.id.reward_txt).getVisibility());
+        MainFlow.sounds().clearPlayed();
+        main.findViewById(R.id.tab_class).performClick();
+        main.findViewById(R.id.tab_book).performClick();
+        Host.run(1500);
+        assertFalse(MainFlow.sounds().wasResourcePlayed(R.raw.coin));
+        MainFlow.record(101, 0, 0);
+        main.findViewById(R.id.tab_class).performClick();
+        main.findViewById(R.id.tab_book).performClick();
+        assertTrue(Host.runUntil(() -> "33".equals(text(home, R.id.tvCoinNumber)), 5000));
+        assertTrue(MainFlow.sounds().wasResourcePlayed(R.raw.coin));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.reward_txt).getVisibility());
+
+        assertEquals(CoinActivity.class.getName(), opened(MainFlow.tapStarts(home.findViewById(R.id.msvPortrait))));
+        assertEquals(CoinActivity.class.getName(), opened(MainFlow.tapStarts(home.findViewById(R.id.llCoinLayer))));
+        Intent fm = MainFlow.tapStarts(home.findViewById(R.id.top_fm));
+        assertEquals(FMPlayActivity.class.getName(), opened(fm));
+        assertTrue(fm.getBooleanExtra("isFirst", false));
+        assertFalse(fm.getBooleanExtra("isMine", true));
+        assertEquals(CollectBookActivity.class.getName(), opened(MainFlow.tapStarts(home.findViewById(R.id.top_collect))));
+        Intent guide = MainFlow.tapStarts(home.findViewById(R.id.guide));
+        assertEquals(H5ViewActivity.class.getName(), opened(guide));
+        assertEquals(Host.server().baseUrl() + "h5/guide", guide.getStringExtra("web_url"));
+    }
+
+    /** Job 5: the class tab lists the config's lessons; a lesson opens its page with share. */
+    @Test
+    public void classTabListsLessonsThatOpenWithShare() {
+        MainActivity main = AppFlow.signIn();
+        main.findViewById(R.id.tab_class).performClick();
+        RecyclerView lessons = MainFlow.page(main, ClassFragment.class).findViewById(R.id.recycle);
+        assertTrue(Host.runUntil(() -> lessons.getChildCount() == 2, 5000));
+        Intent open = MainFlow.tapStarts(lessons.getChildAt(1).findViewById(R.id.img));
+        assertEquals(H5ViewActivity.class.getName(), opened(open));
+        assertEquals(Host.server().baseUrl() + "h5/lesson/2", open.getStringExtra("web_url"));
+        assertEquals("英文儿歌律动", open.getStringExtra("web_name"));
+        assertTrue(open.getBooleanExtra("web_share", false));
+    }
+
+    /** Job 6: the me tab shows the user (profile unset, then set) and its rows open their pages. */
+    @Test
+    public void meTabShowsUserAndRowsOpenTheirPages() {
+        MainActivity main = AppFlow.signIn();
+        main.findViewById(R.id.tab_me).performClick();
+        View me = MainFlow.page(main, MeFragment.class);
+        assertTrue(Host.runUntil(() -> "31".equals(text(me, R.id.tvCoinNumber)) && "1".equals(text(me, R.id.tvMedalNumber)), 8000));
+        TextView name = me.findViewById(R.id.tvName);
+        assertEquals("用户" + SettingsStore.getInstance().getLoginPhone().substring(7), name.getText().toString());
+        assertEquals(View.GONE, me.findViewById(R.id.ivGender).getVisibility());
+        assertEquals(R.drawable.main_me_icon_edit_red, resOf(name.getCompoundDrawables()[2]));
+
+        int birthday = Integer.parseInt(LocalDate.now().minusYears(7).minusDays(1).toString().replace("-", ""));
+        MainFlow.updateProfile("小明", 1, birthday);
+        main.findViewById(R.id.tab_book).performClick();
+        main.findViewById(R.id.tab_me).performClick();
+        assertTrue(Host.runUntil(() -> "小明".equals(name.getText().toString()), 5000));
+        assertEquals("7岁", text(me, R.id.tvAge));
+        assertEquals(R.drawable.me_info_male, resOf(((ImageView) me.findViewById(R.id.ivGender)).getDrawable()));
+        assertEquals(R.drawable.main_me_icon_edit, resOf(name.getCompoundDrawables()[2]));
+
+        Object[][] rows = {
+                {R.id.tvName, PersonalProfileActivity.class}, {R.id.ivSetting, SettingActivity.class},
+                {R.id.llMedal, MedalActivity.class}, {R.id.llCoin, CoinActivity.class},
+                {R.id.tvReadReport, ReadReportActivity.class}, {R.id.tvMyWorks, WorksActivity.class},
+                {R.id.tvFeedback, FeedbackActivity.class}, {R.id.tvSendBook, SendBookActivity.class},
+                {R.id.llListen, H5ViewActivity.class}};
+        for (Object[] row : rows) {
+            Intent intent = MainFlow.tapStarts(me.findViewById((Integer) row[0]));
+            assertEquals(((Class<?>) row[1]).getName(), opened(intent));
+        }
+        assertEquals(ServerType.URL_GO_TALKEE.getUrl(), MainFlow.tapStarts(me.findViewById(R.id.llListen)).getStringExtra("web_url"));
+    }
+}
