@@ -18,7 +18,6 @@ import com.kk.kkpicbook.R;
 import com.kk.kkpicbook.ui.bookdetail.BookDetailActivity;
 import com.kk.kkpicbook.ui.widget.TitleBar;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,11 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookListsTest {
-
-    @Before
-    public void freshInstall() {
-        MainFlow.freshInstall();
-    }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();

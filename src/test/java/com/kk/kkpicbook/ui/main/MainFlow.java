@@ -29,14 +29,6 @@ final class MainFlow {
     private MainFlow() {
     }
 
-    /**
-     * A fresh install: the app's singletons outlive one test in Robolectric's sandbox, so the
-     * session the previous test left in SettingsStore is logged out first.
-     */
-    static void freshInstall() {
-        SettingsStore.getInstance().logout();
-    }
-
     /** The main screen comes back to the front (paused for another screen, then resumed). */
     static void comeBack(MainActivity main) {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);

@@ -29,7 +29,6 @@ import com.kk.kkpicbook.ui.widget.RewardDialog;
 import com.kk.kkpicbook.ui.widget.SignDialog;
 import com.kk.kkpicbook.util.SettingsStore;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,11 +51,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-
-    @Before
-    public void freshInstall() {
-        MainFlow.freshInstall();
-    }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
