@@ -12,8 +12,13 @@ public class UnitListBean extends BaseBean {
 
     public static class UnitBean {
 
+        private int unitId;
         private String unitName;
         private List<BookBean> bookForListDTOS;
+
+        public int getUnitId() {
+            return unitId;
+        }
 
         public String getUnitName() {
             return unitName;

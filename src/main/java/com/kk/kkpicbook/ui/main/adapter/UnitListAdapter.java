@@ -1,6 +1,7 @@
 package com.kk.kkpicbook.ui.main.adapter;
 
 import android.content.Context;
+import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -12,9 +13,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.kk.kkpicbook.Constants;
 import com.kk.kkpicbook.R;
 import com.kk.kkpicbook.entity.UnitListBean;
 import com.kk.kkpicbook.library.widget.MultiShapeView;
+import com.kk.kkpicbook.ui.bookdetail.UnitActivity;
 import com.kk.kkpicbook.util.ImageLoader;
 import com.kk.kkpicbook.library.util.DensityUtils;
 
@@ -110,6 +113,13 @@ public class UnitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		public void bind(UnitListBean.UnitBean unit) {
 			if (unit != null){
 				titleText.setText(unit.getUnitName());
+				titleText.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						context.startActivity(new Intent(context, UnitActivity.class).putExtra(Constants.EXTRA_UNIT_ID,
+								unit.getUnitId()).putExtra(Constants.EXTRA_UNIT_NAME, unit.getUnitName()));
+					}
+				});
 			}
 			adapter.setBooks(unit.getBookForListDTOS());
 		}
