@@ -139,7 +139,7 @@ public class UnitReportActivity extends BaseActivity {
     private void loadUnitReport() {
 
         RetrofitClient.getInstance().createService(ApiService.class)
-                .getUnitList(unitId, SettingsStore.getInstance().getUserId())
+                .getUnitReport(unitId, SettingsStore.getInstance().getUserId())
                 .compose(RxTransformers.applySchedulers())
                 .compose(bindToLifecycle())
                 .subscribe(new BaseObserver() {
