@@ -231,6 +231,7 @@ public class BookResourceCache {
                     public void onError(Throwable ex) {
                         Logger.e("audioZipTask onError:" + ex);
                         audioTask.setState(TaskState.error);
+                        DownloadManager.getInstance().cancel(audioTask.zipUrl);
 
                         if (callback != null) {
                             callback.onError(ex);
@@ -297,6 +298,7 @@ public class BookResourceCache {
                     public void onError(Throwable ex) {
                         Logger.e("imgZipTask onError");
                         imageTask.setState(TaskState.error);
+                        DownloadManager.getInstance().cancel(imageTask.zipUrl);
 
                         if (callback != null) {
                             callback.onError(ex);

@@ -425,6 +425,7 @@ public class BookDetailActivity extends BaseActivity implements DownloadListener
         handler.post(new Runnable() {
             @Override
             public void run() {
+                downloadLayout.setEnabled(true);
                 downloadLayout.setVisibility(View.VISIBLE);
                 downloadTextView.setVisibility(View.VISIBLE);
                 downloadIconView.setVisibility(View.VISIBLE);
