@@ -19,14 +19,19 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -82,7 +87,28 @@ public final class BackendServer {
     public static BackendServer start() throws IOException {
         BackendServer server = new BackendServer();
         server.http.start();
+        routeOssHost(server.http.getAddress());
         return server;
+    }
+
+    /** Requests for the OSS endpoint's host go to this server through the JVM's ProxySelector. */
+    private static void routeOssHost(InetSocketAddress address) {
+        final ProxySelector system = ProxySelector.getDefault();
+        final Proxy proxy = new Proxy(Proxy.Type.HTTP, address);
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return BackendState.OSS_HOST.equalsIgnoreCase(uri.getHost()) ? Collections.singletonList(proxy)
+                        : system != null ? system.select(uri) : Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+                if (system != null) {
+                    system.connectFailed(uri, sa, e);
+                }
+            }
+        });
     }
 
     /** http://127.0.0.1:PORT/ (with the trailing slash Retrofit wants). */

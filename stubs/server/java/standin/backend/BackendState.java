@@ -42,6 +42,13 @@ final class BackendState {
     static final String TASK_CLAIMED = "444";
 
     static final String BUCKET = "kkpicbook-standin";
+    /**
+     * The OSS endpoint's host. It has no port, as a real OSS endpoint: the SDK's public URLs of
+     * uploads drop the port, and it takes a numeric host only with an ipWithHeader setting (the
+     * host's InetAddressUtils counts any name that resolves as numeric). The name never resolves
+     * (.invalid); BackendServer routes it to this server.
+     */
+    static final String OSS_HOST = "oss.kkpicbook-standin.invalid";
     private static final int PAGE_AUDIO_MS = 800;
 
     static final class ApiError extends RuntimeException {
@@ -259,8 +266,8 @@ final class BackendState {
     }
 
     /**
-     * The OSS SDK's public URL of an upload drops the port (http://127.0.0.1/key). A URL naming an
-     * object stored here is turned into this server's URL of it; any other URL is kept.
+     * A URL naming an object stored here (the OSS SDK's public URL, http://OSS_HOST/key) is turned
+     * into this server's URL of it; any other URL is kept.
      */
     private String storedUrl(String url) {
         if (url == null || url.isEmpty()) {
@@ -1091,7 +1098,7 @@ final class BackendState {
             throw new ApiError(BAD_PARAM, "文件类型不正确");
         }
         return obj("accessKeyId", "STS.standin" + u.userId, "accessKeySecret", UUID.randomUUID().toString(),
-                "securityToken", UUID.randomUUID().toString(), "endpoint", base.substring(0, base.length() - 1),
+                "securityToken", UUID.randomUUID().toString(), "endpoint", "http://" + OSS_HOST,
                 "bucketName", BUCKET, "savePath", key);
     }
 
