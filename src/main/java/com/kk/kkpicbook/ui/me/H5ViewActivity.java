@@ -189,8 +189,10 @@ public class H5ViewActivity extends BaseActivity{
                 public void run() {
                     Logger.d("onProgressChanged->" + newProgress, new Object[0]);
                     // Progress below 74 keeps the loading state and the page invisible. For
-                    // example, 73 still shows loading, while 74 through 100 reveal the page.
+                    // example, 73 still shows loading, while 74 through 100 reveal the page,
+                    // unless onReceivedError has hidden it (GONE) for the error state.
                     if (newProgress >= 74) {
+                        if (webView.getVisibility() != View.GONE)
                             showWebView();
                     } else {
                         hideWebView();
@@ -275,12 +277,13 @@ public class H5ViewActivity extends BaseActivity{
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             Logger.e("onReceivedError : " + errorCode + " , " + description + " , " + failingUrl , new Object[0]);
-            // GONE hides the page behind the error view. Retry reloads, and progress reaching 74
-            // makes the page visible again through showWebView.
+            // GONE hides the page behind the error view until a retry, which shows loading and
+            // reloads; progress reaching 74 then makes the page visible again through showWebView.
             webView.setVisibility(View.GONE);
             loadingLayout.showState(R.drawable.net_error_icon, R.string.net_connect_error, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    hideWebView();
                     webView.reload();
                 }
             });
@@ -314,6 +317,18 @@ public class H5ViewActivity extends BaseActivity{
             Logger.d("onReceivedSslError...", new Object[0]);
             // Do not load pages whose certificate could not be verified
             handler.cancel();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The picked file (none when cancelled) goes back to the page's callback, which the
+        // WebView needs answered before it opens the chooser again.
+        if (requestCode == REQUEST_CODE_FILE_CHOOSER && uploadMessageAboveL != null) {
+            uploadMessageAboveL.onReceiveValue(resultCode == RESULT_OK && data != null && data.getData() != null
+                    ? new Uri[]{data.getData()} : null);
+            uploadMessageAboveL = null;
         }
     }
 
