@@ -3,10 +3,19 @@ package com.kk.kkpicbook.ui.fm;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Log;
+import android.widget.RemoteViews;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.AppWidgetTarget;
+import com.kk.kkpicbook.R;
+import com.kk.kkpicbook.entity.FMPlayBean;
+import com.kk.kkpicbook.service.FMPlayManager;
 
 /**
  * Static fields persist between broadcasts while the process lives. Instance fields last only as
@@ -14,7 +23,7 @@ import android.util.Log;
  */
 public class FMWidgetProvider extends AppWidgetProvider {
     private static final String TAG = "FMWidgetProvider";
-    private boolean isEnabled;
+    private static boolean isEnabled;
     private boolean isUpdating;
     private static long lastUpdateTime;
     private static long updateInterval;
@@ -40,6 +49,27 @@ public class FMWidgetProvider extends AppWidgetProvider {
      */
     private synchronized void updateWidgets(Context context, final AppWidgetManager
             appWidgetManager, boolean force) {
+        long now = System.currentTimeMillis();
+        if (!force && now - lastUpdateTime < updateInterval) {
+            return;
+        }
+        lastUpdateTime = now;
+        FMPlayBean.DataBean data = FMPlayManager.getInstance().getCurrentData();
+        currentUrl = data == null ? null : data.getFmUrl();
+        currentCoverUrl = data == null ? null : data.getFmCoverUrl();
+        currentTitle = data == null ? null : data.getFmName();
+        isPlaying = FMPlayManager.getInstance().isPlaying();
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, FMWidgetProvider.class));
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.fm_widget_layout);
+        views.setTextViewText(R.id.widget_title, TextUtils.isEmpty(currentTitle)
+                ? context.getString(R.string.fm_widget_title) : currentTitle);
+        views.setImageViewResource(R.id.widget_play, isPlaying ? R.drawable.fm_play_pause : R.drawable.fm_player_play);
+        views.setImageViewResource(R.id.widget_cover, R.drawable.fm_pic_default);
+        appWidgetManager.updateAppWidget(appWidgetIds, views);
+        if (!TextUtils.isEmpty(currentCoverUrl)) {
+            Glide.with(context.getApplicationContext()).asBitmap().load(currentCoverUrl)
+                    .into(new AppWidgetTarget(context, R.id.widget_cover, views, appWidgetIds));
+        }
     }
 
     @Override
