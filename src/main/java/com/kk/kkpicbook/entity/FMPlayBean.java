@@ -27,6 +27,10 @@ public class FMPlayBean extends BaseBean {
             return id;
         }
 
+        public void setId(int id) {
+            this.id = id;
+        }
+
         public String getFmName() {
             return fmName;
         }

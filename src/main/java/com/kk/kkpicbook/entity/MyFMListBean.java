@@ -16,11 +16,16 @@ public class MyFMListBean extends BaseBean implements Serializable {
 
     public static class DataBean implements Serializable {
 
+        private int id;
         private String fmName;
         private String fmUrl;
         private String fmCoverUrl;
         private String uploadUserName;
         private String fmLength;
+
+        public int getId() {
+            return id;
+        }
 
         public String getFmName() {
             return fmName;

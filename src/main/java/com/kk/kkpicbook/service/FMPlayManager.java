@@ -289,6 +289,7 @@ public class FMPlayManager {
      * 释放资源
      */
     public void release() {
+        stop();
         FMPlayActivity.isListReady = false;
         // reset() rather than release() keeps the same MediaPlayer usable for later play() calls.
         if (mediaPlayer != null) {

@@ -158,7 +158,9 @@ public class FMPlayActivity extends BaseActivity implements PlayerCallback {
     @Override
     public void onPreparing() {
         playButton.setImageResource(R.drawable.fm_play_pause);
-        coverAnimator.start();
+        if (coverAnimator != null) {
+            coverAnimator.start();
+        }
     }
 
     @Override
@@ -536,6 +538,8 @@ public class FMPlayActivity extends BaseActivity implements PlayerCallback {
             data.setFmName(myFmList.getData().get(playIndex).getFmName());
             data.setUploadUserName(myFmList.getData().get(playIndex).getUploadUserName());
             data.setFmStatus(1);
+            data.setId(myFmList.getData().get(playIndex).getId());
+            fmId = data.getId();
 
             coverView.setVisibility(View.VISIBLE);
             loadingProgress.setVisibility(View.GONE);
@@ -564,6 +568,8 @@ public class FMPlayActivity extends BaseActivity implements PlayerCallback {
     @Override
     protected void onResume() {
         super.onResume();
+        // The lock screen takes the player's callbacks while it shows; they come back here.
+        FMPlayManager.getInstance().setListener(this);
     }
 
     /**
@@ -602,7 +608,7 @@ public class FMPlayActivity extends BaseActivity implements PlayerCallback {
 
     /**
      * pageIndex is an index into myFmList. A null entry is skipped once, and playIndex advances
-     * with it. Only the URL is copied into the DataBean passed to the player.
+     * with it.
      */
     private void playItem(int pageIndex) {
         FMPlayBean.DataBean data = new FMPlayBean.DataBean();
@@ -612,6 +618,17 @@ public class FMPlayActivity extends BaseActivity implements PlayerCallback {
             ToastUtils.showToast("该歌曲无法播放，自动播放下一首");
         }
         data.setFmUrl(myFmList.getData().get(pageIndex).getFmUrl());
+        data.setFmCoverUrl(myFmList.getData().get(pageIndex).getFmCoverUrl());
+        data.setFmName(myFmList.getData().get(pageIndex).getFmName());
+        data.setUploadUserName(myFmList.getData().get(pageIndex).getUploadUserName());
+        data.setFmStatus(1);
+        data.setId(myFmList.getData().get(pageIndex).getId());
+        showFmInfo(data);
+        if (TextUtils.isEmpty(data.getFmCoverUrl())) {
+            coverView.setImageResource(R.drawable.fm_pic_default);
+        } else {
+            Glide.with(this).load(data.getFmCoverUrl()).into(coverView);
+        }
         FMPlayManager.getInstance().play(data);
         isCollected = true;
         if (isCollected) {

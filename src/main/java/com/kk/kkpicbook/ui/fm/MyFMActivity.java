@@ -375,6 +375,7 @@ public class MyFMActivity extends BaseActivity {
 				intent.putExtra("isMine", true);
 				intent.putExtra("num", 1);
 				FMPlayActivity.isListReady = true;
+				FMPlayActivity.playIndex = 0;
 				startActivity(intent);
 				finish();
 			}
