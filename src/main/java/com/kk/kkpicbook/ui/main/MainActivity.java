@@ -22,6 +22,7 @@ import com.kk.kkpicbook.library.widget.ViewPagerImpl;
 import com.kk.kkpicbook.service.FMPlayManager;
 import com.kk.kkpicbook.ui.login.LoginActivity;
 import com.kk.kkpicbook.ui.main.player.BookPlayManager;
+import com.kk.kkpicbook.ui.main.player.BookPlayerActivity;
 import com.kk.kkpicbook.util.SettingsStore;
 
 /**
@@ -179,6 +180,10 @@ public class MainActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         BookPlayManager.getInstance().release();
+    }
+
+    public void onBookPlayer(View v) {
+        startActivity(new Intent(this, BookPlayerActivity.class));
     }
 
     @Override

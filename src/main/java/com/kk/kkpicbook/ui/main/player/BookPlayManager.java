@@ -95,6 +95,8 @@ public class BookPlayManager implements Mp3Player.Mp3Listener {
         mp3Player.release();
         playList.clear();
         currentItem = null;
+        // The released player cannot play again: the next getInstance() builds a new one.
+        instance = null;
     }
 
     public int getCurrentPosition() {
@@ -103,6 +105,10 @@ public class BookPlayManager implements Mp3Player.Mp3Listener {
 
     public int getDuration() {
         return mp3Player.getDuration();
+    }
+
+    public void seekTo(int position) {
+        mp3Player.seekTo(position);
     }
 
     public int getPlayMode() {

@@ -50,7 +50,7 @@ public class BookPlayerActivity extends BaseActivity implements PlaybackListener
         public void handleMessage(Message msg) {
             if (msg.what == PROGRESS_MSG) {
                 int curSeconds = BookPlayManager.getInstance().getCurrentPosition();
-                curTimeView.setText(DateUtils.formatSecondsAsMinutes(curSeconds));
+                curTimeView.setText(DateUtils.formatMillisAsMinutes(curSeconds));
                 seekBar.setProgress(curSeconds);
                 // Reschedules itself every 1000 ms until removeMessages(PROGRESS_MSG) is called.
                 // onPaused, onStopped, onItemReady and onDestroy all remove it.
@@ -175,7 +175,7 @@ public class BookPlayerActivity extends BaseActivity implements PlaybackListener
                 if (!fromUser) {
                     return;
                 }
-                curTimeView.setText(DateUtils.formatSecondsAsMinutes(progress));
+                curTimeView.setText(DateUtils.formatMillisAsMinutes(progress));
             }
 
             @Override
@@ -187,6 +187,7 @@ public class BookPlayerActivity extends BaseActivity implements PlaybackListener
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                BookPlayManager.getInstance().seekTo(seekBar.getProgress());
                 BookPlayManager.getInstance().play();
             }
         });
@@ -270,7 +271,7 @@ public class BookPlayerActivity extends BaseActivity implements PlaybackListener
 
     @Override
     public void onDurationReady(BookPlayerItemBean item, int duration) {
-        totalTimeView.setText(DateUtils.formatSecondsAsMinutes(duration));
+        totalTimeView.setText(DateUtils.formatMillisAsMinutes(duration));
         seekBar.setMax(duration);
     }
 
