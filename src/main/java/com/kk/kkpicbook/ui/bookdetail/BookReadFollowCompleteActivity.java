@@ -369,6 +369,7 @@ public class BookReadFollowCompleteActivity extends BaseActivity {
         Intent intent = new Intent(this, WorksPlayActivity.class);
         intent.putExtra("bookid", bookId);
         intent.putExtra("histId", unitComplete.getData().getHistId());
+        intent.putExtra("score", score);
         startActivity(intent);
         finish();
     }

@@ -188,8 +188,7 @@ public class WorkPlayCompleteActivity extends BaseActivity {
     }
 
     /**
-     * Replay starts a new WorksPlayActivity with the same ids and closes this page. "score" is not
-     * passed, so the new play reads 0.
+     * Replay starts a new WorksPlayActivity with the same ids and score and closes this page.
      */
     public void onRePlay(View view) {
         MtaStats.trackEvent(getActivityContext(), "myWorkEndPage_replay");
@@ -197,6 +196,7 @@ public class WorkPlayCompleteActivity extends BaseActivity {
         Intent intent = new Intent(this, WorksPlayActivity.class);
         intent.putExtra("bookid", bookId);
         intent.putExtra("histId", histId);
+        intent.putExtra("score", score);
         startActivity(intent);
         finish();
     }

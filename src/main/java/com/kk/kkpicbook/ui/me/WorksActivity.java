@@ -130,6 +130,7 @@ public class WorksActivity extends BaseActivity {
                 Intent intent = new Intent(WorksActivity.this, WorksPlayActivity.class);
                 intent.putExtra("bookid", book.getBookId());
                 intent.putExtra("histId", book.getHistId());
+                intent.putExtra("score", book.getRepeatScore());
                 startActivity(intent);
             }
         });
