@@ -1,0 +1,145 @@
+package com.kk.kkpicbook.ui.readfollow;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.kk.kkpicbook.AppFlow;
+import com.kk.kkpicbook.Constants;
+import com.kk.kkpicbook.R;
+import com.kk.kkpicbook.ui.bookdetail.BookReadFollowActivity;
+import com.kk.kkpicbook.ui.bookdetail.BookReadFollowCompleteActivity;
+import com.kk.kkpicbook.ui.bookdetail.ScoreExcellentDialog;
+import com.kk.kkpicbook.ui.bookdetail.ScorePerfectDialog;
+import com.kk.kkpicbook.ui.main.MainActivity;
+import com.kk.kkpicbook.ui.me.WorksActivity;
+import com.kk.kkpicbook.ui.widget.MessageDialog;
+import com.kk.kkpicbook.ui.widget.RewardDialog;
+import com.kk.kkpicbook.ui.widget.TitleBar;
+import com.kk.kkpicbook.util.SettingsStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import standin.host.Host;
+
+import static com.kk.kkpicbook.ui.readfollow.ReadAlongFlow.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = NumericAddressShadow.class)
+public class ReadFollowTest {
+
+    /** The app's singletons (SettingsStore) outlive a test's Application: no test starts or leaves a user signed in. */
+    @Before
+    @After
+    public void logOut() {
+        SettingsStore.getInstance().logout();
+    }
+
+    @Test
+    public void readAlongScoresEachPageThenOpensTheCompleteScreen() {
+        BookReadFollowActivity follow = startReadAlong(AppFlow.signIn());
+        View page = page(follow, 0);
+        // the page audio plays, then recording starts by itself; the host's tone scores full marks
+        runShown(follow, () -> "100".equals(text(page, R.id.mine_txt)), 15000);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ScorePerfectDialog);
+        assertEquals(3, stars(page));
+        assertTrue(new File(Constants.WORK_DIR + "101/page1.wav").length() > 44);
+
+        ImageView mineIcon = page.findViewById(R.id.mine_icon);
+        page.findViewById(R.id.mine_btn).performClick();
+        assertTrue(mineIcon.getDrawable() instanceof AnimationDrawable);
+        assertTrue(runShown(follow, () -> !(mineIcon.getDrawable() instanceof AnimationDrawable), 5000));
+        ImageView originalIcon = page.findViewById(R.id.ori_icon);
+        page.findViewById(R.id.ori_btn).performClick();
+        assertTrue(runShown(follow, () -> originalIcon.getDrawable() instanceof AnimationDrawable, 3000));
+        assertTrue(runShown(follow, () -> !(originalIcon.getDrawable() instanceof AnimationDrawable), 5000));
+
+        follow.onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof MessageDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvLeft).performClick();
+        assertFalse(follow.isFinishing());
+
+        swipeLeft(follow.findViewById(R.id.viewpage));
+        runShown(follow, () -> startedNext(follow), 40000);
+        assertEquals(BookReadFollowCompleteActivity.class.getName(), nextStarted(follow).getComponent().getClassName());
+    }
+
+    @Test
+    public void completeScreenUploadsTheRecordingsSubmitsRewardsSharesAndReadsAgain() {
+        BookReadFollowCompleteActivity complete = readWholeBook(AppFlow.signIn());
+        assertEquals(complete.getString(R.string.book_readfollow_score_4, 100), text(complete.getWindow().getDecorView(), R.id.fighting));
+        awaitSubmitted(complete);
+        TextView reward = complete.findViewById(R.id.tvShareScore);
+        assertEquals("+5" + complete.getString(R.string.me_coin_u), reward.getText().toString());
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof RewardDialog));
+
+        share(complete, (View) reward.getParent());
+        assertEquals(complete.getString(R.string.share_success_go_task), latestToast());
+        assertTrue(runShown(complete, () -> !reward.isShown(), 5000));   // the share task is done
+
+        clickText(complete, R.string.book_readfollow_again);
+        Intent again = nextStarted(complete);
+        assertEquals(BookReadFollowActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals(101, again.getIntExtra("bookid", 0));
+    }
+
+    @Test
+    public void scoreBandsGiveTheirDialogsAndStarsThreeFailsSkipAndTheWorkKeepsTheAverage() {
+        MainActivity main = AppFlow.signIn();
+        ShadowAudioRecord.setSource(voiced(22080));   // 1.38 s of the 1.6 s that four words take: 86
+        BookReadFollowActivity follow = startReadAlong(main);
+        View first = page(follow, 0);
+        runShown(follow, () -> "86".equals(text(first, R.id.mine_txt)), 15000);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ScoreExcellentDialog);
+        assertEquals(3, stars(first));
+
+        Dialog excellent = ShadowDialog.getLatestDialog();
+        ShadowAudioRecord.setSource(voiced(15680));   // 0.98 s: 61, the "good" sound and no dialog
+        runShown(follow, () -> page(follow, 1) != null && "61".equals(text(page(follow, 1), R.id.mine_txt)), 15000);
+        assertSame(excellent, ShadowDialog.getLatestDialog());
+        assertEquals(2, stars(page(follow, 1)));
+
+        ShadowAudioRecord.setSource(voiced(0));
+        runShown(follow, () -> page(follow, 2) != null, 10000);
+        View last = page(follow, 2);
+        int[] fails = {0};
+        boolean[] wasEnabled = {true};
+        runShown(follow, () -> {
+            boolean enabled = last.findViewById(R.id.playbtn).isEnabled();   // off for 1 s after each fail
+            fails[0] += wasEnabled[0] && !enabled ? 1 : 0;
+            wasEnabled[0] = enabled;
+            return startedNext(follow);
+        }, 40000);
+        assertEquals(3, fails[0]);
+        assertFalse(last.findViewById(R.id.mine_btn).isEnabled());
+
+        BookReadFollowCompleteActivity complete = (BookReadFollowCompleteActivity) Host.next();
+        int average = (86 + 61 + 0) / 3;
+        assertEquals(complete.getString(R.string.book_readfollow_score_1, average), text(complete.getWindow().getDecorView(), R.id.fighting));
+        awaitSubmitted(complete);
+        ((TitleBar) complete.findViewById(R.id.titlebar)).getChildAt(0).performClick();
+        WorksActivity works = openMyWorks(main);
+        RecyclerView list = works.findViewById(R.id.rvList);
+        runShown(works, () -> list.getChildCount() == 1, 5000);
+        TextView score = list.getChildAt(0).findViewById(R.id.tvScore);
+        assertEquals(works.getString(R.string.work_score, average), score.getText().toString());
+        assertEquals(0xFFBBBBBB, score.getCurrentTextColor());
+    }
+}
