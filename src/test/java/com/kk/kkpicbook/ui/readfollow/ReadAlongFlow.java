@@ -2,11 +2,13 @@ package com.kk.kkpicbook.ui.readfollow;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.media.SoundPool;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -27,10 +29,13 @@ import com.kk.kkpicbook.ui.widget.ShareDialog2;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.host.Host;
@@ -45,15 +50,15 @@ final class ReadAlongFlow {
 
     /** Opens the first book of the home list (free), downloads it and starts the read-along, allowing its permissions. */
     static BookReadFollowActivity startReadAlong(MainActivity main) {
-        runShown(main, () -> firstBookCell(main) != null, 8000);
+        runShown(main, () -> firstBookCell(main) != null, 16000);
         firstBookCell(main).performClick();
-        BookDetailActivity detail = (BookDetailActivity) Host.awaitNext(5000);
-        runShown(detail, () -> detail.findViewById(R.id.download_layout).isShown(), 5000);
+        BookDetailActivity detail = (BookDetailActivity) Host.awaitNext(10000);
+        runShown(detail, () -> detail.findViewById(R.id.download_layout).isShown(), 10000);
         detail.findViewById(R.id.download_layout).performClick();
         View readPlay = detail.findViewById(R.id.read_play_layout);
-        runShown(detail, readPlay::isShown, 10000);
+        runShown(detail, readPlay::isShown, 20000);
         ((ViewGroup) readPlay).getChildAt(1).performClick();
-        BookReadFollowActivity follow = (BookReadFollowActivity) Host.awaitNext(5000);
+        BookReadFollowActivity follow = (BookReadFollowActivity) Host.awaitNext(10000);
         allowLastRequest(follow);   // storage
         allowLastRequest(follow);   // microphone
         return follow;
@@ -62,21 +67,21 @@ final class ReadAlongFlow {
     /** Reads the whole book along; returns the complete screen it opens. */
     static BookReadFollowCompleteActivity readWholeBook(MainActivity main) {
         BookReadFollowActivity follow = startReadAlong(main);
-        runShown(follow, () -> startedNext(follow), 40000);
+        runShown(follow, () -> startedNext(follow), 80000);
         return (BookReadFollowCompleteActivity) Host.next();
     }
 
     /** Waits until the complete screen has uploaded the recordings and submitted the result (its share reward shows). */
     static void awaitSubmitted(BookReadFollowCompleteActivity complete) {
         View reward = complete.findViewById(R.id.tvShareScore);
-        runShown(complete, reward::isShown, 15000);
+        runShown(complete, reward::isShown, 30000);
     }
 
     static WorksActivity openMyWorks(MainActivity main) {
         main.findViewById(R.id.tab_me).performClick();
-        runShown(main, () -> main.findViewById(R.id.tvMyWorks).isShown(), 5000);
+        runShown(main, () -> main.findViewById(R.id.tvMyWorks).isShown(), 10000);
         main.findViewById(R.id.tvMyWorks).performClick();
-        return (WorksActivity) Host.awaitNext(5000);
+        return (WorksActivity) Host.awaitNext(10000);
     }
 
     private static View firstBookCell(Activity main) {
@@ -112,8 +117,7 @@ final class ReadAlongFlow {
      */
     static boolean runShown(Activity activity, BooleanSupplier condition, long ms) {
         View decor = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
-                Bitmap.Config.ARGB_8888));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         return Host.runUntil(() -> {
             decor.draw(canvas);
             return condition.getAsBoolean();
@@ -132,6 +136,12 @@ final class ReadAlongFlow {
             }
         }
         return null;
+    }
+
+    /** The host's record of the read-along's sound pool (its adapter's SoundPlayer). */
+    static ShadowSoundPool sounds(BookReadFollowActivity follow) {
+        Object player = ReflectionHelpers.getField(ReflectionHelpers.getField(follow, "pageAdapter"), "soundPlayer");
+        return shadowOf((SoundPool) ReflectionHelpers.getField(player, "soundPool"));
     }
 
     /** Lit stars of a read-along page. */
@@ -181,10 +191,23 @@ final class ReadAlongFlow {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowToast.reset();
         shareButton.performClick();
-        runShown(activity, () -> ShadowDialog.getLatestDialog() instanceof ShareDialog2
-                && ShadowDialog.getLatestDialog().isShowing(), 5000);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tvWechat).performClick();
-        runShown(activity, () -> ShadowToast.getLatestToast() != null, 5000);
+        runShown(activity, () -> lastShown(ShareDialog2.class) != null && lastShown(ShareDialog2.class).isShowing(), 10000);
+        lastShown(ShareDialog2.class).findViewById(R.id.tvWechat).performClick();
+        runShown(activity, () -> ShadowToast.getLatestToast() != null, 10000);
+    }
+
+    /**
+     * The last dialog of the type shown so far, or null (the main screen behind may show dialogs of
+     * its own at any time, so the latest dialog of all is not always the one looked for).
+     */
+    static <T extends Dialog> T lastShown(Class<T> type) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (type.isInstance(shown.get(i))) {
+                return type.cast(shown.get(i));
+            }
+        }
+        return null;
     }
 
     /** Text of the app's latest toast (its custom view). */

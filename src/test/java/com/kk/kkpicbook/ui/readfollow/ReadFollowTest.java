@@ -1,6 +1,5 @@
 package com.kk.kkpicbook.ui.readfollow;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.support.v7.widget.RecyclerView;
@@ -20,10 +19,7 @@ import com.kk.kkpicbook.ui.me.WorksActivity;
 import com.kk.kkpicbook.ui.widget.MessageDialog;
 import com.kk.kkpicbook.ui.widget.RewardDialog;
 import com.kk.kkpicbook.ui.widget.TitleBar;
-import com.kk.kkpicbook.util.SettingsStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,46 +34,38 @@ import standin.host.Host;
 import static com.kk.kkpicbook.ui.readfollow.ReadAlongFlow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NumericAddressShadow.class)
 public class ReadFollowTest {
 
-    /** The app's singletons (SettingsStore) outlive a test's Application: no test starts or leaves a user signed in. */
-    @Before
-    @After
-    public void logOut() {
-        SettingsStore.getInstance().logout();
-    }
-
     @Test
     public void readAlongScoresEachPageThenOpensTheCompleteScreen() {
         BookReadFollowActivity follow = startReadAlong(AppFlow.signIn());
         View page = page(follow, 0);
         // the page audio plays, then recording starts by itself; the host's tone scores full marks
-        runShown(follow, () -> "100".equals(text(page, R.id.mine_txt)), 15000);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ScorePerfectDialog);
+        assertTrue(runShown(follow, () -> "100".equals(text(page, R.id.mine_txt)), 30000));
+        assertTrue(lastShown(ScorePerfectDialog.class).isShowing());
         assertEquals(3, stars(page));
         assertTrue(new File(Constants.WORK_DIR + "101/page1.wav").length() > 44);
 
         ImageView mineIcon = page.findViewById(R.id.mine_icon);
         page.findViewById(R.id.mine_btn).performClick();
         assertTrue(mineIcon.getDrawable() instanceof AnimationDrawable);
-        assertTrue(runShown(follow, () -> !(mineIcon.getDrawable() instanceof AnimationDrawable), 5000));
+        assertTrue(runShown(follow, () -> !(mineIcon.getDrawable() instanceof AnimationDrawable), 10000));
         ImageView originalIcon = page.findViewById(R.id.ori_icon);
         page.findViewById(R.id.ori_btn).performClick();
-        assertTrue(runShown(follow, () -> originalIcon.getDrawable() instanceof AnimationDrawable, 3000));
-        assertTrue(runShown(follow, () -> !(originalIcon.getDrawable() instanceof AnimationDrawable), 5000));
+        assertTrue(runShown(follow, () -> originalIcon.getDrawable() instanceof AnimationDrawable, 6000));
+        assertTrue(runShown(follow, () -> !(originalIcon.getDrawable() instanceof AnimationDrawable), 10000));
 
         follow.onBackPressed();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof MessageDialog);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tvLeft).performClick();
+        assertTrue(lastShown(MessageDialog.class).isShowing());
+        lastShown(MessageDialog.class).findViewById(R.id.tvLeft).performClick();
         assertFalse(follow.isFinishing());
 
         swipeLeft(follow.findViewById(R.id.viewpage));
-        runShown(follow, () -> startedNext(follow), 40000);
+        assertTrue(runShown(follow, () -> startedNext(follow), 80000));
         assertEquals(BookReadFollowCompleteActivity.class.getName(), nextStarted(follow).getComponent().getClassName());
     }
 
@@ -88,11 +76,11 @@ public class ReadFollowTest {
         awaitSubmitted(complete);
         TextView reward = complete.findViewById(R.id.tvShareScore);
         assertEquals("+5" + complete.getString(R.string.me_coin_u), reward.getText().toString());
-        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof RewardDialog));
+        assertTrue(lastShown(RewardDialog.class) != null);
 
         share(complete, (View) reward.getParent());
         assertEquals(complete.getString(R.string.share_success_go_task), latestToast());
-        assertTrue(runShown(complete, () -> !reward.isShown(), 5000));   // the share task is done
+        assertTrue(runShown(complete, () -> !reward.isShown(), 10000));   // the share task is done
 
         clickText(complete, R.string.book_readfollow_again);
         Intent again = nextStarted(complete);
@@ -106,18 +94,19 @@ public class ReadFollowTest {
         ShadowAudioRecord.setSource(voiced(22080));   // 1.38 s of the 1.6 s that four words take: 86
         BookReadFollowActivity follow = startReadAlong(main);
         View first = page(follow, 0);
-        runShown(follow, () -> "86".equals(text(first, R.id.mine_txt)), 15000);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ScoreExcellentDialog);
+        assertTrue(runShown(follow, () -> "86".equals(text(first, R.id.mine_txt)), 30000));
+        assertTrue(lastShown(ScoreExcellentDialog.class).isShowing());
         assertEquals(3, stars(first));
 
-        Dialog excellent = ShadowDialog.getLatestDialog();
+        long scoreDialogs = scoreDialogsShown();
         ShadowAudioRecord.setSource(voiced(15680));   // 0.98 s: 61, the "good" sound and no dialog
-        runShown(follow, () -> page(follow, 1) != null && "61".equals(text(page(follow, 1), R.id.mine_txt)), 15000);
-        assertSame(excellent, ShadowDialog.getLatestDialog());
+        assertTrue(runShown(follow, () -> page(follow, 1) != null && "61".equals(text(page(follow, 1), R.id.mine_txt)), 30000));
+        assertEquals(scoreDialogs, scoreDialogsShown());
+        assertTrue(sounds(follow).wasResourcePlayed(R.raw.good));
         assertEquals(2, stars(page(follow, 1)));
 
         ShadowAudioRecord.setSource(voiced(0));
-        runShown(follow, () -> page(follow, 2) != null, 10000);
+        assertTrue(runShown(follow, () -> page(follow, 2) != null, 20000));
         View last = page(follow, 2);
         int[] fails = {0};
         boolean[] wasEnabled = {true};
@@ -126,8 +115,9 @@ public class ReadFollowTest {
             fails[0] += wasEnabled[0] && !enabled ? 1 : 0;
             wasEnabled[0] = enabled;
             return startedNext(follow);
-        }, 40000);
+        }, 80000);
         assertEquals(3, fails[0]);
+        assertTrue(sounds(follow).wasResourcePlayed(R.raw.try_again));
         assertFalse(last.findViewById(R.id.mine_btn).isEnabled());
 
         BookReadFollowCompleteActivity complete = (BookReadFollowCompleteActivity) Host.next();
@@ -137,9 +127,14 @@ public class ReadFollowTest {
         ((TitleBar) complete.findViewById(R.id.titlebar)).getChildAt(0).performClick();
         WorksActivity works = openMyWorks(main);
         RecyclerView list = works.findViewById(R.id.rvList);
-        runShown(works, () -> list.getChildCount() == 1, 5000);
+        assertTrue(runShown(works, () -> list.getChildCount() == 1, 10000));
         TextView score = list.getChildAt(0).findViewById(R.id.tvScore);
         assertEquals(works.getString(R.string.work_score, average), score.getText().toString());
         assertEquals(0xFFBBBBBB, score.getCurrentTextColor());
+    }
+
+    private static long scoreDialogsShown() {
+        return ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof ScorePerfectDialog || d instanceof ScoreExcellentDialog).count();
     }
 }

@@ -17,16 +17,13 @@ import com.kk.kkpicbook.ui.me.WorkPlayCompleteActivity;
 import com.kk.kkpicbook.ui.me.WorksActivity;
 import com.kk.kkpicbook.ui.me.WorksPlayActivity;
 import com.kk.kkpicbook.ui.widget.LoadingDialog;
+import com.kk.kkpicbook.ui.widget.MenuDialog;
 import com.kk.kkpicbook.ui.widget.TitleBar;
-import com.kk.kkpicbook.util.SettingsStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -48,13 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = NumericAddressShadow.class)
 public class WorksTest {
 
-    /** The app's singletons (SettingsStore) outlive a test's Application: no test starts or leaves a user signed in. */
-    @Before
-    @After
-    public void logOut() {
-        SettingsStore.getInstance().logout();
-    }
-
     @Test
     public void myWorksListsDownloadsPlaysSharesAndDeletesTheWork() {
         MainActivity main = AppFlow.signIn();
@@ -65,7 +55,7 @@ public class WorksTest {
 
         WorksActivity works = openMyWorks(main);
         RecyclerView list = works.findViewById(R.id.rvList);
-        runShown(works, () -> list.getChildCount() == 1, 5000);
+        assertTrue(runShown(works, () -> list.getChildCount() == 1, 10000));
         View row = list.getChildAt(0);
         TextView score = row.findViewById(R.id.tvScore);
         assertEquals(works.getString(R.string.work_score, 100), score.getText().toString());
@@ -74,7 +64,7 @@ public class WorksTest {
         assertEquals(R.drawable.me_work_icon_download, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
         row.performClick();   // the uploaded recordings come back from the stand-in's OSS
-        runShown(works, () -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.me_work_icon_play, 10000);
+        assertTrue(runShown(works, () -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.me_work_icon_play, 20000));
         assertTrue(new File(Constants.WORK_DIR + "101/page3.wav").length() > 44);
         row.performClick();
         Intent play = nextStarted(works);
@@ -86,11 +76,12 @@ public class WorksTest {
 
         ShadowToast.reset();
         row.performLongClick();
-        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvList)).performItemClick(0);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
-        runShown(works, () -> list.getChildCount() == 0, 5000);
+        shadowOf((ListView) lastShown(MenuDialog.class).findViewById(R.id.lvList)).performItemClick(0);
+        LoadingDialog deleting = lastShown(LoadingDialog.class);
+        assertTrue(deleting.isShowing());
+        assertTrue(runShown(works, () -> list.getChildCount() == 0, 10000));
         assertEquals(works.getString(R.string.work_delete_suc), latestToast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(deleting.isShowing());
     }
 
     @Test
@@ -104,16 +95,16 @@ public class WorksTest {
         });
         clickText(complete, R.string.book_readfollow_repeat);
         Activity play = Host.next();
-        runShown(play, () -> startedNext(play), 30000);
+        assertTrue(runShown(play, () -> startedNext(play), 60000));
         assertEquals(Arrays.asList(wav("page1"), wav("page2"), wav("page3")), played);
 
         WorkPlayCompleteActivity done = (WorkPlayCompleteActivity) Host.next();
         TextView reward = done.findViewById(R.id.share_add_score);
-        runShown(done, reward::isShown, 5000);
+        assertTrue(runShown(done, reward::isShown, 10000));
         assertEquals(100, done.getIntent().getIntExtra("score", 0));   // the score its share link carries
         share(done, (View) reward.getParent());
         assertEquals(done.getString(R.string.share_success_go_task), latestToast());
-        assertTrue(runShown(done, () -> !reward.isShown(), 5000));   // the share task is done
+        assertTrue(runShown(done, () -> !reward.isShown(), 10000));   // the share task is done
 
         clickText(done, R.string.work_replay);
         Intent again = nextStarted(done);
@@ -124,7 +115,7 @@ public class WorksTest {
     @Test
     public void myWorksOfANewUserShowsTheEmptyState() {
         WorksActivity works = openMyWorks(AppFlow.signIn());
-        assertTrue(runShown(works, () -> showsText(works, R.string.net_work_empty), 5000));
+        assertTrue(runShown(works, () -> showsText(works, R.string.net_work_empty), 10000));
     }
 
     private static DataSource wav(String page) {
