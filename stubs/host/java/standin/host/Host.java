@@ -105,8 +105,17 @@ public final class Host {
         }
     }
 
-    /** Starts the app's launcher activity. */
+    /** Starts the app's launcher activity, after creating the services the app started. */
     public static Activity launchApp() {
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Robolectric.buildService(Class.forName(service.getComponent().getClassName())
+                        .asSubclass(android.app.Service.class), service).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return launch(intent);

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.kk.kkpicbook.AppFlow;
 import com.kk.kkpicbook.R;
 import com.kk.kkpicbook.service.FMPlayManager;
-import com.kk.kkpicbook.service.MusicService;
 import com.kk.kkpicbook.ui.main.MainActivity;
 import com.kk.kkpicbook.ui.widget.LoadingStateLayout;
 import com.kk.kkpicbook.ui.widget.TitleBar;
@@ -31,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -67,10 +65,6 @@ public class FMPlayerTest {
         SettingsStore.getInstance().logout();
         // The covers spin for 42 minutes: frames run only as the host's clock moves.
         ShadowChoreographer.setPaused(true);
-        // The system's part of App.onCreate's startService: it creates the service.
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(MusicService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(MusicService.class, service).create().startCommand(0, 1);
     }
 
     @After
