@@ -110,6 +110,7 @@ public class FMPlayerTest {
     }
 
     private static void clickAndAwaitToast(Activity a, int id, String expected) {
+        ShadowToast.reset();
         a.findViewById(id).performClick();
         assertTrue(Host.runUntil(() -> ShadowToast.getLatestToast() != null && expected.equals(toast()), 5000));
     }
