@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 public class AppStart {
 
     public static void main(String[] args) {
-        System.out.println("stand-in backend at " + Host.server().baseUrl());
         Result result = JUnitCore.runClasses(AppStart.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -26,7 +25,7 @@ public class AppStart {
 
     @Test
     public void start() {
-        Host.server();
+        System.out.println("stand-in backend at " + Host.server().baseUrl());
         Host.installMedia();
         Activity screen = Host.launchApp();
         while (screen != null) {
