@@ -7,6 +7,9 @@
 package standin.host;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -29,8 +32,29 @@ public class AppStart {
         Host.installMedia();
         Activity screen = Host.launchApp();
         while (screen != null) {
-            System.out.println("screen reached: " + screen.getClass().getSimpleName());
+            StringBuilder texts = new StringBuilder();
+            visibleTexts(screen.getWindow().getDecorView(), texts);
+            System.out.println("screen reached: " + screen.getClass().getSimpleName() + texts);
             screen = Host.awaitNext(5000);
+        }
+    }
+
+    /** The texts and hints a person would see on the screen, in layout order. */
+    private static void visibleTexts(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
+            if (shown != null && shown.length() > 0) {
+                out.append(" | ").append(shown);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                visibleTexts(((ViewGroup) view).getChildAt(i), out);
+            }
         }
     }
 }

@@ -140,8 +140,11 @@ public class AccountJobsTest {
     @Test
     public void startOpensLoginWithoutUserAndMainAfterTokenRefresh() {
         Activity splash = launchApp();
-        next(LoginActivity.class);
+        LoginActivity login = next(LoginActivity.class);
         assertTrue(splash.isFinishing());
+        for (int id : new int[]{R.id.et_phone_num, R.id.text_get_vicode, R.id.tv_guest_login}) {
+            assertTrue(login.findViewById(id).isShown());
+        }
 
         AppFlow.signIn();
         Host.run(500);
