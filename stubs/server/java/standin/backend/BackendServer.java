@@ -63,7 +63,6 @@ public final class BackendServer {
     }
 
     private final HttpServer http;
-    private final ExecutorService pool;
     private final String baseUrl;
     private final BackendState state;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
@@ -74,7 +73,7 @@ public final class BackendServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
         state = new BackendState(baseUrl);
-        pool = Executors.newFixedThreadPool(4, r -> {
+        ExecutorService pool = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "standin-backend");
             t.setDaemon(true);
             return t;
@@ -116,20 +115,9 @@ public final class BackendServer {
         return baseUrl;
     }
 
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
-    }
-
     /** The last SMS code "sent" to this phone (it is also printed to System.out), or null. */
     public String lastSmsCode(String phone) {
         return state.lastSmsCode(phone);
-    }
-
-    public static void main(String[] args) throws Exception {
-        BackendServer server = start();
-        System.out.println("[stand-in backend] listening at " + server.baseUrl());
-        Thread.currentThread().join();
     }
 
     // ---- the ApiService calls: "METHOD path" -> handler ----
@@ -261,7 +249,8 @@ public final class BackendServer {
                 sendJson(ex, 405, failure("405", "请求方法不正确"));
             } else if ("PUT".equals(method)) {
                 ossPut(ex);
-            } else if ("GET".equals(method) && path.startsWith("h5/")) {
+            } else if ("GET".equals(method) && (path.startsWith("h5/") || path.startsWith("picbook/")
+                    || path.equals("leadreg"))) {
                 String query = ex.getRequestURI().getRawQuery();
                 send(ex, 200, "text/html; charset=utf-8", FileMaker.html(pageTitle(path),
                         "Stand-in page /" + path + (query == null ? "" : "?" + query)), null);
@@ -432,6 +421,10 @@ public final class BackendServer {
                 return "阅读指南";
             case "lesson":
                 return "精品课程";
+            case "announcement":
+                return "服务条款";
+            case "complaint":
+                return "投诉与举报";
             default:
                 return page;
         }

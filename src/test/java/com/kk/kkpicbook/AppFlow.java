@@ -3,14 +3,21 @@ package com.kk.kkpicbook;
 import android.app.Activity;
 import android.widget.EditText;
 
+import com.kk.kkpicbook.api.ApiService;
+import com.kk.kkpicbook.library.network.RetrofitClient;
 import com.kk.kkpicbook.ui.login.LoginActivity;
 import com.kk.kkpicbook.ui.main.MainActivity;
 import com.kk.kkpicbook.ui.me.PersonalProfileActivity;
 import com.kk.kkpicbook.ui.widget.TitleBar;
+import com.kk.kkpicbook.util.SettingsStore;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 import standin.host.Host;
+
+import static org.junit.Assert.assertTrue;
 
 /** Test helper: drives the app from its start as a user would. */
 public final class AppFlow {
@@ -52,5 +59,20 @@ public final class AppFlow {
             next = Host.awaitNext(5000);
         }
         return (MainActivity) next;
+    }
+
+    /** The app's own API client, for what the user did elsewhere in the app. */
+    public static ApiService api() {
+        return RetrofitClient.getInstance().createService(ApiService.class);
+    }
+
+    /** The signed-in user's listen (type 0) or read-along (type 1, with its score) record, told to the server. */
+    public static void record(int bookId, int type, int score) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("pictureBookId", bookId);
+        params.put("type", type);
+        params.put("repeatedFraction", score);
+        params.put("userId", SettingsStore.getInstance().getUserId());
+        assertTrue(api().recordBookComplete(params).blockingFirst().isSuccess());
     }
 }

@@ -85,10 +85,13 @@ public enum ServerType {
 
     @Nullable
     public String getUrl() {
-        // Stand-in server on this machine, e.g. -Dkkpicbook.server=http://127.0.0.1:8080/
-        if (this == HTTP_SERVER && System.getProperty("kkpicbook.server") != null) {
-            return System.getProperty("kkpicbook.server");
-        }
+        // A server on this machine, e.g. -Dkkpicbook.server=http://127.0.0.1:8080/, takes every
+        // address, each keeping its path.
+        String server = System.getProperty("kkpicbook.server");
+        return server == null ? getTypeUrl() : getTypeUrl().replaceFirst("^\\w+://[^/]+/", server);
+    }
+
+    private String getTypeUrl() {
         if (TextUtils.isEmpty(cachedType)) {
             initType();
         }

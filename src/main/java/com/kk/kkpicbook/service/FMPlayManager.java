@@ -99,6 +99,10 @@ public class FMPlayManager {
 
     //播放完成，通知回调
     private void dispatchCompletion() {
+        // The track has ended: paused at its end (start() plays it again) unless the listener
+        // starts another.
+        state = STATE_PAUSED;
+        handler.removeCallbacks(progressRunnable);
         if (listener != null)
             listener.onCompletion();
     }
@@ -245,8 +249,8 @@ public class FMPlayManager {
                 listener.onProgress(mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration());
             }
 
-            // Reposts itself every 300 ms even when not playing. Only pauseInternal() ends the
-            // loop.
+            // Reposts itself every 300 ms even when not playing. Only pauseInternal() and the end
+            // of a track end the loop.
             handler.postDelayed(this, PROGRESS_INTERVAL_MS);
         }
     };

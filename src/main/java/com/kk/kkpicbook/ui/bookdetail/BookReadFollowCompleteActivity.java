@@ -361,11 +361,15 @@ public class BookReadFollowCompleteActivity extends BaseActivity {
     }
 
     /**
-     * unitComplete is assigned only once the result submission succeeds.
+     * unitComplete is assigned only once the result submission succeeds; the work's histId comes
+     * from it, so until then this does nothing.
      */
     public void onRepeatAgain(View view) {
         Logger.d((Object) "onRepeatAgain");
         MtaStats.trackEvent(getActivityContext(), "readEndPage_replay");
+        if (unitComplete == null) {
+            return;
+        }
         Intent intent = new Intent(this, WorksPlayActivity.class);
         intent.putExtra("bookid", bookId);
         intent.putExtra("histId", unitComplete.getData().getHistId());

@@ -574,10 +574,13 @@ public class FMPlayActivity extends BaseActivity implements PlayerCallback {
 
     /**
      * List loop moves to the next item: it wraps for isMine and takes nextPage otherwise. Single
-     * loop replays the same index or page.
+     * loop replays the same index or page. A closed player plays nothing next.
      */
     @Override
     public void onCompletion() {
+        if (isDestroyed()) {
+            return;
+        }
         if (isListLoop) {
             if (isMine) {
                 if (coverAnimator != null) {

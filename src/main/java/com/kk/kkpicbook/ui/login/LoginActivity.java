@@ -248,7 +248,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only READ_PHONE_STATE is requested under this code, so the first result is the one
-        // checked.
+        // checked. Empty results are a cancelled request.
+        if (grantResults.length == 0) {
+            return;
+        }
         int permissionGranted = grantResults[0];
         if (requestCode == REQUEST_PERMISSION_CODE) {
             if (permissionGranted == PackageManager.PERMISSION_GRANTED) {

@@ -261,9 +261,9 @@ public class MeFragment extends BaseFragment {
      */
     public synchronized void showUserInfo(UserBean bean) {
         Logger.d(getClass().getSimpleName() + " >> " + "updateInfo");
-        // Returns when no user is cached yet or the fragment is detached, leaving the views
-        // unchanged.
-        if (bean == null || getContext() == null)
+        // Returns when no user is loaded yet (the store's empty user has no id) or the fragment is
+        // detached, leaving the views unchanged.
+        if (bean == null || bean.getUserId() == 0 || getContext() == null)
             return;
 
         ImageLoader.loadRgb565(getContext(), portraitView,

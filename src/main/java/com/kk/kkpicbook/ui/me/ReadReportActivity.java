@@ -105,8 +105,7 @@ public class ReadReportActivity extends BaseActivity {
     private LoadingStateLayout stateLayout;
 
     /**
-     * Share result feedback only. Unlike SendBookActivity, a successful share here reports nothing
-     * to the server.
+     * Share result feedback; like SendBookActivity, a successful share is reported to the server.
      */
     private UMShareListener shareListener = new UMShareListener() {
         @Override
@@ -117,6 +116,7 @@ public class ReadReportActivity extends BaseActivity {
         @Override
         public void onResult(SHARE_MEDIA share_media) {
             ToastUtils.showToast(R.string.share_success);
+            reportShare();
         }
 
         @Override

@@ -155,11 +155,13 @@ public class MedalDetailDialog extends BaseDialog {
                         stateView.setText(context.getString(R.string.me_medal_detail_time, SettingsStore.getInstance().getUser().getNickname(), medal.getUnlockDate()));
                     unitInfoView.setText(R.string.me_medal_detail_highest);
                     unitInfoView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                    unitInfoView.setOnClickListener(null);
                 }
             } else {// 该徽章无进阶
                 stateView.setText(context.getString(R.string.me_medal_detail_time, SettingsStore.getInstance().getUser().getNickname(), medal.getUnlockDate()));
                 unitInfoView.setText(R.string.me_medal_detail_highest);
                 unitInfoView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                unitInfoView.setOnClickListener(null);
             }
         }
     }

@@ -31,6 +31,8 @@ import java.io.File;
 
 import standin.host.Host;
 
+import static com.kk.kkpicbook.AppFlow.api;
+import static com.kk.kkpicbook.AppFlow.record;
 import static com.kk.kkpicbook.ui.bookdetail.BookFlow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

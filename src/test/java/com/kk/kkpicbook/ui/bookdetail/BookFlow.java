@@ -12,19 +12,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.kk.kkpicbook.R;
-import com.kk.kkpicbook.api.ApiService;
-import com.kk.kkpicbook.library.network.RetrofitClient;
 import com.kk.kkpicbook.ui.main.MainActivity;
 import com.kk.kkpicbook.ui.main.adapter.HomePagerAdapter;
 import com.kk.kkpicbook.ui.widget.TitleBar;
-import com.kk.kkpicbook.util.SettingsStore;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.host.Host;
@@ -143,19 +138,5 @@ final class BookFlow {
         assertTrue(Host.runUntil(() -> type.isInstance(ShadowDialog.getLatestDialog())
                 && ShadowDialog.getLatestDialog().isShowing(), 8000));
         return (T) ShadowDialog.getLatestDialog();
-    }
-
-    /** The signed-in user's listen (type 0) or read-along (type 1) record, sent through the app's own API client. */
-    static void record(int bookId, int type, int score) {
-        Map<String, Object> params = new HashMap<>();
-        params.put("pictureBookId", bookId);
-        params.put("type", type);
-        params.put("repeatedFraction", score);
-        params.put("userId", SettingsStore.getInstance().getUserId());
-        assertTrue(api().recordBookComplete(params).blockingFirst().isSuccess());
-    }
-
-    static ApiService api() {
-        return RetrofitClient.getInstance().createService(ApiService.class);
     }
 }

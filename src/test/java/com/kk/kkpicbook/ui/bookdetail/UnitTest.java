@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.host.Host;
 
+import static com.kk.kkpicbook.AppFlow.api;
+import static com.kk.kkpicbook.AppFlow.record;
 import static com.kk.kkpicbook.ui.bookdetail.BookFlow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

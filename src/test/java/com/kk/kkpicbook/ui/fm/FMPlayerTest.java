@@ -344,7 +344,7 @@ public class FMPlayerTest {
     }
 
     @Test
-    public void myFmGoesOnWhenThePlayerIsLeftWithBack() {
+    public void aTrackEndingAfterThePlayerClosedEndsThePlay() {
         FMPlayActivity fm = openPlayer();
         clickAndAwaitToast(fm, R.id.image_fm_collect, "收藏成功");
         fm.findViewById(R.id.image_fm_next).performClick();
@@ -356,11 +356,24 @@ public class FMPlayerTest {
         deliverToPlayer(fm);
         assertTrue(showsTrack(fm, TRACK1));
 
+        // Back closes the player and the system destroys it: at the track's end nothing plays next.
         fm.onBackPressed();
+        system.callActivityOnPause(fm);
+        system.callActivityOnStop(fm);
+        system.callActivityOnDestroy(fm);
         backToHome();
-        assertTrue(Host.runUntil(() -> FMPlayManager.getInstance().getCurrentData() != null
-                && TRACK2.equals(FMPlayManager.getInstance().getCurrentData().getFmName())
-                && FMPlayManager.getInstance().isPlaying(), 5000));
+        assertTrue(Host.runUntil(() -> !FMPlayManager.getInstance().isPlaying(), 5000));
+        Host.run(1000);
+        assertEquals(TRACK1, FMPlayManager.getInstance().getCurrentData().getFmName());
+        assertFalse(FMPlayManager.getInstance().isPlaying());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Host.run(300);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        backToHome();
+        View cover = home.findViewById(R.id.layout_home_fm);
+        float angle = cover.getRotation();
+        Host.run(500);
+        assertEquals(angle, cover.getRotation(), 0.01f);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.Process;
+import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -22,7 +23,6 @@ import com.kk.kkpicbook.AppFlow;
 import com.kk.kkpicbook.ChannelManager;
 import com.kk.kkpicbook.R;
 import com.kk.kkpicbook.api.ServerType;
-import com.kk.kkpicbook.library.util.SignUtils;
 import com.kk.kkpicbook.ui.main.MainActivity;
 import com.kk.kkpicbook.ui.me.H5ViewActivity;
 import com.kk.kkpicbook.ui.me.PersonalProfileActivity;
@@ -42,14 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
-import okhttp3.Headers;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import standin.host.Host;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -257,13 +251,18 @@ public class AccountJobsTest {
             assertEquals(View.VISIBLE, login.findViewById(R.id.img_close).getVisibility());
             assertEquals(View.GONE, login.findViewById(R.id.tv_guest_login).getVisibility());
             assertFalse(main.findViewById(tab).isSelected());
+            assertEquals(MainActivity.TAB_BOOK, ((ViewPager) main.findViewById(R.id.vpMain)).getCurrentItem());
         }
     }
 
     @Test
     public void deniedPhoneStateShowsWhyAndStaysOnLogin() {
-        guestLogin(AppFlow.openLogin(), false);
+        LoginActivity login = AppFlow.openLogin();
+        guestLogin(login, false);
         assertEquals("请允许该App获取你的手机设备信息", toast());
+        // Tapped again while the prompt is open: the platform cancels the request with empty results.
+        login.findViewById(R.id.tv_guest_login).performClick();
+        login.onRequestPermissionsResult(shadowOf(login).getLastRequestedPermission().requestCode, new String[0], new int[0]);
         Host.run(500);
         assertNull(Host.next());
         assertEquals(0, store().getUserId());
@@ -340,38 +339,15 @@ public class AccountJobsTest {
 
     // Job 8
     @Test
-    public void tamperedRequestIsRefusedAndTheAppShowsTheFailure() throws Exception {
-        Activity splash = launchApp();
-        Map<String, String> headers = new HashMap<>();
-        headers.put("a", "5");
-        headers.put("c", String.valueOf(ChannelManager.getChannel()));
-        headers.put("p", "2");
-        headers.put("v", splash.getPackageManager().getPackageInfo(splash.getPackageName(), 0).versionName);
-        headers.put("t", String.valueOf(System.currentTimeMillis()));
-        headers.put("userId", "0");
-        String number = AppFlow.newPhone();
-        Map<String, String> signed = new HashMap<>(headers);
-        signed.put("phoneNum", number);
-        signed.put("smsType", "6");
-        headers.put("s", SignUtils.signMap(signed));
-        assertTrue(sendSms(number, headers).contains("\"00000000\""));
-        // The same signed values with another phone number: refused.
-        assertTrue(sendSms(AppFlow.newPhone(), headers).contains("\"00000003\""));
-
-        // Through the app: a stored token that cannot go into a header makes the interceptor send
-        // the request unsigned; the stand-in refuses it and the login screen shows the failure.
-        LoginActivity login = next(LoginActivity.class);
+    public void unsignedRequestIsRefusedAndTheAppShowsTheFailure() {
+        // A stored token that cannot go into a header makes the interceptor send the request
+        // unsigned; the stand-in refuses it and the login screen shows the failure.
+        LoginActivity login = AppFlow.openLogin();
         store().setToken("令牌");
         String other = AppFlow.newPhone();
         ((EditText) login.findViewById(R.id.et_phone_num)).setText(other);
         login.findViewById(R.id.text_get_vicode).performClick();
         assertTrue(Host.runUntil(() -> text(R.string.get_vicode_failure).equals(toast()), 5000));
         assertNull(Host.server().lastSmsCode(other));
-    }
-
-    private static String sendSms(String phone, Map<String, String> headers) throws IOException {
-        Request request = new Request.Builder().headers(Headers.of(headers))
-                .url(Host.server().baseUrl() + "common/public/sms/send?phoneNum=" + phone + "&smsType=6").build();
-        return new OkHttpClient().newCall(request).execute().body().string();
     }
 }

@@ -22,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
 
 import standin.host.Host;
 
@@ -109,37 +112,39 @@ public class BookListsTest {
     @Test
     public void levelPageShowsEmptyAndErrorStates() {
         MainActivity main = AppFlow.signIn();
-        View empty = showLevel(main, 5);
+        View empty = showLevel(main, 5).getView();
         assertTrue(Host.runUntil(() -> main.getString(R.string.net_server_error).equals(state(empty)), 5000));
         assertEquals(View.GONE, empty.findViewById(R.id.rvList).getVisibility());
 
-        View refused = showLevel(main, 0);
-        String error = main.getString(R.string.net_connect_error);
-        assertTrue(Host.runUntil(() -> error.equals(state(refused)), 5000));
+        HomeListFragment page = showLevel(main, 0);
+        View refused = page.getView();
+        assertTrue(Host.runUntil(() -> main.getString(R.string.net_connect_error).equals(state(refused)), 5000));
         assertEquals(View.GONE, refused.findViewById(R.id.rvList).getVisibility());
+        // Retry asks again: for a level that the server has, the reload shows its units.
+        ReflectionHelpers.setField(page, "levelId", 1);
         assertTrue(refused.findViewById(R.id.lslState).performClick());
-        Host.run(1000);
-        assertEquals(error, state(refused));
+        assertTrue(Host.runUntil(() -> state(refused) == null, 5000));
+        assertEquals(View.VISIBLE, refused.findViewById(R.id.rvList).getVisibility());
     }
 
-    private static View showLevel(MainActivity main, int level) {
+    private static HomeListFragment showLevel(MainActivity main, int level) {
         HomeListFragment page = new HomeListFragment();
         Bundle args = new Bundle();
         args.putInt("levelId", level);
         page.setArguments(args);
         main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
-        return page.getView();
+        return page;
     }
 
     /** Listened icon and stars from the read-along score (59: 1, 60: 2, 80: 3) in the home and collected grids. */
     @Test
     public void listenedIconAndStarsFollowTheRecords() {
         MainActivity main = AppFlow.signIn();
-        MainFlow.record(101, 0, 0);
+        AppFlow.record(101, 0, 0);
         int[] books = {101, 104, 201};
         int[] scores = {59, 60, 80};
         for (int i = 0; i < 3; i++) {
-            MainFlow.record(books[i], 1, scores[i]);
+            AppFlow.record(books[i], 1, scores[i]);
             MainFlow.collect(books[i]);
         }
         MainFlow.comeBack(main);
@@ -190,6 +195,9 @@ public class BookListsTest {
         Activity collected = Host.awaitNext(5000);
         GridView grid = collected.findViewById(R.id.gdBook);
         assertTrue(Host.runUntil(() -> grid.getChildCount() == 1, 5000));
+        ArrayList<View> tip = new ArrayList<>();
+        collected.getWindow().getDecorView().findViewsWithText(tip, "选择一本收藏的绘本分享给好友", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(tip.isEmpty());   // the send-a-book screen's tip is not this list's
         Intent open = MainFlow.tapStarts(grid.getChildAt(0));
         assertEquals(BookDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(101, open.getIntExtra("bookid", 0));

@@ -5,8 +5,7 @@ import android.media.SoundPool;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
-import com.kk.kkpicbook.api.ApiService;
-import com.kk.kkpicbook.library.network.RetrofitClient;
+import com.kk.kkpicbook.AppFlow;
 import com.kk.kkpicbook.util.SettingsStore;
 import com.kk.kkpicbook.util.SoundPlayer;
 
@@ -61,22 +60,9 @@ final class MainFlow {
         return shadowOf((SoundPool) ReflectionHelpers.getField(SoundPlayer.getInstance(), "soundPool"));
     }
 
-    /**
-     * Records a finished listen (type 0) or read-along (type 1, with its score) as the book screens
-     * do, through the app's ApiService.
-     */
-    static void record(int bookId, int type, int score) {
-        HashMap<String, Object> params = new HashMap<>();
-        params.put("pictureBookId", bookId);
-        params.put("type", type);
-        params.put("repeatedFraction", score);
-        params.put("userId", SettingsStore.getInstance().getUserId());
-        RetrofitClient.getInstance().createService(ApiService.class).recordBookComplete(params).blockingFirst();
-    }
-
     /** Collects a book as its detail page does, through the app's ApiService. */
     static void collect(int bookId) {
-        RetrofitClient.getInstance().createService(ApiService.class)
+        AppFlow.api()
                 .collectBook(bookId, true, SettingsStore.getInstance().getUserId()).blockingFirst();
     }
 
@@ -87,6 +73,6 @@ final class MainFlow {
         params.put("gender", gender);
         params.put("birthday", birthday);
         params.put("userId", SettingsStore.getInstance().getUserId());
-        RetrofitClient.getInstance().createService(ApiService.class).updateUserInfo(params).blockingFirst();
+        AppFlow.api().updateUserInfo(params).blockingFirst();
     }
 }

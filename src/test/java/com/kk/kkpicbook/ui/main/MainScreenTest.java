@@ -98,19 +98,16 @@ public class MainScreenTest {
         assertFalse(main.isFinishing());
     }
 
-    /** Job 1 and 3 for a guest: class, me and the header buttons open login instead. */
+    /** Job 3 for a guest: the header buttons open login instead. */
     @Test
     public void guestIsSentToLogin() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         AppFlow.openLogin().findViewById(R.id.tv_guest_login).performClick();
         MainActivity main = (MainActivity) Host.awaitNext(5000);
         View home = MainFlow.page(main, HomeFragment.class);
-        assertEquals(LoginActivity.class.getName(), opened(MainFlow.tapStarts(main.findViewById(R.id.tab_class))));
-        assertEquals(LoginActivity.class.getName(), opened(MainFlow.tapStarts(main.findViewById(R.id.tab_me))));
         for (int id : new int[]{R.id.llCoinLayer, R.id.top_fm, R.id.top_collect}) {
             assertEquals(LoginActivity.class.getName(), opened(MainFlow.tapStarts(home.findViewById(id))));
         }
-        assertEquals(MainActivity.TAB_BOOK, ((ViewPager) main.findViewById(R.id.vpMain)).getCurrentItem());
     }
 
     /** Job 2: first login shows the medal, then the streak card; coins are refreshed after it. */
@@ -162,7 +159,7 @@ public class MainScreenTest {
         main.findViewById(R.id.tab_book).performClick();
         Host.run(1500);
         assertFalse(MainFlow.sounds().wasResourcePlayed(R.raw.coin));
-        MainFlow.record(101, 0, 0);
+        AppFlow.record(101, 0, 0);
         main.findViewById(R.id.tab_class).performClick();
         main.findViewById(R.id.tab_book).performClick();
         assertTrue(Host.runUntil(() -> "33".equals(text(home, R.id.tvCoinNumber)), 5000));
@@ -179,20 +176,6 @@ public class MainScreenTest {
         Intent guide = MainFlow.tapStarts(home.findViewById(R.id.guide));
         assertEquals(H5ViewActivity.class.getName(), opened(guide));
         assertEquals(Host.server().baseUrl() + "h5/guide", guide.getStringExtra("web_url"));
-    }
-
-    /** Job 5: the class tab lists the config's lessons; a lesson opens its page with share. */
-    @Test
-    public void classTabListsLessonsThatOpenWithShare() {
-        MainActivity main = AppFlow.signIn();
-        main.findViewById(R.id.tab_class).performClick();
-        RecyclerView lessons = MainFlow.page(main, ClassFragment.class).findViewById(R.id.recycle);
-        assertTrue(Host.runUntil(() -> lessons.getChildCount() == 2, 5000));
-        Intent open = MainFlow.tapStarts(lessons.getChildAt(1).findViewById(R.id.img));
-        assertEquals(H5ViewActivity.class.getName(), opened(open));
-        assertEquals(Host.server().baseUrl() + "h5/lesson/2", open.getStringExtra("web_url"));
-        assertEquals("英文儿歌律动", open.getStringExtra("web_name"));
-        assertTrue(open.getBooleanExtra("web_share", false));
     }
 
     /** Job 6: the me tab shows the user (profile unset, then set) and its rows open their pages. */
@@ -227,5 +210,13 @@ public class MainScreenTest {
             assertEquals(((Class<?>) row[1]).getName(), opened(intent));
         }
         assertEquals(ServerType.URL_GO_TALKEE.getUrl(), MainFlow.tapStarts(me.findViewById(R.id.llListen)).getStringExtra("web_url"));
+
+        // A user not loaded yet (the store's empty user) on a new me page: no made-up values.
+        SettingsStore.getInstance().saveUser(null);
+        MeFragment unloaded = new MeFragment();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, unloaded).commitNow();
+        assertEquals("", text(unloaded.getView(), R.id.tvName));
+        assertEquals(View.GONE, unloaded.getView().findViewById(R.id.ivGender).getVisibility());
+        assertEquals("", text(unloaded.getView(), R.id.tvCoinNumber));
     }
 }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.kk.kkpicbook.R;
-import com.kk.kkpicbook.api.ServerType;
 import com.kk.kkpicbook.ui.main.MainActivity;
 import com.kk.kkpicbook.ui.widget.TitleBar;
 
@@ -41,9 +40,9 @@ public class AboutFeedbackTest {
         assertEquals(str(R.string.about_email_title), mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
         H5ViewActivity terms = MeFlow.open(about, R.id.tvServer);
-        assertEquals(ServerType.URL_SERVICE_TERM.getUrl(), shadowOf(terms.<android.webkit.WebView>findViewById(R.id.wvView)).getLastLoadedUrl());
+        assertEquals(Host.server().baseUrl() + "picbook/announcement", shadowOf(terms.<android.webkit.WebView>findViewById(R.id.wvView)).getLastLoadedUrl());
         H5ViewActivity complaint = MeFlow.open(about, R.id.tvComplaint);
-        assertEquals(ServerType.URL_COMPLAINT.getUrl(), shadowOf(complaint.<android.webkit.WebView>findViewById(R.id.wvView)).getLastLoadedUrl());
+        assertEquals(Host.server().baseUrl() + "picbook/complaint", shadowOf(complaint.<android.webkit.WebView>findViewById(R.id.wvView)).getLastLoadedUrl());
     }
 
     @Test

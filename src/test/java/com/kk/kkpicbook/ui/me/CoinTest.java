@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.host.Host;
 
-import static com.kk.kkpicbook.ui.me.MeFlow.api;
+import static com.kk.kkpicbook.AppFlow.api;
 import static com.kk.kkpicbook.ui.me.MeFlow.str;
 import static com.kk.kkpicbook.ui.me.MeFlow.text;
 import static com.kk.kkpicbook.ui.me.MeFlow.userId;

@@ -69,17 +69,19 @@ public class H5ViewTest {
         assertArrayEquals(new Uri[]{photo}, picked[0]);
     }
 
+    /** The class tab lists the config's lessons; a lesson opens its page, keeps its name and shares. */
     @Test
-    public void lessonPageKeepsItsNameAndShares() {
+    public void classTabLessonOpensWithItsNameAndShares() {
         MainActivity main = MeFlow.meTab();
         main.findViewById(R.id.tab_class).performClick();
         RecyclerView lessons = main.findViewById(R.id.recycle);
-        assertTrue(Host.runUntil(() -> lessons.getChildCount() > 0, 5000));
-        lessons.getChildAt(0).findViewById(R.id.img).performClick();
+        assertTrue(Host.runUntil(() -> lessons.getChildCount() == 2, 5000));
+        lessons.getChildAt(1).findViewById(R.id.img).performClick();
         H5ViewActivity page = (H5ViewActivity) Host.awaitNext(5000);
-        shadowOf(page.<WebView>findViewById(R.id.wvView)).getWebViewClient()
-                .onPageFinished(page.findViewById(R.id.wvView), "http://lesson.example/1");
-        assertEquals("自然拼读入门", title(page));
+        WebView web = page.findViewById(R.id.wvView);
+        assertEquals(Host.server().baseUrl() + "h5/lesson/2", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        assertEquals("英文儿歌律动", title(page));
         ((TitleBar) page.findViewById(R.id.titleBar)).getChildAt(2).performClick();
         MeFlow.shareToWechat(MeFlow.dialog(page, ShareDialog2.class));
         assertTrue(Host.runUntil(() -> MeFlow.toastIs(R.string.share_success), 5000));

@@ -12,8 +12,6 @@ import com.kk.kkpicbook.App;
 import com.kk.kkpicbook.AppFlow;
 import com.kk.kkpicbook.Constants;
 import com.kk.kkpicbook.R;
-import com.kk.kkpicbook.api.ApiService;
-import com.kk.kkpicbook.library.network.RetrofitClient;
 import com.kk.kkpicbook.ui.main.MainActivity;
 import com.kk.kkpicbook.util.SettingsStore;
 
@@ -23,9 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import standin.host.Host;
 
@@ -126,21 +122,7 @@ final class MeFlow {
         return ((TextView) activity.findViewById(viewId)).getText().toString();
     }
 
-    static ApiService api() {
-        return RetrofitClient.getInstance().createService(ApiService.class);
-    }
-
     static long userId() {
         return SettingsStore.getInstance().getUserId();
-    }
-
-    /** What the user did elsewhere in the app (listened to or read along with a book), told to the server. */
-    static void record(int bookId, int type, int score) {
-        Map<String, Object> params = new HashMap<>();
-        params.put("pictureBookId", bookId);
-        params.put("type", type);
-        params.put("repeatedFraction", score);
-        params.put("userId", userId());
-        api().recordBookComplete(params).blockingFirst();
     }
 }

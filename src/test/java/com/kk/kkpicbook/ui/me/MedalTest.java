@@ -3,6 +3,7 @@ package com.kk.kkpicbook.ui.me;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.kk.kkpicbook.AppFlow;
 import com.kk.kkpicbook.R;
 import com.kk.kkpicbook.entity.MedalBean;
 import com.kk.kkpicbook.ui.main.MainActivity;
@@ -52,6 +53,14 @@ public class MedalTest {
         MedalDetailDialog detail = tapMedal(medals, unitMedal);
         assertEquals(adapter.medals.get(unitMedal).getName(), dialogText(detail, R.id.tvName));
         assertEquals(str(R.string.me_medal_detail_lock), dialogText(detail, R.id.tvState));
+        // A medal with no further step, shown next in the same dialog, takes no tap on that text.
+        detail.findViewById(R.id.rlRoot).performClick();
+        assertEquals(detail, tapMedal(medals, headerPosition(adapter, 0) + 1));
+        assertEquals(str(R.string.me_medal_detail_highest), dialogText(detail, R.id.tvUnitInfo));
+        detail.findViewById(R.id.tvUnitInfo).performClick();
+        assertTrue(detail.isShowing());
+        detail.findViewById(R.id.rlRoot).performClick();
+        tapMedal(medals, unitMedal);
         detail.findViewById(R.id.tvUnitInfo).performClick();
         assertFalse(detail.isShowing());
         MeFlow.returnResult(main, medals);
@@ -62,11 +71,11 @@ public class MedalTest {
     public void seniorMedalShowsItsBadgeAndPlaysTheLight() {
         MainActivity main = MeFlow.meTab();
         // The user listened to and read along with every book of the first unit, scoring high.
-        MeFlow.api().unlockUnit(102, MeFlow.userId()).blockingFirst();
-        MeFlow.api().unlockUnit(103, MeFlow.userId()).blockingFirst();
+        AppFlow.api().unlockUnit(102, MeFlow.userId()).blockingFirst();
+        AppFlow.api().unlockUnit(103, MeFlow.userId()).blockingFirst();
         for (int book = 101; book <= 103; book++) {
-            MeFlow.record(book, 0, 0);
-            MeFlow.record(book, 1, 90);
+            AppFlow.record(book, 0, 0);
+            AppFlow.record(book, 1, 90);
         }
         MedalActivity medals = MeFlow.open(main, R.id.llMedal);
         MedalAdapter adapter = adapter(medals);

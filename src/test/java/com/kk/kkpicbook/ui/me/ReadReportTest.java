@@ -3,6 +3,7 @@ package com.kk.kkpicbook.ui.me;
 import android.view.View;
 import android.widget.TextView;
 
+import com.kk.kkpicbook.AppFlow;
 import com.kk.kkpicbook.R;
 import com.kk.kkpicbook.ui.main.MainActivity;
 import com.kk.kkpicbook.ui.widget.ShareDialog2;
@@ -31,7 +32,7 @@ public class ReadReportTest {
     @Test
     public void weekAndMonthReportsShowTheFiguresAndShareTheCard() {
         MainActivity main = MeFlow.meTab();
-        MeFlow.record(101, 0, 0);
+        AppFlow.record(101, 0, 0);
         ReadReportActivity report = MeFlow.open(main, R.id.tvReadReport);
         LocalDate monday = LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
         assertTrue(Host.runUntil(() -> range(monday, monday.plusDays(6)).equals(text(report, R.id.tvDate)), 5000));
@@ -57,6 +58,8 @@ public class ReadReportTest {
         report.findViewById(R.id.tvShare).performClick();
         MeFlow.shareToWechat(MeFlow.dialog(report, ShareDialog2.class));
         assertTrue(Host.runUntil(() -> MeFlow.toastIs(R.string.share_success), 5000));
+        // The share is reported: the server counts it for the daily share task (the third).
+        assertTrue(Host.runUntil(() -> AppFlow.api().getTaskList(MeFlow.userId()).blockingFirst().getData().get(2).getStatus() == 1, 5000));
     }
 
     private static String range(LocalDate from, LocalDate to) {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.host.Host;
 
-import static com.kk.kkpicbook.ui.me.MeFlow.api;
+import static com.kk.kkpicbook.AppFlow.api;
 import static com.kk.kkpicbook.ui.me.MeFlow.userId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

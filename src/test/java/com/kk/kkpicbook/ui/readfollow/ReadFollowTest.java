@@ -71,6 +71,8 @@ public class ReadFollowTest {
     public void completeScreenUploadsTheRecordingsSubmitsRewardsSharesAndReadsAgain() {
         BookReadFollowCompleteActivity complete = readWholeBook(AppFlow.signIn());
         assertEquals(complete.getString(R.string.book_readfollow_score_4, 100), text(complete.getWindow().getDecorView(), R.id.fighting));
+        clickText(complete, R.string.book_readfollow_repeat);   // before the submit reply: nothing to play yet
+        assertFalse(complete.isFinishing());
         awaitSubmitted(complete);
         TextView reward = complete.findViewById(R.id.tvShareScore);
         assertEquals("+5" + complete.getString(R.string.me_coin_u), reward.getText().toString());
