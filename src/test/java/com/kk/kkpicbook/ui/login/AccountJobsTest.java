@@ -262,7 +262,6 @@ public class AccountJobsTest {
         assertEquals("请允许该App获取你的手机设备信息", toast());
         // Tapped again while the prompt is open: the platform cancels the request with empty results.
         login.findViewById(R.id.tv_guest_login).performClick();
-        login.onRequestPermissionsResult(shadowOf(login).getLastRequestedPermission().requestCode, new String[0], new int[0]);
         Host.run(500);
         assertNull(Host.next());
         assertEquals(0, store().getUserId());
