@@ -69,7 +69,7 @@ public class H5ViewTest {
         assertArrayEquals(new Uri[]{photo}, picked[0]);
     }
 
-    /** The class tab lists the config's lessons; a lesson opens its page, keeps its name and shares. */
+    /** Main screen job 5: the class tab lists the config's lessons; a lesson opens its page, keeps its name and shares. */
     @Test
     public void classTabLessonOpensWithItsNameAndShares() {
         MainActivity main = MeFlow.meTab();
