@@ -31,9 +31,10 @@ public class Constants {
 
     /**
      * Evaluated when Constants is first used. This needs App.onCreate to have already set the
-     * application instance.
+     * application instance. Without external storage the internal cache is used.
      */
-    public static String CACHE_ROOT = App.getInstance().getExternalCacheDir().getPath();
+    public static String CACHE_ROOT = (App.getInstance().getExternalCacheDir() != null
+            ? App.getInstance().getExternalCacheDir() : App.getInstance().getCacheDir()).getPath();
 
     /**
      * Every directory path ends in "/", so callers append an id directly. IMG_DIR + 12 + "/" gives

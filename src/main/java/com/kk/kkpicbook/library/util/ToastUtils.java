@@ -28,6 +28,7 @@ public class ToastUtils {
         TextView channelName = (TextView) v.findViewById(R.id.tvContent);
         channelName.setText(inputText);
         if (toast != null) {
+            toast.setDuration(Toast.LENGTH_LONG);
             toast.setView(v);
         } else {
             toast = new Toast(LibraryInit.getApplication());
@@ -49,6 +50,7 @@ public class ToastUtils {
         TextView channelName = (TextView) v.findViewById(R.id.tvContent);
         channelName.setText(inputText);
         if (toast != null) {
+            toast.setDuration(Toast.LENGTH_LONG);
             toast.setView(v);
         } else {
             toast = new Toast(LibraryInit.getApplication());
@@ -65,6 +67,7 @@ public class ToastUtils {
         TextView channelName = (TextView) v.findViewById(R.id.tvContent);
         channelName.setText(inputText);
         if (toast != null) {
+            toast.setDuration(duration);
             toast.setView(v);
         } else {
             toast = new Toast(LibraryInit.getApplication());
@@ -81,6 +84,7 @@ public class ToastUtils {
         TextView channelName = (TextView) v.findViewById(R.id.tvContent);
         channelName.setText(inputText);
         if (toast != null) {
+            toast.setDuration(duration);
             toast.setView(v);
         } else {
             toast = new Toast(LibraryInit.getApplication());

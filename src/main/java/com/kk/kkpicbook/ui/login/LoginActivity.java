@@ -73,7 +73,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private TextView tvAgreement;
     /**
      * Seconds left in the SMS-code countdown. startCountdown sets it to 60, and afterTextChanged
-     * only touches the code button while it is still 60.
+     * leaves the code button alone while a countdown runs (below 60 and above 0).
      */
     private int time = 60;
     /**
@@ -308,7 +308,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
 
             // While a countdown runs, the handler alone owns the code button's state and text.
-            if (time < 60) {
+            if (time > 0 && time < 60) {
                 return;
             }
 
@@ -325,8 +325,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(Activity.RESULT_OK);
+        super.onBackPressed();
         finish();
     }
 
@@ -337,6 +337,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         if (isFinishing()) {
             KeyboardUtils.hideSoftInput(this, etPhoneNum.getWindowToken());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -515,8 +521,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         textGetVicode.setTextColor(getResources().getColor(R.color.color_D0921D));
         textGetVicode.setEnabled(false);
         textGetVicode.setText(time + getResources().getString(R.string.identufying_refresh_time));
-        // One message is posted per countdown. Starting a second countdown while one runs would
-        // leave two chains ticking the same counter.
+        // One message chain per countdown: a countdown started while one runs replaces it.
+        handler.removeMessages(0);
         handler.sendEmptyMessageDelayed(0, 1000L);
     }
 }

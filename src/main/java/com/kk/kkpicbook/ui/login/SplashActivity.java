@@ -141,4 +141,10 @@ public class SplashActivity extends BaseActivity {
     private void setupListeners() {
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        splashHandler.removeCallbacksAndMessages(null);
+    }
+
 }

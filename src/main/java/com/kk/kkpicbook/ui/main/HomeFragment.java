@@ -402,6 +402,9 @@ public class HomeFragment extends BaseFragment {
         if (statusBarHelper != null) {
             statusBarHelper.destroy();
         }
+        if (rotateAnimator != null) {
+            rotateAnimator.cancel();
+        }
     }
 
     @Override

@@ -279,6 +279,20 @@ public class MainActivity extends BaseActivity {
         public int getCount() {
             return 3;
         }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After a recreation the pager hands back the fragments it restored, not the new ones.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (fragment instanceof HomeFragment) {
+                homeFragment = (HomeFragment) fragment;
+            } else if (fragment instanceof ClassFragment) {
+                classFragment = (ClassFragment) fragment;
+            } else if (fragment instanceof MeFragment) {
+                meFragment = (MeFragment) fragment;
+            }
+            return fragment;
+        }
     }
 
 }

@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.kk.kkpicbook.AppFlow;
 import com.kk.kkpicbook.ChannelManager;
 import com.kk.kkpicbook.R;
@@ -133,6 +135,13 @@ public class AccountJobsTest {
     // Job 1
     @Test
     public void startOpensLoginWithoutUserAndMainAfterTokenRefresh() {
+        // Back on the splash within its delay: nothing opens after the app was left.
+        Activity left = launchApp();
+        left.onBackPressed();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(left);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(app()).peekNextStartedActivity());
+
         Activity splash = launchApp();
         LoginActivity login = next(LoginActivity.class);
         assertTrue(splash.isFinishing());
@@ -183,11 +192,21 @@ public class AccountJobsTest {
         getCode.performClick();
         assertTrue(Host.runUntil(() -> text(R.string.login_sms_cd1).equals(toast()), 5000));
 
-        // After a countdown the button stays enabled for a short number; the tap checks it again.
+        // After a countdown the button follows the number again; a tap still checks it.
         phone.setText(number.substring(1));
-        assertTrue(getCode.isEnabled());
+        assertFalse(getCode.isEnabled());
         getCode.performClick();
         assertEquals(text(R.string.please_input_phonenum), toast());
+
+        // Codes for two numbers sent before either answer: one countdown runs, and it ends.
+        int toasts = ShadowToast.shownToastCount();
+        phone.setText(AppFlow.newPhone());
+        getCode.performClick();
+        phone.setText(AppFlow.newPhone());
+        getCode.performClick();
+        assertTrue(Host.runUntil(() -> ShadowToast.shownToastCount() == toasts + 2, 5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(text(R.string.send_code), getCode.getText().toString());
     }
 
     // Job 3

@@ -31,8 +31,10 @@ import com.kk.kkpicbook.util.SettingsStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
@@ -96,6 +98,15 @@ public class MainScreenTest {
         main.onBackPressed();
         assertTrue(shadowOf(main).isTaskMovedToBack());
         assertFalse(main.isFinishing());
+
+        // Turned: the user reply reaches the restored pages, not unshown new ones.
+        ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.run(1000);
+        MainFlow.updateProfile("小红", 0, 20150101);
+        SettingsStore.getInstance().saveUser(null);
+        MainActivity turned = shown.recreate().get();
+        View meAgain = MainFlow.page(turned, MeFragment.class);
+        assertTrue(Host.runUntil(() -> "小红".equals(text(meAgain, R.id.tvName)), 8000));
     }
 
     /** Job 3 for a guest: the header buttons open login instead. */

@@ -133,6 +133,16 @@ public class KeyboardAdjuster {
         this.window = dialog != null ? dialog.getWindow() : activity.getWindow();
         this.decorView = window.getDecorView();
         this.contentView = childView == null ? window.getDecorView().findViewById(android.R.id.content) : childView;
+        this.childView = childView;
+        paddingLeft = contentView.getPaddingLeft();
+        paddingTop = contentView.getPaddingTop();
+        paddingRight = contentView.getPaddingRight();
+        paddingBottom = contentView.getPaddingBottom();
+        BarMetrics barMetrics = new BarMetrics(this.activity);
+        statusBarHeight = barMetrics.getStatusBarHeight();
+        navigationBarHeight = barMetrics.getNavigationBarHeight();
+        titleBarHeight = barMetrics.getTitleBarHeight();
+        navigationBarPresent = barMetrics.hasNavigationBar();
         //获取barParams参数
         barParams = dialog != null ? StatusBarHelper.with(activity, dialog, tag).getBarParams() : StatusBarHelper.with(activity).getBarParams();
         if (barParams == null) {

@@ -94,6 +94,8 @@ public class CollectBookAdapter extends BaseAdapter {
 		// With an empty URL no load is started.
 		if (!TextUtils.isEmpty(book.getImageUrl())) {
 			ImageLoader.loadWithPlaceholder(context, holder.cover, book.getImageUrl(), R.drawable.app_cover_default);
+		} else {
+			holder.cover.setImageResource(R.drawable.app_cover_default);
 		}
 		
 		if (book.isListened()) {

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.kk.kkpicbook.library.util.ResourceUtils;
 import com.kk.kkpicbook.ui.main.HomeListFragment;
@@ -12,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Holds four pages built up front and kept for the adapter's whole life.
+ * Holds four pages built up front; after a recreation the restored pages take their places.
  */
 public class HomePagerAdapter extends FragmentPagerAdapter {
     private List<HomeListFragment> fragments = new ArrayList<>();
@@ -38,6 +39,14 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
         }
     }
     
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // After a recreation the pager hands back the page it restored, which replaces the built one.
+        HomeListFragment fragment = (HomeListFragment) super.instantiateItem(container, position);
+        fragments.set(position, fragment);
+        return fragment;
+    }
+
     @Override
     public int getCount() {
         return fragments.size();
