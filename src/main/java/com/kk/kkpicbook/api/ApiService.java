@@ -173,6 +173,7 @@ public interface ApiService {
             @Query("isMine") boolean isMine,
             @Query("userId") long userId);
 
+    @GET("imagebook/homepage/fm")
     Observable<FMPlayBean> getFmById(
             @Query("fmId") int fmId,
             @Query("isMine") boolean isMine,

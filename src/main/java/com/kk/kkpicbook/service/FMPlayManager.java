@@ -123,6 +123,8 @@ public class FMPlayManager {
 
     //prepare to start
     public void prepare() {
+        // The previous track's progress loop ends here; start() posts a new one.
+        handler.removeCallbacks(progressRunnable);
         try {
 
             // reset() returns the player to the idle state, where setDataSource() is allowed
@@ -131,13 +133,14 @@ public class FMPlayManager {
             mediaPlayer.setDataSource(currentData.getFmUrl());
             mediaPlayer.prepareAsync();
 
-            // Set only after both calls return. If setDataSource() throws IOException, the state
-            // and listener stay untouched and only a toast is shown.
+            // Set only after both calls return. If setDataSource() throws IOException, the player
+            // is left idle, the listener is untouched and only a toast is shown.
             state = STATE_PREPARING;
             listener.onPreparing();
 
         } catch (IOException e) {
             e.printStackTrace();
+            state = STATE_IDLE;
             ToastUtils.showToast("当前歌曲无法播放");
         }
     }
@@ -249,8 +252,8 @@ public class FMPlayManager {
                 listener.onProgress(mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration());
             }
 
-            // Reposts itself every 300 ms even when not playing. Only pauseInternal() and the end
-            // of a track end the loop.
+            // Reposts itself every 300 ms even when not playing. Only pauseInternal(), prepare()
+            // and the end of a track end the loop.
             handler.postDelayed(this, PROGRESS_INTERVAL_MS);
         }
     };

@@ -405,6 +405,8 @@ public class FMPlayActivity extends BaseActivity implements PlayerCallback {
 
                     @Override
                     protected void onFailure(String msg, String code) {
+                        coverView.setVisibility(View.VISIBLE);
+                        loadingProgress.setVisibility(View.GONE);
                         ToastUtils.showToast(R.string.request_error);
                     }
                 });
@@ -611,13 +613,13 @@ public class FMPlayActivity extends BaseActivity implements PlayerCallback {
 
     /**
      * pageIndex is an index into myFmList. A null entry is skipped once, and playIndex advances
-     * with it.
+     * with it, wrapping from the last entry to the first.
      */
     private void playItem(int pageIndex) {
         FMPlayBean.DataBean data = new FMPlayBean.DataBean();
         if (myFmList.getData().get(pageIndex) == null) {
-            pageIndex++;
-            playIndex++;
+            pageIndex = (pageIndex + 1) % myFmList.getData().size();
+            playIndex = pageIndex;
             ToastUtils.showToast("该歌曲无法播放，自动播放下一首");
         }
         data.setFmUrl(myFmList.getData().get(pageIndex).getFmUrl());

@@ -112,6 +112,7 @@ public class FMPlayLockScreenActivity extends BaseActivity implements PlayerCall
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(timeTicker);
     }
 
 

@@ -273,9 +273,13 @@ public class MyFMActivity extends BaseActivity {
 
 				if (!TextUtils.isEmpty(item.getFmName())) {
 					nameText.setText(item.getFmName());
+				} else {
+					nameText.setText("");
 				}
 				if (!TextUtils.isEmpty(item.getUploadUserName())) {
 					fromText.setText("由用户" + item.getUploadUserName() + "分享");
+				} else {
+					fromText.setText("");
 				}
 			}
 
@@ -373,7 +377,7 @@ public class MyFMActivity extends BaseActivity {
 				Intent intent = new Intent(MyFMActivity.this, FMPlayActivity.class);
 				intent.putExtra("fmData", myFmData);
 				intent.putExtra("isMine", true);
-				intent.putExtra("num", 1);
+				intent.putExtra("num", 0);
 				FMPlayActivity.isListReady = true;
 				FMPlayActivity.playIndex = 0;
 				startActivity(intent);

@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.kk.kkpicbook.AppFlow;
 import com.kk.kkpicbook.R;
 import com.kk.kkpicbook.service.FMPlayManager;
+import com.kk.kkpicbook.service.PlayerCallback;
 import com.kk.kkpicbook.ui.main.MainActivity;
 import com.kk.kkpicbook.ui.widget.LoadingStateLayout;
 import com.kk.kkpicbook.ui.widget.TitleBar;
@@ -36,6 +38,9 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import standin.host.Host;
@@ -187,6 +192,15 @@ public class FMPlayerTest {
 
         fm.findViewById(R.id.image_fm_next).performClick();
         assertTrue(showsTrack(fm, TRACK2));
+        // The next track's progress comes once each 300 ms, as the first one's did.
+        int[] ticks = {0};
+        FMPlayManager.getInstance().setListener((PlayerCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{PlayerCallback.class}, (proxy, method, args) -> {
+                    ticks[0] += method.getName().equals("onProgress") ? 1 : 0;
+                    return method.invoke(fm, args);
+                }));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(1, ticks[0]);
         assertTrue(fm.findViewById(R.id.image_fm_last).isEnabled());
         fm.findViewById(R.id.image_fm_last).performClick();
         assertTrue(showsTrack(fm, TRACK1));
@@ -290,6 +304,13 @@ public class FMPlayerTest {
             decor.draw(new Canvas(frame));
             return lock.isFinishing();
         }, 3000));
+        // Once the system destroys the lock screen, its clock no longer ticks.
+        system.callActivityOnPause(lock);
+        system.callActivityOnStop(lock);
+        system.callActivityOnDestroy(lock);
+        ((TextView) lock.findViewById(R.id.lock_time)).setText("");
+        Host.run(400);
+        assertEquals("", text(lock, R.id.lock_time));
 
         system.callActivityOnResume(fm);
         assertTrue(FMPlayManager.getInstance().isPlaying());

@@ -191,11 +191,12 @@ public class BookPlayerActivity extends BaseActivity implements PlaybackListener
                 BookPlayManager.getInstance().play();
             }
         });
-        // When the screen opens while an item is already loaded, onItemReady has already fired for
-        // it, so its title, cover and ticker are restored here.
+        // When the screen opens while an item is already loaded, onItemReady and onDurationReady
+        // have already fired for it, so its title, bar range, cover and ticker are restored here.
         BookPlayerItemBean bean = BookPlayManager.getInstance().getCurrentItem();
         if (bean != null) {
             titleView.setText(bean.getConditionUnitName());
+            seekBar.setMax(BookPlayManager.getInstance().getDuration());
             progressHandler.sendEmptyMessage(PROGRESS_MSG);
             seekBar.setEnabled(true);
             totalTimeView.setText(bean.getAudioLength());

@@ -83,6 +83,8 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
         } catch (IOException e) {
             e.printStackTrace();
         }
+        // Nothing is loaded, so the next load of this URL tries again.
+        sourceUrl = null;
         return false;
     }
 
@@ -235,10 +237,10 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
     @Override
     public void onSeekComplete(MediaPlayer mediaPlayer) {
         Logger.d((Object) (">>>onSeekComplete : " + this.state));
-        // Any seek outside Completed resumes playback, including one made while paused.
+        // Any seek outside Completed resumes playback through start(), including one made while
+        // paused.
         if (this.state != PlayerState.Completed) {
-            mediaPlayer.start();
-            this.state = PlayerState.Playing;
+            start();
         }
         if (listener != null) {
             listener.onSeekComplete2();

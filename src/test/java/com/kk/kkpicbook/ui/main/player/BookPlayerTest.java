@@ -164,6 +164,8 @@ public class BookPlayerTest {
         BookPlayerActivity player = openFirstTime(home);
         tap(player, 0);
         player.finish();
+        // Reopened while the book plays, the bar spans the book's length.
+        assertEquals(10000, ((SeekBar) open(home).findViewById(R.id.seekbar)).getMax());
         // The system destroys the home screen (e.g. on logout); a new one opens later.
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(home);
         Dialog intro = ShadowDialog.getLatestDialog();
@@ -173,5 +175,17 @@ public class BookPlayerTest {
         assertSame(intro, ShadowDialog.getLatestDialog());
         assertTrue(plays("The Cat"));
         assertEquals(R.drawable.book_player_mode_single, image(player, R.id.play_mode));
+    }
+
+    @Test
+    public void playTriesTheBookAgainAfterItsAudioFailedToOpen() {
+        BookPlayerActivity player = open(AppFlow.signIn());
+        Host.runUntil(() -> manager().getPlayList().size() > 0, 5000);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.start).performClick();
+        assertFalse(manager().isPlaying());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        tap(player, 2);
+        assertTrue(plays("The Cat"));
     }
 }
