@@ -88,11 +88,11 @@ public class BookPlayCompleteActivity extends BaseActivity {
                 .init();
         appSession = SoundPlayer.getInstance();
         Intent intent = getIntent();
-        // Views, including the title bar, are set up only when the book detail extra is present.
+        // Views are set up either way; the book detail extra, when present, gives the cover.
         if (intent.hasExtra("book_detail")) {
             bookDetail = (BookDetailBean) getIntent().getSerializableExtra("book_detail");
-            initViews();
         }
+        initViews();
         // Read before requestUnitComplete, which sends it as pictureBookId. A missing extra gives
         // 0.
         bookId = intent.getIntExtra("bookid", 0);
@@ -118,7 +118,9 @@ public class BookPlayCompleteActivity extends BaseActivity {
         thumbView = (MultiShapeView) findViewById(R.id.thumb);
         thumbView.setImageResource(R.drawable.main_home_item_cover);
         shareScoreView = (TextView) findViewById(R.id.share_add_score);
-        ImageLoader.loadWithPlaceholder(this, thumbView, bookDetail.getData().getImageUrl(), R.drawable.main_unit_cover_default);
+        if (bookDetail != null) {
+            ImageLoader.loadWithPlaceholder(this, thumbView, bookDetail.getData().getImageUrl(), R.drawable.main_unit_cover_default);
+        }
     }
 
     @Override

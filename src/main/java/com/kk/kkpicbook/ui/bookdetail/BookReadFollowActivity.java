@@ -209,7 +209,8 @@ public class BookReadFollowActivity extends BaseActivity {
             materialList = bookDetail.getData().getMaterialList();
         }
         bookId = intent.getIntExtra("bookid", 0);
-        pageAdapter = new BookReadFollowAdapter(this, bookId, materialList, viewPager, bookDetail.getData().getImageUrl());
+        pageAdapter = new BookReadFollowAdapter(this, bookId, materialList, viewPager,
+                bookDetail == null ? null : bookDetail.getData().getImageUrl());
         viewPager.setAdapter(pageAdapter);
         titleBar.setTitle("1 / " + pageAdapter.getMaterialCount());
     }

@@ -822,10 +822,10 @@ public class BookReadFollowAdapter extends PagerAdapter implements Mp3Player.Mp3
                         stopRecording();
                     } else {
                         // The path is set before the permission check. If permission has to be
-                        // requested, this press does not start recording.
+                        // requested, recording starts once it is granted.
                         wavPath = BookResourceCache.getInstance().getWavPath(bookId, material.getFileName());
+                        pendingRecord = true;
                         if (ensureRecordPermission()) {
-                            pendingRecord = true;
                             startRecording();
                         }
                     }

@@ -454,7 +454,8 @@ public class BookReadFollowCompleteActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Clears the uploader's callback when this screen goes away.
+        // Clears the uploader's callback and the pending reward dialogs when this screen goes away.
         OssUploader.getInstance().setCallback(null);
+        handler.removeCallbacksAndMessages(null);
     }
 }

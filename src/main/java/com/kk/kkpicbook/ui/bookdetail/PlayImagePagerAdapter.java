@@ -76,13 +76,15 @@ public class PlayImagePagerAdapter extends PagerAdapter {
     @NonNull
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
-        // The cache is indexed by creation order. It matches the position only while pages are
-        // first created in ascending order from 0.
+        // The cache is indexed by position; pages not created yet hold null.
         PageItem page = getPageItem(position);
         if (page == null) {
             View view = LayoutInflater.from(context).inflate(R.layout.book_play_img_item, null);
             page = new PageItem(view, getMaterial(position));
-            pageItems.add(page);
+            while (pageItems.size() <= position) {
+                pageItems.add(null);
+            }
+            pageItems.set(position, page);
         }
         // Every attach reloads the image and the English text.
         page.bind();

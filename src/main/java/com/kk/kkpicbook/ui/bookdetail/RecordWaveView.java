@@ -24,6 +24,7 @@ public class RecordWaveView extends View {
 
     public RecordWaveView(Context context) {
         super(context);
+        initView(context);
     }
 
     public RecordWaveView(Context context, @Nullable AttributeSet attrs) {
@@ -33,6 +34,7 @@ public class RecordWaveView extends View {
 
     public RecordWaveView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        initView(context);
     }
 
     private void initView(Context context) {

@@ -158,6 +158,13 @@ public class UnitActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The unlock reply is dropped at destroy, so its dialog is closed here.
+        loadingDialog.dismiss();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // Reloads on every resume so progress made in BookDetailActivity is reflected when the
@@ -301,8 +308,8 @@ public class UnitActivity extends BaseActivity {
     private synchronized void showMedalDialog(MedalBean medal) {
         if (isFinishing())
             return;
-        // The first call creates and shows the dialog. Later calls only pass the new medal to it
-        // while it is hidden.
+        // The first call creates and shows the dialog. Later calls pass the new medal to it while
+        // it is hidden, and setMedal shows it again.
         if (medalDialog == null) {
             medalDialog = new MedalDetailDialog(this, medal, unitId);
             medalDialog.show();

@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Animatable;
@@ -176,8 +177,8 @@ public class WaveDrawable  extends Drawable implements Animatable {
             }
             canvas.save();
             canvas.translate(item.x, 0);
-            // This maps percent to 0..255, so 60 becomes 153.
-            paint.setAlpha(item.alpha * 255 / 100);
+            // This maps percent to the drawable's alpha, so 60 becomes 153 at full alpha (255).
+            paint.setAlpha(item.alpha * alpha / 100);
 
             // Bars have a floor of maxBarHeight for any nonzero value and grow 10dp per 100 of
             // value, so value 50 gives 14dp + 5dp = 19dp. Value 0 gives zero height and draws
@@ -246,7 +247,6 @@ public class WaveDrawable  extends Drawable implements Animatable {
 
     @Override
     public int getOpacity() {
-        // A value of -1 is PixelFormat.TRANSLUCENT.
-        return -1;
+        return PixelFormat.TRANSLUCENT;
     }
 }

@@ -2,6 +2,7 @@ package com.kk.kkpicbook.ui.readfollow;
 
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,6 +28,9 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import standin.host.Host;
 
@@ -34,6 +38,7 @@ import static com.kk.kkpicbook.ui.readfollow.ReadAlongFlow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadFollowTest {
@@ -64,7 +69,15 @@ public class ReadFollowTest {
 
         swipeLeft(follow.findViewById(R.id.viewpage));
         assertTrue(runShown(follow, () -> startedNext(follow), 80000));
-        assertEquals(BookReadFollowCompleteActivity.class.getName(), nextStarted(follow).getComponent().getClassName());
+        BookReadFollowCompleteActivity complete = (BookReadFollowCompleteActivity) Host.next();
+
+        // Read again before the later reward dialogs show: the closed screen shows none.
+        awaitSubmitted(complete);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        clickText(complete, R.string.book_readfollow_again);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(complete);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
