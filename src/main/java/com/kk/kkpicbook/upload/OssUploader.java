@@ -22,7 +22,8 @@ import com.kk.kkpicbook.util.SettingsStore;
 
 /**
  * Process-wide uploader that holds one listener, one param, one client and one task at a time.
- * Each upload call replaces them, so cancel() only reaches the most recently started task.
+ * Each upload call replaces them, so cancel() only reaches the most recently started task, and an
+ * earlier upload still puts its own file but reports nothing to the newer listener.
  */
 public class OssUploader {
 
@@ -62,7 +63,7 @@ public class OssUploader {
                     }
 
                     protected void handleBean(AliyunTokenBean tokenBean) {
-                        startUpload(tokenBean);
+                        startUpload(tokenBean, param, callback);
                     }
 
                     @Override
@@ -74,7 +75,7 @@ public class OssUploader {
                 });
     }
 
-    private void startUpload(final AliyunTokenBean tokenBean) {
+    private void startUpload(final AliyunTokenBean tokenBean, final UploadParam param, final UploadListener listener) {
         // The key id, secret and security token all come from the server's token response for this
         // upload.
         OSSStsTokenCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(
@@ -99,9 +100,9 @@ public class OssUploader {
         put.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
             @Override
             public void onProgress(PutObjectRequest request, long currentSize, long totalSize) {
-                // The callback is read when each event fires, so setCallback(null) silences later
-                // events.
-                if (callback != null) {
+                // The callback is read when each event fires, so setCallback(null) or a newer
+                // upload silences later events.
+                if (callback != null && callback == listener) {
                     // Skips reporting while the total size is unknown, which avoids dividing by
                     // zero. Example: 512 of 2048 bytes gives 25.
                     if (totalSize > 0) {
@@ -118,7 +119,7 @@ public class OssUploader {
                 // The URL is built from the same bucket and key the object was saved under.
                 String signedImageUrl = ossClient.presignPublicObjectURL(tokenBean.getData().getBucketName(), tokenBean.getData().getSavePath());
 
-                if (callback != null) {
+                if (callback != null && callback == listener) {
                     callback.onSuccess(signedImageUrl);
                 }
             }
@@ -138,7 +139,7 @@ public class OssUploader {
                 }
                 // The listener always receives this fixed message; the exception details are not
                 // passed on.
-                if (callback != null) {
+                if (callback != null && callback == listener) {
                     callback.onFailure("OSSClient Failed");
                 }
             }
@@ -155,7 +156,8 @@ public class OssUploader {
     }
 
     /**
-     * Replaces the listener for the upload in progress; null stops further events.
+     * Replaces the listener; the upload in progress reports only to its own, so null (or any
+     * other listener) stops its further events.
      */
     public void setCallback(UploadListener callback) {
         this.callback = callback;

@@ -329,8 +329,8 @@ public class CoinActivity extends BaseActivity {
             items.clear();
             if (data != null) {
                 items.addAll(data);
-                notifyDataSetChanged();
             }
+            notifyDataSetChanged();
         }
 
         @NonNull

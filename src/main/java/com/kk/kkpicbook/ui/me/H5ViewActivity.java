@@ -214,6 +214,7 @@ public class H5ViewActivity extends BaseActivity{
         //js点击h5上传,弹出文件选择的处理方式
         public void chooseFile(ValueCallback<Uri> uploadMsg)
         {
+            uploadMessage = uploadMsg;
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("image/*");
@@ -329,6 +330,9 @@ public class H5ViewActivity extends BaseActivity{
             uploadMessageAboveL.onReceiveValue(resultCode == RESULT_OK && data != null && data.getData() != null
                     ? new Uri[]{data.getData()} : null);
             uploadMessageAboveL = null;
+        } else if (requestCode == REQUEST_CODE_FILE_CHOOSER_LEGACY && uploadMessage != null) {
+            uploadMessage.onReceiveValue(resultCode == RESULT_OK && data != null ? data.getData() : null);
+            uploadMessage = null;
         }
     }
 

@@ -185,8 +185,8 @@ public class MedalActivity extends BaseActivity{
     private synchronized void showMedalDialog(MedalBean medal){
         if(isFinishing())
             return;
-        // One dialog instance is reused. It is built and shown only on the first call, and a
-        // result that arrives while it is showing is ignored.
+        // One dialog instance is reused. It is built on the first call; later calls refill it with
+        // setMedal, which shows it again. A result that arrives while it is showing is ignored.
         if(medalDialog==null) {
             medalDialog = new MedalDetailDialog(this, medal);
             medalDialog.setActionListener(new MedalDetailDialog.MedalDetailListener() {
@@ -206,6 +206,9 @@ public class MedalActivity extends BaseActivity{
 
     @Override
     protected void onDestroy() {
+        if (medalDialog != null) {
+            medalDialog.dismiss();
+        }
         super.onDestroy();
     }
 

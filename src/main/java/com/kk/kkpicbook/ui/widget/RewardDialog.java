@@ -166,7 +166,7 @@ public class RewardDialog extends BaseDialog {
             medalLayout.setVisibility(View.VISIBLE);
             medalNameText.setText(medalName);
             ImageLoader.loadWithPlaceholder(context,medalIcon,medalImageUrl,R.drawable.main_home_medal_default);
-            medalUpgradeIcon.setVisibility(View.VISIBLE);
+            medalUpgradeIcon.setVisibility(View.GONE);
         } else if (rewardType == TYPE_REPORT) {
             cupIcon.setVisibility(View.INVISIBLE);
             titleText.setText(R.string.dialog_reward_get_report);

@@ -182,12 +182,12 @@ public class ShareDialog extends BaseDialog {
     }
 
     /**
-     * On API 26 and above, missing storage permission only triggers the request and nothing is
+     * On API 23 and above, missing storage permission only triggers the request and nothing is
      * shared. The user must tap again after granting. If the target app is not installed, a toast
      * is shown and the dialog stays open.
      */
     private void onShare() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 PermissionUtils.requestPermissions(activity, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -208,8 +208,8 @@ public class ShareDialog extends BaseDialog {
                 }
             }
         } else {
-            // Below API 26 the permission check is skipped and the flow goes straight to the
-            // install check.
+            // Below API 23 storage is granted at install, so the flow goes straight to the install
+            // check.
             if (UMShareAPI.get(activity).isInstall(activity, platform)) {
                 if (imageMedia != null) {
                     ShareUtils.shareImageWithText(activity, "", imageMedia, platform, shareListener);

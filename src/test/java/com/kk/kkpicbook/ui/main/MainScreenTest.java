@@ -117,6 +117,7 @@ public class MainScreenTest {
         assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof RewardDialog, 5000));
         Dialog reward = ShadowDialog.getLatestDialog();
         assertEquals("初来乍到", text(reward.getWindow().getDecorView(), R.id.tvMedalName));
+        assertEquals(View.GONE, reward.findViewById(R.id.ivMedalUpgrade).getVisibility());   // a plain medal, no upgrade
         assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof SignDialog, 5000));
         assertFalse(reward.isShowing());
         Dialog sign = ShadowDialog.getLatestDialog();

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.RelativeLayout;
 
+import com.kk.kkpicbook.GlideHelper;
 import com.kk.kkpicbook.R;
 import com.kk.kkpicbook.entity.CollectBookBean;
 import com.kk.kkpicbook.library.widget.MultiShapeView;
@@ -99,10 +100,14 @@ public class CollectBookAdapter extends BaseAdapter {
 
         final CollectBookBean.DataBean item = items.get(position);
 
-        // An empty URL skips loading, so a recycled view keeps the cover it showed before.
+        // An empty URL skips loading and shows the default cover, so a recycled view does not keep
+        // the cover it showed before.
         if (!TextUtils.isEmpty(item.getImageUrl())) {
             ImageLoader.loadWithPlaceholder(context, holder.cover, item.getImageUrl(),
                     R.drawable.app_cover_default);
+        } else {
+            GlideHelper.with(context).clear(holder.cover);
+            holder.cover.setImageResource(R.drawable.app_cover_default);
         }
 
         view.setOnClickListener(new View.OnClickListener() {

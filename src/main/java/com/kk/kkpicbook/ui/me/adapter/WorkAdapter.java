@@ -149,6 +149,11 @@ public class WorkAdapter extends RecyclerView.Adapter {
          * work, and is cleared only by onFinish or onError.
          */
         private boolean downloading;
+        /**
+         * The work of this holder's download. Its callbacks change the row only while the holder
+         * still shows that work, not after it is rebound to another.
+         */
+        private WorkBean downloadWork;
 
         private ProgressUpdater progressUpdater = new ProgressUpdater();
 
@@ -191,6 +196,7 @@ public class WorkAdapter extends RecyclerView.Adapter {
                             return;
                         }
                         downloading = true;
+                        downloadWork = work;
                         BookResourceCache.getInstance()
                                 .downloadWorkZips(work.getBookId(), work.getRepeatImageUrl(),
                                         work.getRepeatAudioUrl(), WorkViewHolder.this);
@@ -245,6 +251,9 @@ public class WorkAdapter extends RecyclerView.Adapter {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (work != downloadWork) {
+                        return;
+                    }
                     progressBar.setVisibility(View.VISIBLE);
                     progressBar.setProgress(0);
                     progressUpdater.setProgress(0);
@@ -258,6 +267,9 @@ public class WorkAdapter extends RecyclerView.Adapter {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (work != downloadWork) {
+                        return;
+                    }
                     progressBar.setVisibility(View.GONE);
                     // On error the cache is checked again, so a zip that is already present still
                     // shows the play icon.
@@ -285,6 +297,9 @@ public class WorkAdapter extends RecyclerView.Adapter {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (work != downloadWork) {
+                        return;
+                    }
                     progressBar.setVisibility(View.GONE);
                     if (BookResourceCache.getInstance().hasWorkZip(work.getBookId())) {
                         statusIcon.setImageResource(R.drawable.me_work_icon_play);
@@ -309,6 +324,9 @@ public class WorkAdapter extends RecyclerView.Adapter {
 
             @Override
             public void run() {
+                if (work != downloadWork) {
+                    return;
+                }
                 // Progress can arrive before onStart's posted runnable has shown the bar, so the
                 // bar is made visible here as well.
                 if (!progressBar.isShown()) {
