@@ -62,12 +62,12 @@ public class WorkPlayCompleteActivity extends BaseActivity {
         statusBar.titleBar(R.id.titlebar).statusBarDarkFont(true, 0.2f).navigationBarEnable(false).init();
         appSettings = SoundPlayer.getInstance();
         Intent intent = getIntent();
-        // Views are bound only when "book_detail" is present, because the thumbnail URL comes from
-        // it. The reward callback and onResume below use these views.
+        // Views are bound either way, since the reward callback and onResume below use them;
+        // "book_detail", when present, gives the thumbnail URL.
         if (intent.hasExtra("book_detail")) {
             bookDetail = (BookDetailBean) getIntent().getSerializableExtra("book_detail");
-            bindViews();
         }
+        bindViews();
         bookId = intent.getIntExtra("bookid", 0);
         histId = intent.getIntExtra("histId", 0);
         score = intent.getIntExtra("score", 0);
@@ -88,7 +88,9 @@ public class WorkPlayCompleteActivity extends BaseActivity {
         });
         thumb = findViewById(R.id.thumb);
         shareScoreText = findViewById(R.id.share_add_score);
-        ImageLoader.loadWithPlaceholder(this, thumb, bookDetail.getData().getImageUrl(), R.drawable.main_home_item_cover);
+        if (bookDetail != null) {
+            ImageLoader.loadWithPlaceholder(this, thumb, bookDetail.getData().getImageUrl(), R.drawable.main_home_item_cover);
+        }
     }
 
     private void loadRepeatReward() {
