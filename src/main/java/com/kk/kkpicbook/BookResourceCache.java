@@ -203,7 +203,8 @@ public class BookResourceCache {
         }
 
         public void start() {
-            // A task with a null URL is never loaded and its state stays none.
+            // A task with a null URL is never loaded. It is reported as an error, since the combined
+            // onFinish can then never come.
             if (audioTask != null && audioTask.zipUrl != null) {
                 audioTask.load(new DownloadListener2() {
 
@@ -218,9 +219,10 @@ public class BookResourceCache {
 
                         audioTask.setProgress(0);
                         audioTask.setState(TaskState.loading);
-                        // The combined onStart fires only while both tasks are loading at the same
-                        // moment.
-                        if (audioTask.getState() == TaskState.loading && imageTask.getState() == TaskState.loading) {
+                        // The combined onStart fires once both tasks have started: the other one is
+                        // loading, or was already on disk and unzipped.
+                        if (audioTask.getState() == TaskState.loading && (imageTask.getState() == TaskState.loading
+                                || imageTask.getState() == TaskState.unZipSuccess)) {
                             if (callback != null) {
                                 callback.onDownloadStart();
                             }
@@ -273,6 +275,8 @@ public class BookResourceCache {
                         }
                     }
                 });
+            } else if (callback != null) {
+                callback.onError(new IllegalStateException("no audio zip url"));
             }
 
             if (imageTask != null && imageTask.zipUrl != null) {
@@ -287,7 +291,8 @@ public class BookResourceCache {
 
                         imageTask.setProgress(0);
                         imageTask.setState(TaskState.loading);
-                        if (audioTask.getState() == TaskState.loading && imageTask.getState() == TaskState.loading) {
+                        if ((audioTask.getState() == TaskState.loading || audioTask.getState() == TaskState.unZipSuccess)
+                                && imageTask.getState() == TaskState.loading) {
                             if (callback != null) {
                                 callback.onDownloadStart();
                             }
@@ -337,6 +342,8 @@ public class BookResourceCache {
                         }
                     }
                 });
+            } else if (callback != null) {
+                callback.onError(new IllegalStateException("no image zip url"));
             }
         }
 

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.kk.kkpicbook.AppFlow;
+import com.kk.kkpicbook.BookResourceCache;
 import com.kk.kkpicbook.Constants;
 import com.kk.kkpicbook.R;
 import com.kk.kkpicbook.ui.bookdetail.BookReadFollowCompleteActivity;
@@ -108,6 +109,20 @@ public class WorksTest {
         Intent again = nextStarted(done);
         assertEquals(WorksPlayActivity.class.getName(), again.getComponent().getClassName());
         assertEquals(100, again.getIntExtra("score", 0));
+    }
+
+    @Test
+    public void aWorkWithoutItsRecordingsZipIsNotLeftDownloading() {
+        MainActivity main = AppFlow.signIn();
+        AppFlow.record(101, 1, 80);   // the server lists this work with no recordings' zip URL
+        WorksActivity works = openMyWorks(main);
+        RecyclerView list = works.findViewById(R.id.rvList);
+        assertTrue(runShown(works, () -> list.getChildCount() == 1, 10000));
+        View row = list.getChildAt(0);
+        row.performClick();
+        assertTrue(runShown(works, () -> !BookResourceCache.getInstance().findImgFile(101, "page3").isEmpty(), 10000));
+        row.performClick();   // a second tap tries again and ends without a progress ring
+        assertTrue(runShown(works, () -> !row.findViewById(R.id.download_progress).isShown(), 10000));
     }
 
     @Test
