@@ -69,22 +69,32 @@ public class DownloadObserver<T> extends DisposableObserver<T> {
                 long current = 0;
                 is = body.byteStream();
                 fos = new FileOutputStream(file);
-                while ((len = is.read(buf)) != -1) {
+                // A cancel (dispose) stops the writing, and no further callback is sent.
+                while (!isDisposed() && (len = is.read(buf)) != -1) {
                     fos.write(buf, 0, len);
                     current += len;
-                    if (listener != null) {
+                    // An unknown length (-1, e.g. chunked) sends no progress.
+                    if (listener != null && total > 0) {
                         // Example: 8192 of 16384 bytes gives 50. Multiplying before dividing keeps
                         // small fractions from truncating to 0.
                         listener.onProgress((int) (100 * current / total));
                     }
                 }
                 fos.flush();
+                // A cancelled file is deleted, as BookResourceCache takes any zip on disk as done.
+                if (isDisposed()) {
+                    file.delete();
+                    return false;
+                }
                 if (listener != null) {
                     listener.onFinish();
                 }
                 return true;
             } catch (IOException e) {
-                if (listener != null) {
+                // A cancel can also end the read with an IOException (the call is cancelled).
+                if (isDisposed()) {
+                    file.delete();
+                } else if (listener != null) {
                     listener.onError(e);
                 }
                 return false;
