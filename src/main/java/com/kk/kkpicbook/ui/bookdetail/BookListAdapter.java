@@ -54,8 +54,8 @@ public class BookListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Clears first. If the bean or its data is null, the list is only cleared and no notify is
-     * sent.
+     * Clears first. If the bean or its data is null, the list is only cleared, and the view is
+     * still notified.
      */
     public void setData(UnitDetailBean sourceBean) {
         books.clear();
@@ -74,8 +74,8 @@ public class BookListAdapter extends RecyclerView.Adapter {
                     books.add(book);
                 }
             }
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     public synchronized void refresh() {
