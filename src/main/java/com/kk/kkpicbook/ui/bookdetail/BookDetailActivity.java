@@ -278,6 +278,7 @@ public class BookDetailActivity extends BaseActivity implements DownloadListener
                     @Override
                     protected void onFailure(String code, String message) {
                         Logger.e("reqBookDetail onFailed :" + code);
+                        ToastUtils.showToast(R.string.net_connect_error);
                     }
                 });
     }
