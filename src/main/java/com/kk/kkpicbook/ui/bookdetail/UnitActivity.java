@@ -300,7 +300,7 @@ public class UnitActivity extends BaseActivity {
 
                     @Override
                     protected void onFailure(String code, String message) {
-
+                        ToastUtils.showToast(R.string.net_connect_error, Toast.LENGTH_SHORT);
                     }
                 });
     }

@@ -206,6 +206,7 @@ public class UnitReportActivity extends BaseActivity {
 
                     @Override
                     protected void onFailure(String code, String message) {
+                        ToastUtils.showToast(R.string.request_error);
                     }
                 });
     }
