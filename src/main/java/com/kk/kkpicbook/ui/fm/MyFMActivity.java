@@ -377,7 +377,7 @@ public class MyFMActivity extends BaseActivity {
 				Intent intent = new Intent(MyFMActivity.this, FMPlayActivity.class);
 				intent.putExtra("fmData", myFmData);
 				intent.putExtra("isMine", true);
-				intent.putExtra("num", 0);
+				intent.putExtra("num", 1);
 				FMPlayActivity.isListReady = true;
 				FMPlayActivity.playIndex = 0;
 				startActivity(intent);

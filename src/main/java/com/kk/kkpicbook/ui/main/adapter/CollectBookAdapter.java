@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.kk.kkpicbook.GlideHelper;
 import com.kk.kkpicbook.R;
 import com.kk.kkpicbook.entity.CollectBookBean;
 import com.kk.kkpicbook.library.util.DensityUtils;
@@ -95,6 +96,7 @@ public class CollectBookAdapter extends BaseAdapter {
 		if (!TextUtils.isEmpty(book.getImageUrl())) {
 			ImageLoader.loadWithPlaceholder(context, holder.cover, book.getImageUrl(), R.drawable.app_cover_default);
 		} else {
+			GlideHelper.with(context).clear(holder.cover);
 			holder.cover.setImageResource(R.drawable.app_cover_default);
 		}
 		
