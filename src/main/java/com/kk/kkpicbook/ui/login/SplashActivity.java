@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Startup screen that either refreshes the token and opens the main screen, or logs out and opens
- * login. Either way it waits about SPLASH_delay_DELAY ms in total.
+ * login. Either way it waits about SPLASH_DELAY ms in total.
  */
 public class SplashActivity extends BaseActivity {
 
@@ -28,7 +28,7 @@ public class SplashActivity extends BaseActivity {
     /**
      * Minimum time, in milliseconds, the splash stays up from when checkLoginState starts.
      */
-    private static final int SPLASH_delay_DELAY = 1500;
+    private static final int SPLASH_DELAY = 1500;
 
     private SplashHandler splashHandler = new SplashHandler(this);
 
@@ -70,8 +70,8 @@ public class SplashActivity extends BaseActivity {
 
     private void checkLoginState() {
         originTime = System.currentTimeMillis();
-        // All four stored values must be present, and the user id must be positive. Missing any
-        // one is treated as logged out.
+        // The stored strings read back as "" when missing, never null, so only a user id that is
+        // not positive is treated as logged out.
         if (SettingsStore.getInstance().getAccessToken() == null
                 || SettingsStore.getInstance().getOpenId() == null
                 || SettingsStore.getInstance().getToken() == null
@@ -86,7 +86,7 @@ public class SplashActivity extends BaseActivity {
                     startActivity(intent);
                     finish();
                 }
-            }, SPLASH_delay_DELAY);
+            }, SPLASH_DELAY);
         } else {
             refreshToken();
         }
@@ -104,7 +104,7 @@ public class SplashActivity extends BaseActivity {
                 long costTime = System.currentTimeMillis() - originTime;
                 // The remaining wait is 1500 minus elapsed time, clamped at zero. For example, 400
                 // ms elapsed waits 1100 more, and 2000 ms elapsed waits 0.
-                if (costTime > SPLASH_delay_DELAY) costTime = SPLASH_delay_DELAY;
+                if (costTime > SPLASH_DELAY) costTime = SPLASH_DELAY;
                 splashHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -112,7 +112,7 @@ public class SplashActivity extends BaseActivity {
                         startActivity(intent);
                         finish();
                     }
-                }, SPLASH_delay_DELAY - costTime);
+                }, SPLASH_DELAY - costTime);
             }
 
             @Override
@@ -120,7 +120,7 @@ public class SplashActivity extends BaseActivity {
                 // A failed refresh uses the same remaining-time rule, then logs out and opens
                 // login.
                 long costTime = System.currentTimeMillis() - originTime;
-                if (costTime > SPLASH_delay_DELAY) costTime = SPLASH_delay_DELAY;
+                if (costTime > SPLASH_DELAY) costTime = SPLASH_DELAY;
                 splashHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -129,7 +129,7 @@ public class SplashActivity extends BaseActivity {
                         startActivity(intent);
                         finish();
                     }
-                }, SPLASH_delay_DELAY - costTime);
+                }, SPLASH_DELAY - costTime);
 
             }
         });
