@@ -80,7 +80,7 @@ public enum ServerType {
      */
     public static void setType(String cachedType) {
         ServerType.cachedType = cachedType;
-        SettingsStore.getInstance().putString2(KEY_SERVER_TYPE, cachedType);
+        SettingsStore.getInstance().putString(KEY_SERVER_TYPE, cachedType);
     }
 
     @Nullable

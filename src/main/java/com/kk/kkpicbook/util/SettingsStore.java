@@ -122,7 +122,7 @@ public class SettingsStore {
     }
 
     public void setAccessToken(String accessToken) {
-        putString2(KEY_ACCESS_TOKEN, accessToken);
+        putString(KEY_ACCESS_TOKEN, accessToken);
     }
 
     public String getAccessToken(){
@@ -130,7 +130,7 @@ public class SettingsStore {
     }
 
     public void setOpenId(String openId) {
-        putString2(KEY_OPEN_ID, openId);
+        putString(KEY_OPEN_ID, openId);
     }
 
     public String getOpenId(){
@@ -138,7 +138,7 @@ public class SettingsStore {
     }
 
     public void setToken(String token) {
-        putString2(KEY_TOKEN, token);
+        putString(KEY_TOKEN, token);
     }
 
     public void setGuest(boolean isGuest) {
@@ -211,7 +211,7 @@ public class SettingsStore {
         return prefs.getString(key, "");
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         // commit() writes synchronously here, whereas putObject writes with apply().
         prefs.edit().putString(key, value).commit();
     }
@@ -232,7 +232,7 @@ public class SettingsStore {
         putObject(key, value);
     }
 
-    public void remove2(String key) {
+    public void remove(String key) {
         prefs.edit().remove(key).apply();
 
     }
@@ -290,6 +290,6 @@ public class SettingsStore {
     }
 
     public interface ConfigCallback {
-        void onConfigLoaded(HashMap<String, ConfigGsonBean.DataBean.ConfigInfoListBean> configInfoListBeanList);
+        void onConfigLoaded(HashMap<String, ConfigGsonBean.DataBean.ConfigInfoListBean> configMap);
     }
 }
