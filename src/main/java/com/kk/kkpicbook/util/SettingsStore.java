@@ -1,5 +1,6 @@
 package com.kk.kkpicbook.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -50,8 +51,7 @@ public class SettingsStore {
     private HashMap<String, ConfigGsonBean.DataBean.ConfigInfoListBean> configMap = new HashMap<>();
 
     public SettingsStore() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        prefs = App.getInstance().getSharedPreferences(PREFS_NAME, 0);
+        prefs = App.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public static synchronized SettingsStore getInstance() {
@@ -75,7 +75,7 @@ public class SettingsStore {
      */
     public UserBean getUser() {
         if (user == null) {
-            user = (UserBean) getObject(KEY_USER);
+            user = getObject(KEY_USER);
         }
         if (user == null) {
             user = new UserBean();
@@ -95,8 +95,7 @@ public class SettingsStore {
                 .subscribe(new BaseObserver() {
                     @Override
                     protected void onSuccess(BaseBean bean) {
-                        ConfigGsonBean configGsonBean = (ConfigGsonBean) bean;
-                        handleBean(configGsonBean);
+                        handleBean((ConfigGsonBean) bean);
                     }
 
                     protected void handleBean(ConfigGsonBean configGsonBean) {
@@ -162,7 +161,7 @@ public class SettingsStore {
     }
 
     public String getLoginPhone() {
-        String loginPhone = (String) getObject(KEY_LOGIN_PHONE);
+        String loginPhone = getObject(KEY_LOGIN_PHONE);
         if(!TextUtils.isEmpty(loginPhone)) {
             return loginPhone;
         }
@@ -170,10 +169,11 @@ public class SettingsStore {
     }
 
     /**
-     * setUserId autoboxes to Long, so this cast matches. Returns 0 when nothing is stored.
+     * setUserId autoboxes to Long, so the stored value reads back as a Long. Returns 0 when
+     * nothing is stored.
      */
     public long getUserId() {
-        Long userId = (Long) getObject(KEY_USER_ID);
+        Long userId = getObject(KEY_USER_ID);
         if (userId != null) {
             return userId;
         }
@@ -189,7 +189,7 @@ public class SettingsStore {
      * as another boxed type throws ClassCastException.
      */
     public boolean getBoolean(String key) {
-        Boolean object = (Boolean) getObject(key);
+        Boolean object = getObject(key);
         if (object != null) {
             return object;
         }
@@ -197,7 +197,7 @@ public class SettingsStore {
     }
 
     public int getInt(String key) {
-        Integer object = (Integer) getObject(key);
+        Integer object = getObject(key);
         if (object != null) {
             return object;
         }
@@ -221,7 +221,7 @@ public class SettingsStore {
     }
 
     public long getLong(String key) {
-        Long object = (Long) getObject(key);
+        Long object = getObject(key);
         if (object != null) {
             return object;
         }
@@ -269,7 +269,7 @@ public class SettingsStore {
 
     /**
      * Returns null for a missing key or a failed read. Because the cast is unchecked, a type
-     * mismatch surfaces at the caller's cast.
+     * mismatch surfaces where the caller assigns the result.
      */
     private <T> T getObject(String key) {
         String objStr = prefs.getString(key, null);
