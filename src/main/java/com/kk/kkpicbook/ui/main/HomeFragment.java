@@ -345,7 +345,7 @@ public class HomeFragment extends BaseFragment {
             if (lastGoldAmount == 0) {
                 lastGoldAmount = SettingsStore.getInstance().getUser().getGoldAmount();
             } else if (isVisibleToUser) {
-                getUserInfo2();
+                fetchUserInfo();
             }
         }
     }
@@ -419,9 +419,8 @@ public class HomeFragment extends BaseFragment {
                     // here.
                     switch (slot){
                         case "PRESENT-PAGE":
-                            // 9 equals REQUEST_CODE_SEND_BOOK, whose result is deliberately
-                            // ignored below.
-                            startActivityForResult(new Intent(attachedContext, SendBookActivity.class), 9);
+                            // The result of REQUEST_CODE_SEND_BOOK is deliberately ignored below.
+                            startActivityForResult(new Intent(attachedContext, SendBookActivity.class), REQUEST_CODE_SEND_BOOK);
                             break;
                         case "COLLECT-PAGE":
                             startActivity(new Intent(attachedContext, CollectBookActivity.class));
@@ -503,12 +502,12 @@ public class HomeFragment extends BaseFragment {
             public void onDismiss(DialogInterface dialog) {
                 // Refreshes the user after the sign-in dialog so a gained reward animates the
                 // balance.
-                getUserInfo2();
+                fetchUserInfo();
             }
         });
     }
 
-    public void getUserInfo2() {
+    public void fetchUserInfo() {
         Logger.e("----> HomeFragment getUserInfo()");
         // The request is tied to the fragment lifecycle; on failure nothing changes and the shown
         // balance stays as it was.
