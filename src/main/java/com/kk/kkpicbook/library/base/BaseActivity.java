@@ -30,21 +30,21 @@ public class BaseActivity extends RxAppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         // Subclasses can use statusBar only after their call to super.onCreate returns.
         super.onCreate(savedInstanceState);
-        Logger.d((Object) ("=====onCreate[" + this.getClass().getSimpleName() + "]====="));
+        Logger.d("=====onCreate[" + this.getClass().getSimpleName() + "]=====");
         statusBar = StatusBarHelper.with(this);
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Logger.d((Object) ("=====onNewIntent[" + this.getClass().getSimpleName() + "]====="));
+        Logger.d("=====onNewIntent[" + this.getClass().getSimpleName() + "]=====");
     }
 
 
     @Override
     protected void onResume() {
         super.onResume();
-        Logger.d((Object) ("=====onResume[" + this.getClass().getSimpleName() + "]====="));
+        Logger.d("=====onResume[" + this.getClass().getSimpleName() + "]=====");
         // Called after super.onResume, so statistics see the activity already resumed.
         MtaStats.onResume(this);
     }
@@ -52,14 +52,14 @@ public class BaseActivity extends RxAppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        Logger.d((Object) ("=====onPause[" + this.getClass().getSimpleName() + "]====="));
+        Logger.d("=====onPause[" + this.getClass().getSimpleName() + "]=====");
         MtaStats.onPause(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger.d((Object) ("=====onDestroy[" + this.getClass().getSimpleName() + "]====="));
+        Logger.d("=====onDestroy[" + this.getClass().getSimpleName() + "]=====");
         // Guards against onDestroy running without onCreate having set the helper.
         if (statusBar != null) {
             statusBar.destroy();
@@ -69,14 +69,14 @@ public class BaseActivity extends RxAppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        Logger.d((Object) ("=====onStop[" + this.getClass().getSimpleName() + "]====="));
+        Logger.d("=====onStop[" + this.getClass().getSimpleName() + "]=====");
         MtaStats.onStop(this);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Logger.d((Object) ("=====onActivityResult[" + this.getClass().getSimpleName() + "," + requestCode + "," + resultCode + "]====="));
+        Logger.d("=====onActivityResult[" + this.getClass().getSimpleName() + "," + requestCode + "," + resultCode + "]=====");
     }
 
     /**

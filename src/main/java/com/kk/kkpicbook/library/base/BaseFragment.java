@@ -34,7 +34,7 @@ public class BaseFragment extends RxFragment {
      * The log line comes before super.onAttach. The context is stored only after super returns.
      */
     @Override public void onAttach(Context context) {
-        Logger.d((Object) ("----onAttach[" + this.getClass().getSimpleName() + "]----"));
+        Logger.d("----onAttach[" + this.getClass().getSimpleName() + "]----");
         super.onAttach(context);
         this.attachedContext = context;
     }
@@ -52,7 +52,7 @@ public class BaseFragment extends RxFragment {
 
     @Override public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Logger.d((Object) ("----onViewCreated[" + this.getClass().getSimpleName() + "]----"));
+        Logger.d("----onViewCreated[" + this.getClass().getSimpleName() + "]----");
     }
 
     @Override public void onActivityCreated(@Nullable Bundle savedInstanceState) {
@@ -62,24 +62,24 @@ public class BaseFragment extends RxFragment {
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // data may be null. String concatenation then logs it as "null".
-        Logger.d((Object) ("----onActivityResult[" + this.getClass().getSimpleName() + "]----" + resultCode + " , " + data));
+        Logger.d("----onActivityResult[" + this.getClass().getSimpleName() + "]----" + resultCode + " , " + data);
     }
 
     @Override public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Logged after super has applied the hint, so the value shown is the one now in effect.
-        Logger.d((Object) ("----> setUserVisibleHint[" + this.getClass().getSimpleName() + ":" + isVisibleToUser + "]---- "));
+        Logger.d("----> setUserVisibleHint[" + this.getClass().getSimpleName() + ":" + isVisibleToUser + "]---- ");
     }
 
     @Override public void onResume() {
         // onResume and onPause log before calling super, while onDestroy and onDetach log after
         // it.
-        Logger.d((Object) ("----> onResume[" + this.getClass().getSimpleName() + "]---- "));
+        Logger.d("----> onResume[" + this.getClass().getSimpleName() + "]---- ");
         super.onResume();
     }
 
     @Override public void onPause() {
-        Logger.d((Object) ("----> onPause[" + this.getClass().getSimpleName() + "]---- "));
+        Logger.d("----> onPause[" + this.getClass().getSimpleName() + "]---- ");
         super.onPause();
     }
 
@@ -89,12 +89,12 @@ public class BaseFragment extends RxFragment {
 
     @Override public void onDestroy() {
         super.onDestroy();
-        Logger.d((Object) ("----> onDestroy[" + this.getClass().getSimpleName() + "]---- "));
+        Logger.d("----> onDestroy[" + this.getClass().getSimpleName() + "]---- ");
     }
 
     @Override public void onDetach() {
         super.onDetach();
 
-        Logger.d((Object) ("----> onDetach[" + this.getClass().getSimpleName() + "]---- "));
+        Logger.d("----> onDetach[" + this.getClass().getSimpleName() + "]---- ");
     }
 }

@@ -47,7 +47,7 @@ public class RetrofitClient {
                         new HttpLoggingInterceptor.Logger() {
                             @Override
                             public void log(@NonNull String message) {
-                                Logger.d((Object) message);
+                                Logger.d(message);
                             }
                         });
                 logInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);

@@ -134,7 +134,7 @@ public class ClassFragment extends BaseFragment {
                             // The config value must parse as a JSON array. Otherwise the exception
                             // is printed and the previous list is kept.
                             LessonAdapter.this.lessons = new JSONArray(lessons.getConfigValue());
-                            Logger.d((Object) ("class size : " + LessonAdapter.this.lessons.length()));
+                            Logger.d("class size : " + LessonAdapter.this.lessons.length());
                             notifyDataSetChanged();
                         } catch (JSONException e) {
                             e.printStackTrace();
