@@ -2,7 +2,6 @@ package com.kk.kkpicbook;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.multidex.MultiDexApplication;
@@ -49,7 +48,7 @@ public class App extends MultiDexApplication implements Application.ActivityLife
         // Registered before the early return below, so the resumed activity is tracked on every
         // path through onCreate.
         registerActivityLifecycleCallbacks(this);
-        if (com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess((Context) this)) {
+        if (com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess(this)) {
             return;
         }
         com.squareup.leakcanary.LeakCanary.install(this);
@@ -75,9 +74,9 @@ public class App extends MultiDexApplication implements Application.ActivityLife
         }
         SettingsStore.getInstance().logout();
 
-        Intent i = new Intent(resumedActivity.get(), MainActivity.class);
-        i.putExtra(Constants.EXTRA_LOGOUT, true);
-        resumedActivity.get().startActivity(i);
+        Intent intent = new Intent(resumedActivity.get(), MainActivity.class);
+        intent.putExtra(Constants.EXTRA_LOGOUT, true);
+        resumedActivity.get().startActivity(intent);
     }
 
     @Override
