@@ -38,7 +38,7 @@ public class ClassFragment extends BaseFragment {
 
     private LessonAdapter adapter;
 
-    private StatusBarHelper pageTracker;
+    private StatusBarHelper statusBarHelper;
 
     @Nullable
     @Override
@@ -59,8 +59,8 @@ public class ClassFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         if (getActivity() != null) {
-            pageTracker = StatusBarHelper.with(getActivity(), this);
-            pageTracker.statusBarDarkFont(true, 0.2f).fitsSystemWindows(false).init();
+            statusBarHelper = StatusBarHelper.with(getActivity(), this);
+            statusBarHelper.statusBarDarkFont(true, 0.2f).fitsSystemWindows(false).init();
         }
     }
 
@@ -68,10 +68,10 @@ public class ClassFragment extends BaseFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            if (pageTracker != null) {
+            if (statusBarHelper != null) {
                 // 0x00ffffff has alpha 0, so the status bar becomes fully transparent while this
                 // page is visible.
-                pageTracker.statusBarColor(0x00ffffff).init();
+                statusBarHelper.statusBarColor(0x00ffffff).init();
             }
 
             // Reloads only while the list is empty, such as after a failed parse or a missing
@@ -86,8 +86,8 @@ public class ClassFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (pageTracker != null) {
-            pageTracker.statusBarDarkFont(true, 0.2f).fitsSystemWindows(false).init();
+        if (statusBarHelper != null) {
+            statusBarHelper.statusBarDarkFont(true, 0.2f).fitsSystemWindows(false).init();
         }
     }
 
@@ -100,8 +100,8 @@ public class ClassFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
 
-        if (pageTracker != null) {
-            pageTracker.destroy();
+        if (statusBarHelper != null) {
+            statusBarHelper.destroy();
         }
     }
 
