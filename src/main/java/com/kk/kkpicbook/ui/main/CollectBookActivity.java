@@ -127,7 +127,7 @@ public class CollectBookActivity extends BaseActivity implements CollectBookAdap
                     }
 
                     @Override
-                    protected void onFailure(String error, String apiPath) {
+                    protected void onFailure(String code, String message) {
 
                         ToastUtils.showToast(R.string.request_error);
                     }
