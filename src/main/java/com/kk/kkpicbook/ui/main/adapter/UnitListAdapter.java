@@ -199,30 +199,30 @@ public class UnitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			root.setOnClickListener(this);
 		}
 		
-		public void bind(UnitListBean.BookBean book2) {
+		public void bind(UnitListBean.BookBean bookBean) {
 			// A null book leaves the views and the stored book as they were.
-			if (book2 == null) {
+			if (bookBean == null) {
 				return;
 			}
-			book = book2;
+			book = bookBean;
 			
-			if (book2.isUnlocked()) {
+			if (bookBean.isUnlocked()) {
 				coinLayout.setVisibility(View.GONE);
-				starLayout.setVisibility(book2.isRepeated() ? View.VISIBLE : View.GONE);
+				starLayout.setVisibility(bookBean.isRepeated() ? View.VISIBLE : View.GONE);
 				
-				listenedIcon.setVisibility(book2.isListened() ? View.VISIBLE : View.GONE);
+				listenedIcon.setVisibility(bookBean.isListened() ? View.VISIBLE : View.GONE);
 				// Number of star_do icons: 0 for a score of 0 or less, 1 for 1–59, 2 for 60–79 and
 				// 3 for 80 and up.
-				if (book2.isRepeated()) {
-					if (book2.getScore() <= 0) {
+				if (bookBean.isRepeated()) {
+					if (bookBean.getScore() <= 0) {
 						star1.setImageResource(R.drawable.main_home_icon_star_ondo);
 						star2.setImageResource(R.drawable.main_home_icon_star_ondo);
 						star3.setImageResource(R.drawable.main_home_icon_star_ondo);
-					} else if (book2.getScore() <= 59) {
+					} else if (bookBean.getScore() <= 59) {
 						star1.setImageResource(R.drawable.main_home_icon_star_do);
 						star2.setImageResource(R.drawable.main_home_icon_star_ondo);
 						star3.setImageResource(R.drawable.main_home_icon_star_ondo);
-					} else if (book2.getScore() <= 79) {
+					} else if (bookBean.getScore() <= 79) {
 						star1.setImageResource(R.drawable.main_home_icon_star_do);
 						star2.setImageResource(R.drawable.main_home_icon_star_do);
 						star3.setImageResource(R.drawable.main_home_icon_star_ondo);
@@ -236,10 +236,10 @@ public class UnitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				listenedIcon.setVisibility(View.GONE);
 				starLayout.setVisibility(View.GONE);;
 				coinLayout.setVisibility(View.VISIBLE);
-				unlockCoinText.setText(String.valueOf(book2.getGoldAmount()));
+				unlockCoinText.setText(String.valueOf(bookBean.getGoldAmount()));
 			}
 			
-			ImageLoader.loadWithPlaceholder(context, cover, book2.getImageUrl(), R.drawable.app_cover_default);
+			ImageLoader.loadWithPlaceholder(context, cover, bookBean.getImageUrl(), R.drawable.app_cover_default);
 		}
 		
 		@Override
