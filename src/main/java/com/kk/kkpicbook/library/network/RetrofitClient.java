@@ -73,11 +73,11 @@ public class RetrofitClient {
     @SuppressWarnings("unchecked")
     public <T> T createService(final Class<T> service) {
         // Keyed by canonical name, so each service interface gets one shared proxy.
-        T s = (T) serviceCache.get(service.getCanonicalName());
-        if (s == null) {
-            s = retrofit.create(service);
-            serviceCache.put(service.getCanonicalName(), s);
+        T proxy = (T) serviceCache.get(service.getCanonicalName());
+        if (proxy == null) {
+            proxy = retrofit.create(service);
+            serviceCache.put(service.getCanonicalName(), proxy);
         }
-        return s;
+        return proxy;
     }
 }
