@@ -19,10 +19,9 @@ public class RxTransformers {
             }
 
             public Observable<T> schedule(Observable<T> upstream) {
-                Observable<T> observable = upstream
+                return upstream
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread());
-                return observable;
             }
         };
     }
