@@ -213,16 +213,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.img_close) {
+        int viewId = v.getId();
+        if (viewId == R.id.img_close) {
             // The close button hands RESULT_OK back to callers of startLoginForResult.
             setResult(Activity.RESULT_OK);
             finish();
 
-        } else if (i == R.id.tv_login) {
+        } else if (viewId == R.id.tv_login) {
             loginWithCode();
 
-        } else if (i == R.id.tv_guest_login) {
+        } else if (viewId == R.id.tv_guest_login) {
             MtaStats.trackEvent(this, "login_vistorLogin");
             // From API 26 the serial is read with Build.getSerial, which needs READ_PHONE_STATE.
             // Older versions read the Build.SERIAL field directly.
@@ -238,7 +238,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             } else {
                 loginByDevice(Build.SERIAL);
             }
-        } else if (i == R.id.text_get_vicode) {
+        } else if (viewId == R.id.text_get_vicode) {
             requestVerifyCode();
 
         }
@@ -252,9 +252,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         if (grantResults.length == 0) {
             return;
         }
-        int permissionGranted = grantResults[0];
+        int grantResult = grantResults[0];
         if (requestCode == REQUEST_PERMISSION_CODE) {
-            if (permissionGranted == PackageManager.PERMISSION_GRANTED) {
+            if (grantResult == PackageManager.PERMISSION_GRANTED) {
                 // The request is only made on API 26+, so nothing runs here on older versions.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
