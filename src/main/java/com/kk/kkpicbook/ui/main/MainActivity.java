@@ -206,7 +206,7 @@ public class MainActivity extends BaseActivity {
                     @Override
                     protected void onSuccess(BaseBean baseBean) {
                         // The cast assumes the check-in call always yields a CheckInBean.
-                        handleBean(((CheckInBean) baseBean));
+                        handleBean((CheckInBean) baseBean);
                     }
 
                     @Override
@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity {
                 subscribe(new BaseObserver<BaseBean>() {
                     @Override
                     protected void onSuccess(BaseBean baseBean) {
-                        handleBean(((GetUserInfoBean) baseBean));
+                        handleBean((GetUserInfoBean) baseBean);
                     }
 
                     @Override

@@ -225,7 +225,7 @@ public class MeFragment extends BaseFragment {
                 subscribe(new BaseObserver<BaseBean>() {
                     @Override
                     protected void onSuccess(BaseBean baseBean) {
-                        handleBean(((GetUserInfoBean) baseBean));
+                        handleBean((GetUserInfoBean) baseBean);
                     }
 
                     @Override
