@@ -80,7 +80,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * True when the screen was started while the current user is a guest. It shows the close
      * button and text and hides guest login.
      */
-    private boolean fromSource = false;
+    private boolean fromGuest = false;
 
     // 验证码倒计时，每秒刷新一次
     private Handler handler = new Handler() {
@@ -113,7 +113,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        fromSource = getIntent().getBooleanExtra(KEY_SOURCE, false);
+        fromGuest = getIntent().getBooleanExtra(KEY_SOURCE, false);
 
         statusBar.statusBarDarkFont(true, 0.2F).fitsSystemWindows(false).init();
 
@@ -166,7 +166,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         tvAgreement.setText(agreementSpannable);
         tvAgreement.setMovementMethod(LinkMovementMethod.getInstance());
 
-        if (fromSource) {
+        if (fromGuest) {
             closeImg.setVisibility(View.VISIBLE);
             userLoginContent.setVisibility(View.VISIBLE);
             tvGuestLogin.setVisibility(View.GONE);
@@ -272,7 +272,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     public static void startLogin(Context context) {
         Intent intent = new Intent(context, LoginActivity.class);
-        // KEY_SOURCE carries whether the current user is a guest, which decides fromSource in the
+        // KEY_SOURCE carries whether the current user is a guest, which decides fromGuest in the
         // new screen.
         intent.putExtra(KEY_SOURCE, SettingsStore.getInstance().isGuest());
         context.startActivity(intent);
@@ -443,9 +443,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             protected void onSuccess(StatusWithNewBean bean) {
                 if (bean.isSuccess()) {
-                    // fromSource means a guest has just logged in by phone, so the event records
+                    // fromGuest means a guest has just logged in by phone, so the event records
                     // whether the phone belonged to an existing account.
-                    if (fromSource) {
+                    if (fromGuest) {
                         if (bean.getData().isRegistered()) {
                             MtaStats.trackEvent(LoginActivity.this, "login_vistorLogin_oldbinding");
                         } else {
