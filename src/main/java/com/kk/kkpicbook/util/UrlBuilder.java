@@ -9,16 +9,16 @@ import java.net.URLEncoder;
 public class UrlBuilder {
 
     /**
-     * histId appears only when startSectionId is positive. A missing login phone leaves
+     * The histId parameter appears only when positive. A missing login phone leaves
      * recommended empty.
      */
-    public static String buildShareUrl(String baseUrl, int bookId, int startSectionId) {
+    public static String buildShareUrl(String baseUrl, int bookId, int histId) {
         StringBuilder sb = new StringBuilder();
         sb.append(baseUrl)
                 .append("/picbook?userId=").append(SettingsStore.getInstance().getUser().getUserId())
                 .append("&bookId=").append(bookId)
                 .append("&recommended=").append(SettingsStore.getInstance().getLoginPhone())
-                .append(startSectionId <= 0 ? "" : "&histId=" + startSectionId);
+                .append(histId <= 0 ? "" : "&histId=" + histId);
         return sb.toString();
     }
 
@@ -26,7 +26,7 @@ public class UrlBuilder {
      * Also carries the stored token. Only nickname and title are URL-encoded, and a null value for
      * either makes URLEncoder throw NullPointerException.
      */
-    public static String buildDetailUrl(String baseUrl, int bookId, int startSectionId, String title, int score) {
+    public static String buildDetailUrl(String baseUrl, int bookId, int histId, String title, int score) {
         StringBuilder sb = new StringBuilder();
         try {
             sb.append(baseUrl)
@@ -37,7 +37,7 @@ public class UrlBuilder {
                     .append("&registerDays=").append(SettingsStore.getInstance().getUser().getRegistDays())
                     .append("&bookRepeatedNumber=").append(SettingsStore.getInstance().getUser().getBookRepeatedNumber())
                     .append("&bookId=").append(bookId)
-                    .append("&histId=").append(startSectionId)
+                    .append("&histId=").append(histId)
                     .append("&recommended=").append(SettingsStore.getInstance().getLoginPhone())
                     .append("&title=").append(URLEncoder.encode(title, "UTF-8"))
                     .append("&score=").append(score);
