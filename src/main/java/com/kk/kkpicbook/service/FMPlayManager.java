@@ -190,7 +190,7 @@ public class FMPlayManager {
         // a single progress loop.
         handler.removeCallbacks(progressRunnable);// 清空进度回调
 
-        listener.onPause2();
+        listener.onPlayPause();
     }
 
 
@@ -216,7 +216,7 @@ public class FMPlayManager {
         }
 
         // From the preparing state, pause() is a no-op because the state is not playing, so only
-        // reset() runs. From playing, it also stops progress and fires onPause2().
+        // reset() runs. From playing, it also stops progress and fires onPlayPause().
         pause();
         mediaPlayer.reset();
         state = STATE_IDLE;

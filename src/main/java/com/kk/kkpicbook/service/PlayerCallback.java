@@ -6,16 +6,16 @@ package com.kk.kkpicbook.service;
 public interface PlayerCallback {
     void onPlayStart();            //播放开始或恢复
 
-    void onSeek(int progrees);
+    void onSeek(int progress);
 
     /**
      * Both values are in milliseconds, as MediaPlayer reports them.
      */
-    void onProgress(int progrees, int max); //播放进度变化
+    void onProgress(int progress, int max); //播放进度变化
 
     void onCompletion();    /*播放完成*/
 
     void onPreparing();
 
-    void onPause2();         //暂停
+    void onPlayPause();         //暂停
 }

@@ -174,7 +174,7 @@ public class FMPlayActivity extends BaseActivity implements PlayerCallback {
     }
 
     @Override
-    public void onPause2() {
+    public void onPlayPause() {
 
     }
 

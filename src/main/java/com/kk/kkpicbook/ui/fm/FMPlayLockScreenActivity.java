@@ -127,7 +127,7 @@ public class FMPlayLockScreenActivity extends BaseActivity implements PlayerCall
     }
 
     @Override
-    public void onPause2() {
+    public void onPlayPause() {
 
     }
 }
