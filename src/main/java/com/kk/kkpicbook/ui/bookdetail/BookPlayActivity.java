@@ -256,7 +256,7 @@ public class BookPlayActivity extends BaseActivity implements Mp3Player.Mp3Liste
     }
 
     @Override
-    public void onPrepared2() {
+    public void onPrepared() {
 
     }
 
@@ -301,7 +301,7 @@ public class BookPlayActivity extends BaseActivity implements Mp3Player.Mp3Liste
     }
 
     @Override
-    public void onSeekComplete2() {
+    public void onSeekComplete() {
 
     }
 
@@ -311,7 +311,7 @@ public class BookPlayActivity extends BaseActivity implements Mp3Player.Mp3Liste
     }
 
     @Override
-    public void onError2(int what, int extra) {
+    public void onError(int what, int extra) {
         titleBar.setRightButton(R.drawable.book_play_play_icon, playClickListener);
     }
 

@@ -575,7 +575,7 @@ public class BookReadFollowAdapter extends PagerAdapter implements Mp3Player.Mp3
     }
 
     @Override
-    public void onPrepared2() {
+    public void onPrepared() {
 
     }
 
@@ -607,12 +607,12 @@ public class BookReadFollowAdapter extends PagerAdapter implements Mp3Player.Mp3
     }
 
     @Override
-    public void onSeekComplete2() {
+    public void onSeekComplete() {
 
     }
 
     @Override
-    public void onError2(int errorCode, int extra) {
+    public void onError(int errorCode, int extra) {
         stopOriginalWave(currentPosition);
     }
 

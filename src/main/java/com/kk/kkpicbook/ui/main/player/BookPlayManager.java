@@ -347,7 +347,7 @@ public class BookPlayManager implements Mp3Player.Mp3Listener {
     }
 
     @Override
-    public void onPrepared2() {
+    public void onPrepared() {
         if (listener != null) {
             listener.onDurationReady(currentItem, mp3Player.getDuration());
         }
@@ -367,7 +367,7 @@ public class BookPlayManager implements Mp3Player.Mp3Listener {
     }
 
     @Override
-    public void onError2(int what, int extra) {
+    public void onError(int what, int extra) {
         this.currentItem.setPlaying(false);
         if (listener != null) {
             listener.onError(currentItem, what, extra);
@@ -383,7 +383,7 @@ public class BookPlayManager implements Mp3Player.Mp3Listener {
     }
 
     @Override
-    public void onSeekComplete2() {
+    public void onSeekComplete() {
         if (listener != null) {
             listener.onSeekCompleted(currentItem);
         }

@@ -243,7 +243,7 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
             start();
         }
         if (listener != null) {
-            listener.onSeekComplete2();
+            listener.onSeekComplete();
         }
     }
 
@@ -254,7 +254,7 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
         // Cached once per prepare; it stays 0 until the first onPrepared.
         duration = mediaPlayer.getDuration();
         if (listener != null) {
-            listener.onPrepared2();
+            listener.onPrepared();
         }
         // playStart applies once. Playback resumes in onSeekComplete, and resetting it to 0 makes
         // the next source start from the beginning.
@@ -277,7 +277,7 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
         Logger.e(">>>onError : " + what + " , " + extra, new Object[0]);
         this.state = PlayerState.Error;
         if (listener != null) {
-            listener.onError2(what, extra);
+            listener.onError(what, extra);
         }
         // Returning true marks the error as handled, so MediaPlayer does not also call
         // onCompletion.
@@ -321,7 +321,7 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
          */
         void onBufferUpdate(int percent);
 
-        void onError2(int what, int extra);
+        void onError(int what, int extra);
 
         void onPreparing();
 
@@ -329,12 +329,12 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
 
         void onPaused();
 
-        void onPrepared2();
+        void onPrepared();
 
         void onCompleted();
 
         void onStopped();
 
-        void onSeekComplete2();
+        void onSeekComplete();
     }
 }
