@@ -131,7 +131,7 @@ public class BookPlayManager implements Mp3Player.Mp3Listener {
      * Does nothing when the list is empty or the current item is already playing.
      */
     public void play() {
-        Logger.d((Object) ">>play");
+        Logger.d(">>play");
         if (currentItem != null) {
             if (currentItem.isPlaying()) {
                 return;
@@ -149,7 +149,7 @@ public class BookPlayManager implements Mp3Player.Mp3Listener {
     }
 
     public void playNext() {
-        Logger.d((Object) ">>playNext");
+        Logger.d(">>playNext");
         if (currentItem != null) {
             // stop clears Mp3Player's stored URL, so the next item is loaded fresh even when it is
             // the same one, such as a random repeat.
@@ -159,7 +159,7 @@ public class BookPlayManager implements Mp3Player.Mp3Listener {
     }
 
     public void playPrevious() {
-        Logger.d((Object) ">>playPrevious");
+        Logger.d(">>playPrevious");
         if (currentItem != null) {
             mp3Player.stop();
         }
@@ -250,7 +250,7 @@ public class BookPlayManager implements Mp3Player.Mp3Listener {
     }
 
     public void startItem(BookPlayerItemBean item) {
-        Logger.d((Object) (">>play:" + item));
+        Logger.d(">>play:" + item);
         if (currentItem != null) {
             mp3Player.stop();
         }
@@ -262,7 +262,7 @@ public class BookPlayManager implements Mp3Player.Mp3Listener {
      * load fails. A null item from an empty list is ignored.
      */
     private void playItem(BookPlayerItemBean item) {
-        Logger.d((Object) (">>playItem:" + item));
+        Logger.d(">>playItem:" + item);
         if (item == null) {
             return;
         }
@@ -275,7 +275,7 @@ public class BookPlayManager implements Mp3Player.Mp3Listener {
         if (!mp3Player.load(item.getFullAudioUrl())) {
             return;
         }
-        Logger.d((Object) ("mp3Player.getState:" + mp3Player.getState()));
+        Logger.d("mp3Player.getState:" + mp3Player.getState());
         // A newly set source is Idle and needs an async prepare, and onPrepared then starts it. An
         // already loaded source is started directly.
         if (mp3Player.getState() == Mp3Player.PlayerState.Idle || mp3Player.getState() == Mp3Player.PlayerState.Stop) {
@@ -293,7 +293,7 @@ public class BookPlayManager implements Mp3Player.Mp3Listener {
     }
 
     private void requestBookList(@Nullable final PlayListCallback callback) {
-        Logger.d((Object) "requestBookList");
+        Logger.d("requestBookList");
         RetrofitClient.getInstance().createService(ApiService.class).getBookPlayers(1, SettingsStore.getInstance().getUserId())
                 .compose(RxTransformers.applySchedulers())
                 .subscribe(new BaseObserver() {
@@ -314,7 +314,7 @@ public class BookPlayManager implements Mp3Player.Mp3Listener {
 
                     @Override
                     protected void onFailure(String errorCode, String errorMsg) {
-                        Logger.e("requestBookList onFailed", new Object[0]);
+                        Logger.e("requestBookList onFailed");
                         if (callback != null) {
                             // onFailed receives the error code, not the message.
                             callback.onFailed(errorCode);

@@ -109,7 +109,7 @@ public class BookPlayerActivity extends BaseActivity implements PlaybackListener
      * exists, this resumes the current item or starts the first one.
      */
     private void startPlayback() {
-        Logger.d((Object) "start>>");
+        Logger.d("start>>");
         if (BookPlayManager.getInstance().getPlayList().size() <= 0) {
             BookPlayManager.getInstance().loadBookList(new BookPlayManager.PlayListCallback() {
 
@@ -122,7 +122,7 @@ public class BookPlayerActivity extends BaseActivity implements PlaybackListener
 
                 @Override
                 public void onFailed(String errMsg) {
-                    Logger.d((Object) ("onLoadFailed:" + errMsg));
+                    Logger.d("onLoadFailed:" + errMsg);
                 }
             });
         } else {
@@ -260,7 +260,7 @@ public class BookPlayerActivity extends BaseActivity implements PlaybackListener
 
     @Override
     public void onItemReady(BookPlayerItemBean item) {
-        Logger.d((Object) ("readyTo " + item));
+        Logger.d("readyTo " + item);
         titleView.setText(item.getConditionUnitName());
         progressHandler.removeMessages(PROGRESS_MSG);
         curTimeView.setText("00:00");

@@ -51,7 +51,7 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
     }
 
     public void setPlayStart(int playStart) {
-        Logger.d((Object) ("setPlayStart = " + playStart));
+        Logger.d("setPlayStart = " + playStart);
         this.playStart = playStart;
     }
 
@@ -64,7 +64,7 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
         if (sourceUrl != null && sourceUrl.equals(mediaSource)) {
             return true;
         }
-        Logger.d((Object) ("setSourceUrl = " + mediaSource));
+        Logger.d("setSourceUrl = " + mediaSource);
         sourceUrl = mediaSource;
         try {
             // setDataSource 只能在 Idle 状态调用
@@ -94,14 +94,14 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
 
     public boolean seekTo(int position) {
         try {
-            Logger.d((Object) ("seekTo " + position));
+            Logger.d("seekTo " + position);
             mediaPlayer.seekTo(position);
-            Logger.d((Object) "seekTo ok");
+            Logger.d("seekTo ok");
             return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Logger.e("seekTo failed", new Object[0]);
+        Logger.e("seekTo failed");
         return false;
     }
 
@@ -118,7 +118,7 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
             try {
                 mediaPlayer.start();
                 this.state = PlayerState.Playing;
-                Logger.d((Object) "onStarted");
+                Logger.d("onStarted");
                 if (listener != null) {
                     listener.onStarted();
                 }
@@ -127,7 +127,7 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
                 e.printStackTrace();
             }
         }
-        Logger.e("start failed", new Object[0]);
+        Logger.e("start failed");
         return false;
     }
 
@@ -143,14 +143,14 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
         try {
             mediaPlayer.pause();
             this.state = PlayerState.Paused;
-            Logger.d((Object) "pause ok");
+            Logger.d("pause ok");
             if (listener != null) {
                 listener.onPaused();
             }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.e("pause failed", new Object[0]);
+            Logger.e("pause failed");
             return false;
         }
     }
@@ -166,11 +166,11 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
             if (listener != null) {
                 listener.onPreparing();
             }
-            Logger.d((Object) "prepare ok");
+            Logger.d("prepare ok");
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.e("prepare failed", new Object[0]);
+            Logger.e("prepare failed");
         }
         return false;
     }
@@ -186,7 +186,7 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
                 // A stopped MediaPlayer must be prepared again, so clearing the URL makes the next
                 // load of the same source reset and set the data source again.
                 sourceUrl = null;
-                Logger.d((Object) "stop ok");
+                Logger.d("stop ok");
                 if (listener != null) {
                     listener.onStopped();
                 }
@@ -194,13 +194,13 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Logger.e("stop failed", new Object[0]);
+            Logger.e("stop failed");
         }
         return false;
     }
 
     public boolean releasePlayer() {
-        Logger.d((Object) " >> release ");
+        Logger.d(" >> release ");
         try {
             mediaPlayer.release();
         } catch (Exception e) {
@@ -214,12 +214,12 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
         try {
             mediaPlayer.reset();
             this.state = PlayerState.Idle;
-            Logger.d((Object) "reset ok");
+            Logger.d("reset ok");
             return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Logger.e("reset failed", new Object[0]);
+        Logger.e("reset failed");
         return false;
     }
 
@@ -236,7 +236,7 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
 
     @Override
     public void onSeekComplete(MediaPlayer mediaPlayer) {
-        Logger.d((Object) (">>>onSeekComplete : " + this.state));
+        Logger.d(">>>onSeekComplete : " + this.state);
         // Any seek outside Completed resumes playback through start(), including one made while
         // paused.
         if (this.state != PlayerState.Completed) {
@@ -249,7 +249,7 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        Logger.d((Object) ">>>onPrepared ");
+        Logger.d(">>>onPrepared ");
         this.state = PlayerState.Prepared;
         // Cached once per prepare; it stays 0 until the first onPrepared.
         duration = mediaPlayer.getDuration();
@@ -268,13 +268,13 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
 
     @Override
     public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
-        Logger.d((Object) (">>>onInfo : " + what + " , " + extra));
+        Logger.d(">>>onInfo : " + what + " , " + extra);
         return false;
     }
 
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        Logger.e(">>>onError : " + what + " , " + extra, new Object[0]);
+        Logger.e(">>>onError : " + what + " , " + extra);
         this.state = PlayerState.Error;
         if (listener != null) {
             listener.onError(what, extra);
@@ -286,7 +286,7 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        Logger.d((Object) ">>>onMp3Completion ");
+        Logger.d(">>>onMp3Completion ");
         // 暂停状态下忽略完成回调
         if (this.state == PlayerState.Paused) {
             return;
