@@ -132,7 +132,7 @@ public class Mp3Player implements MediaPlayer.OnBufferingUpdateListener,
     }
 
     public boolean isPlaying() {
-        return (this.state == PlayerState.Playing) && this.state == PlayerState.Playing;
+        return this.state == PlayerState.Playing;
     }
 
     public boolean pause() {
