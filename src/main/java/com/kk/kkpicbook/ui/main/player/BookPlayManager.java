@@ -218,25 +218,25 @@ public class BookPlayManager implements Mp3Player.Mp3Listener {
         if (size <= 0) {
             return null;
         }
-        BookPlayerItemBean nextItem = null;
+        BookPlayerItemBean previousItem = null;
         switch (playMode) {
             // Single mode steps back like circle. Previous of index 0 wraps to the last item.
             case MODE_SINGLE:
             case MODE_CIRCLE:
                 if (currentItem == null) {
-                    nextItem = playList.get(0);
+                    previousItem = playList.get(0);
                 } else {
                     int currentIndex = playList.indexOf(currentItem);
                     currentIndex = Math.max(0, currentIndex);
-                    int nextIndex = currentIndex - 1;
-                    nextItem = nextIndex >= 0 ? playList.get(nextIndex) : playList.get(playList.size() - 1);
+                    int previousIndex = currentIndex - 1;
+                    previousItem = previousIndex >= 0 ? playList.get(previousIndex) : playList.get(playList.size() - 1);
                 }
                 break;
             case MODE_RANDOM:
-                nextItem = playList.get(random.nextInt(playList.size()));
+                previousItem = playList.get(random.nextInt(playList.size()));
                 break;
         }
-        return nextItem;
+        return previousItem;
     }
 
     /**
@@ -399,6 +399,6 @@ public class BookPlayManager implements Mp3Player.Mp3Listener {
     public interface PlayListCallback {
         void onLoaded();
 
-        void onFailed(String errMsg);
+        void onFailed(String errorCode);
     }
 }

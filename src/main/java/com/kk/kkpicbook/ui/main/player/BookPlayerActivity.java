@@ -49,9 +49,9 @@ public class BookPlayerActivity extends BaseActivity implements PlaybackListener
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == PROGRESS_MSG) {
-                int curSeconds = BookPlayManager.getInstance().getCurrentPosition();
-                curTimeView.setText(DateUtils.formatMillisAsMinutes(curSeconds));
-                seekBar.setProgress(curSeconds);
+                int curMillis = BookPlayManager.getInstance().getCurrentPosition();
+                curTimeView.setText(DateUtils.formatMillisAsMinutes(curMillis));
+                seekBar.setProgress(curMillis);
                 // Reschedules itself every 1000 ms until removeMessages(PROGRESS_MSG) is called.
                 // onPaused, onStopped, onItemReady and onDestroy all remove it.
                 sendEmptyMessageDelayed(PROGRESS_MSG, 1000);
@@ -121,8 +121,8 @@ public class BookPlayerActivity extends BaseActivity implements PlaybackListener
                 }
 
                 @Override
-                public void onFailed(String errMsg) {
-                    Logger.d("onLoadFailed:" + errMsg);
+                public void onFailed(String errorCode) {
+                    Logger.d("onLoadFailed:" + errorCode);
                 }
             });
         } else {
