@@ -133,7 +133,7 @@ public class FMPlayActivity extends BaseActivity implements PlayerCallback {
                 playButton.setImageResource(R.drawable.fm_player_play);
                 // Animator.pause() exists only from API 19. On older devices the cover is left as
                 // it is.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     coverAnimator.pause();
                 }
             }
@@ -477,7 +477,7 @@ public class FMPlayActivity extends BaseActivity implements PlayerCallback {
     private void showFmInfo(FMPlayBean data) {
         // fmStatus 1 means collected. This method also swaps the loading spinner back to the cover
         // and remembers fmId for setCollect.
-        isCollected = (data.getData().getFmStatus() == 1);
+        isCollected = (data.getData().getFmStatus() == STATE_COLLECTED);
         coverView.setVisibility(View.VISIBLE);
         loadingProgress.setVisibility(View.GONE);
         if (isCollected) {
@@ -496,7 +496,7 @@ public class FMPlayActivity extends BaseActivity implements PlayerCallback {
     }
 
     private void showFmInfo(FMPlayBean.DataBean data) {
-        isCollected = (data.getFmStatus() == 1);
+        isCollected = (data.getFmStatus() == STATE_COLLECTED);
         coverView.setVisibility(View.VISIBLE);
         loadingProgress.setVisibility(View.GONE);
         if (isCollected) {
@@ -539,7 +539,7 @@ public class FMPlayActivity extends BaseActivity implements PlayerCallback {
             data.setFmCoverUrl(myFmList.getData().get(playIndex).getFmCoverUrl());
             data.setFmName(myFmList.getData().get(playIndex).getFmName());
             data.setUploadUserName(myFmList.getData().get(playIndex).getUploadUserName());
-            data.setFmStatus(1);
+            data.setFmStatus(STATE_COLLECTED);
             data.setId(myFmList.getData().get(playIndex).getId());
             fmId = data.getId();
 
@@ -626,7 +626,7 @@ public class FMPlayActivity extends BaseActivity implements PlayerCallback {
         data.setFmCoverUrl(myFmList.getData().get(pageIndex).getFmCoverUrl());
         data.setFmName(myFmList.getData().get(pageIndex).getFmName());
         data.setUploadUserName(myFmList.getData().get(pageIndex).getUploadUserName());
-        data.setFmStatus(1);
+        data.setFmStatus(STATE_COLLECTED);
         data.setId(myFmList.getData().get(pageIndex).getId());
         showFmInfo(data);
         if (TextUtils.isEmpty(data.getFmCoverUrl())) {

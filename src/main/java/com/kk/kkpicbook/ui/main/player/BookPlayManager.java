@@ -72,7 +72,7 @@ public class BookPlayManager implements Mp3Player.Mp3Listener {
                 playMode = MODE_CIRCLE;
                 break;
         }
-        SettingsStore.getInstance().putInt("mode", playMode);
+        SettingsStore.getInstance().putInt(modeKey, playMode);
     }
 
     /**

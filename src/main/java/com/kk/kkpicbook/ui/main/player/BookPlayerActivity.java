@@ -163,7 +163,7 @@ public class BookPlayerActivity extends BaseActivity implements PlaybackListener
         // Stays disabled until an item is playing, so the bar cannot be dragged before its max is
         // known.
         seekBar.setEnabled(false);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // setSplitTrack exists only from API 21.
             seekBar.setSplitTrack(false);
         }
