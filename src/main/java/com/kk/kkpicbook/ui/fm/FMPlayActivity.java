@@ -335,10 +335,10 @@ public class FMPlayActivity extends BaseActivity implements PlayerCallback {
                     coverAnimator.cancel();
                     playButton.setImageResource(R.drawable.fm_player_play);
                     // Resume the rotation from the current angle next time
-                    float v1 = (float) coverAnimator.getAnimatedValue();
+                    float angle = (float) coverAnimator.getAnimatedValue();
                     // Example: paused at 90°, the next start runs 90° to 450°, so a full turn
                     // still takes 25 s and begins where the cover stopped.
-                    coverAnimator.setFloatValues(v1, 360.0f + v1);
+                    coverAnimator.setFloatValues(angle, 360.0f + angle);
                 }
             }
         });
@@ -404,7 +404,7 @@ public class FMPlayActivity extends BaseActivity implements PlayerCallback {
                     }
 
                     @Override
-                    protected void onFailure(String msg, String code) {
+                    protected void onFailure(String code, String msg) {
                         coverView.setVisibility(View.VISIBLE);
                         loadingProgress.setVisibility(View.GONE);
                         ToastUtils.showToast(R.string.request_error);
@@ -437,7 +437,7 @@ public class FMPlayActivity extends BaseActivity implements PlayerCallback {
                     }
 
                     @Override
-                    protected void onFailure(String msg, String code) {
+                    protected void onFailure(String code, String msg) {
                         ToastUtils.showToast(R.string.request_error);
                     }
                 });
@@ -474,10 +474,10 @@ public class FMPlayActivity extends BaseActivity implements PlayerCallback {
         }
     }
 
-    private void showFmInfo(FMPlayBean data) {
+    private void showFmInfo(FMPlayBean fmPlayBean) {
         // fmStatus 1 means collected. This method also swaps the loading spinner back to the cover
         // and remembers fmId for setCollect.
-        isCollected = (data.getData().getFmStatus() == STATE_COLLECTED);
+        isCollected = (fmPlayBean.getData().getFmStatus() == STATE_COLLECTED);
         coverView.setVisibility(View.VISIBLE);
         loadingProgress.setVisibility(View.GONE);
         if (isCollected) {
@@ -485,13 +485,13 @@ public class FMPlayActivity extends BaseActivity implements PlayerCallback {
         } else {
             collectButton.setImageResource(R.drawable.fm_player_no_collect);
         }
-        fmId = data.getData().getId();
+        fmId = fmPlayBean.getData().getId();
 
-        if (!TextUtils.isEmpty(data.getData().getFmName())) {
-            nameText.setText(data.getData().getFmName());
+        if (!TextUtils.isEmpty(fmPlayBean.getData().getFmName())) {
+            nameText.setText(fmPlayBean.getData().getFmName());
         }
-        if (!TextUtils.isEmpty(data.getData().getUploadUserName())) {
-            fromText.setText("由用户" + data.getData().getUploadUserName() + "分享");
+        if (!TextUtils.isEmpty(fmPlayBean.getData().getUploadUserName())) {
+            fromText.setText("由用户" + fmPlayBean.getData().getUploadUserName() + "分享");
         }
     }
 
@@ -612,22 +612,22 @@ public class FMPlayActivity extends BaseActivity implements PlayerCallback {
     }
 
     /**
-     * pageIndex is an index into myFmList. A null entry is skipped once, and playIndex advances
+     * listIndex is an index into myFmList. A null entry is skipped once, and playIndex advances
      * with it, wrapping from the last entry to the first.
      */
-    private void playItem(int pageIndex) {
+    private void playItem(int listIndex) {
         FMPlayBean.DataBean data = new FMPlayBean.DataBean();
-        if (myFmList.getData().get(pageIndex) == null) {
-            pageIndex = (pageIndex + 1) % myFmList.getData().size();
-            playIndex = pageIndex;
+        if (myFmList.getData().get(listIndex) == null) {
+            listIndex = (listIndex + 1) % myFmList.getData().size();
+            playIndex = listIndex;
             ToastUtils.showToast("该歌曲无法播放，自动播放下一首");
         }
-        data.setFmUrl(myFmList.getData().get(pageIndex).getFmUrl());
-        data.setFmCoverUrl(myFmList.getData().get(pageIndex).getFmCoverUrl());
-        data.setFmName(myFmList.getData().get(pageIndex).getFmName());
-        data.setUploadUserName(myFmList.getData().get(pageIndex).getUploadUserName());
+        data.setFmUrl(myFmList.getData().get(listIndex).getFmUrl());
+        data.setFmCoverUrl(myFmList.getData().get(listIndex).getFmCoverUrl());
+        data.setFmName(myFmList.getData().get(listIndex).getFmName());
+        data.setUploadUserName(myFmList.getData().get(listIndex).getUploadUserName());
         data.setFmStatus(STATE_COLLECTED);
-        data.setId(myFmList.getData().get(pageIndex).getId());
+        data.setId(myFmList.getData().get(listIndex).getId());
         showFmInfo(data);
         if (TextUtils.isEmpty(data.getFmCoverUrl())) {
             coverView.setImageResource(R.drawable.fm_pic_default);
@@ -641,11 +641,11 @@ public class FMPlayActivity extends BaseActivity implements PlayerCallback {
         } else {
             collectButton.setImageResource(R.drawable.fm_player_no_collect);
         }
-        if (!TextUtils.isEmpty(myFmList.getData().get(pageIndex).getFmName())) {
-            nameText.setText(myFmList.getData().get(pageIndex).getFmName());
+        if (!TextUtils.isEmpty(myFmList.getData().get(listIndex).getFmName())) {
+            nameText.setText(myFmList.getData().get(listIndex).getFmName());
         }
-        if (!TextUtils.isEmpty(myFmList.getData().get(pageIndex).getUploadUserName())) {
-            fromText.setText("由用户" + myFmList.getData().get(pageIndex).getUploadUserName() + "分享");
+        if (!TextUtils.isEmpty(myFmList.getData().get(listIndex).getUploadUserName())) {
+            fromText.setText("由用户" + myFmList.getData().get(listIndex).getUploadUserName() + "分享");
         }
     }
 

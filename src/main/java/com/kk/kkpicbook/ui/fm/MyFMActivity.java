@@ -47,7 +47,7 @@ public class MyFMActivity extends BaseActivity {
 		loadData();
 
 		// Must run after initViews, which looks up playAllLayout; before that the field is null.
-		setupPlayShuffleButton();
+		setupPlayAllButton();
 	}
 
 	private void initViews() {
@@ -200,8 +200,8 @@ public class MyFMActivity extends BaseActivity {
 
 		@Override
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-			int vt = holder.getItemViewType();
-			switch (vt) {
+			int viewType = holder.getItemViewType();
+			switch (viewType) {
 				case TYPE_HEADER: {
 
 					break;
@@ -370,7 +370,7 @@ public class MyFMActivity extends BaseActivity {
 				});
 	}
 
-	private void setupPlayShuffleButton() {
+	private void setupPlayAllButton() {
 		playAllLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
