@@ -77,7 +77,6 @@ public class FMPlayActivity extends BaseActivity implements PlayerCallback {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int msgWhat = msg.what;
         }
     };
 
@@ -198,7 +197,7 @@ public class FMPlayActivity extends BaseActivity implements PlayerCallback {
         loadingProgress = (ProgressBar) findViewById(R.id.progressbar);
 
         coverAnimator = ObjectAnimator.ofFloat(coverView, "rotation",
-                new float[]{0f, 360f});
+                0f, 360f);
         coverAnimator.setInterpolator(new LinearInterpolator());
         // 25000 ms per full turn and 100 repeats give 101 turns, so the cover spins for about 42
         // minutes (101 × 25 s = 2525 s) and then stays still.

@@ -39,8 +39,7 @@ public class FMWidgetProvider extends AppWidgetProvider {
         // The "fmwidget:<id>" data makes each intent distinct under Intent.filterEquals. Without
         // it, every request id would share one PendingIntent, since the request code is always 0.
         intent.setData(Uri.parse("fmwidget:" + requestId));
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, 0);
     }
 
     /**
