@@ -182,8 +182,7 @@ public class MyFMActivity extends BaseActivity {
 				}
 				case TYPE_ITEM: {
 					View itemView = inflater.inflate(R.layout.layout_my_fm_list, parent, false);
-					ItemViewHolder viewHolder = new ItemViewHolder(itemView);
-					holder = viewHolder;
+					holder = new ItemViewHolder(itemView);
 					break;
 				}
 				case TYPE_LOADING: {
