@@ -47,7 +47,7 @@ public class MyFMActivity extends BaseActivity {
 		loadData();
 
 		// Must run after initViews, which looks up playAllLayout; before that the field is null.
-		setupPlayShuffleButton();
+		setupPlayAllButton();
 	}
 
 	private void initViews() {
@@ -182,8 +182,7 @@ public class MyFMActivity extends BaseActivity {
 				}
 				case TYPE_ITEM: {
 					View itemView = inflater.inflate(R.layout.layout_my_fm_list, parent, false);
-					ItemViewHolder viewHolder = new ItemViewHolder(itemView);
-					holder = viewHolder;
+					holder = new ItemViewHolder(itemView);
 					break;
 				}
 				case TYPE_LOADING: {
@@ -200,8 +199,8 @@ public class MyFMActivity extends BaseActivity {
 
 		@Override
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-			int vt = holder.getItemViewType();
-			switch (vt) {
+			int viewType = holder.getItemViewType();
+			switch (viewType) {
 				case TYPE_HEADER: {
 
 					break;
@@ -370,7 +369,7 @@ public class MyFMActivity extends BaseActivity {
 				});
 	}
 
-	private void setupPlayShuffleButton() {
+	private void setupPlayAllButton() {
 		playAllLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

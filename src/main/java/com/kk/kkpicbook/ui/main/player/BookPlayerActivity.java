@@ -49,9 +49,9 @@ public class BookPlayerActivity extends BaseActivity implements PlaybackListener
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == PROGRESS_MSG) {
-                int curSeconds = BookPlayManager.getInstance().getCurrentPosition();
-                curTimeView.setText(DateUtils.formatMillisAsMinutes(curSeconds));
-                seekBar.setProgress(curSeconds);
+                int curMillis = BookPlayManager.getInstance().getCurrentPosition();
+                curTimeView.setText(DateUtils.formatMillisAsMinutes(curMillis));
+                seekBar.setProgress(curMillis);
                 // Reschedules itself every 1000 ms until removeMessages(PROGRESS_MSG) is called.
                 // onPaused, onStopped, onItemReady and onDestroy all remove it.
                 sendEmptyMessageDelayed(PROGRESS_MSG, 1000);
@@ -109,7 +109,7 @@ public class BookPlayerActivity extends BaseActivity implements PlaybackListener
      * exists, this resumes the current item or starts the first one.
      */
     private void startPlayback() {
-        Logger.d((Object) "start>>");
+        Logger.d("start>>");
         if (BookPlayManager.getInstance().getPlayList().size() <= 0) {
             BookPlayManager.getInstance().loadBookList(new BookPlayManager.PlayListCallback() {
 
@@ -121,8 +121,8 @@ public class BookPlayerActivity extends BaseActivity implements PlaybackListener
                 }
 
                 @Override
-                public void onFailed(String errMsg) {
-                    Logger.d((Object) ("onLoadFailed:" + errMsg));
+                public void onFailed(String errorCode) {
+                    Logger.d("onLoadFailed:" + errorCode);
                 }
             });
         } else {
@@ -163,7 +163,7 @@ public class BookPlayerActivity extends BaseActivity implements PlaybackListener
         // Stays disabled until an item is playing, so the bar cannot be dragged before its max is
         // known.
         seekBar.setEnabled(false);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // setSplitTrack exists only from API 21.
             seekBar.setSplitTrack(false);
         }
@@ -260,7 +260,7 @@ public class BookPlayerActivity extends BaseActivity implements PlaybackListener
 
     @Override
     public void onItemReady(BookPlayerItemBean item) {
-        Logger.d((Object) ("readyTo " + item));
+        Logger.d("readyTo " + item);
         titleView.setText(item.getConditionUnitName());
         progressHandler.removeMessages(PROGRESS_MSG);
         curTimeView.setText("00:00");
