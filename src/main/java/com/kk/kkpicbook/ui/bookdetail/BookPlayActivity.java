@@ -54,7 +54,7 @@ public class BookPlayActivity extends BaseActivity implements Mp3Player.Mp3Liste
                     // Clamps to the last page, so a late message there leaves the pager in place:
                     // with 10 pages and item 9, min(10, 9) = 9.
                     int nextIndex = Math.min(viewPager.getCurrentItem() + 1, pageAdapter.getCount() - 1);
-                    Logger.d((Object) ("setCurrentItem : " + nextIndex));
+                    Logger.d("setCurrentItem : " + nextIndex);
                     viewPager.setCurrentItem(nextIndex);
                     break;
             }
@@ -121,7 +121,7 @@ public class BookPlayActivity extends BaseActivity implements Mp3Player.Mp3Liste
 
             @Override
             public void onPageSelected(int position) {
-                Logger.d((Object) ("onPageSelected : " + position));
+                Logger.d("onPageSelected : " + position);
                 // Recorded here but acted on only when scrolling settles (state 0), so audio
                 // switches once per finished swipe.
                 pageChanged = currentPage != position;
@@ -144,7 +144,7 @@ public class BookPlayActivity extends BaseActivity implements Mp3Player.Mp3Liste
              2 : 手指抬起 */
             @Override
             public void onPageScrollStateChanged(int state) {
-                Logger.d((Object) ("onPageScrollStateChanged : " + state));
+                Logger.d("onPageScrollStateChanged : " + state);
                 scrollState = state;
                 switch (state) {
                     case 0:

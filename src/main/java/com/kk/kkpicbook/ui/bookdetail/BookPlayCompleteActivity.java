@@ -156,7 +156,7 @@ public class BookPlayCompleteActivity extends BaseActivity {
 
                     @Override
                     protected void onFailure(String code, String msg) {
-                        Logger.e("reqUnitComplete onFailed :" + code, new Object[0]);
+                        Logger.e("reqUnitComplete onFailed :" + code);
                     }
                 });
     }
@@ -187,14 +187,14 @@ public class BookPlayCompleteActivity extends BaseActivity {
 
                     @Override
                     protected void onFailure(String code, String msg) {
-                        Logger.e("reqUnitComplete onFailed :" + code, new Object[0]);
+                        Logger.e("reqUnitComplete onFailed :" + code);
                     }
                 });
 
     }
 
     private void notifyShareToServer() {
-        Logger.d((Object) "notifyShare2Server");
+        Logger.d("notifyShare2Server");
         ApiService apiService = RetrofitClient.getInstance().createService(ApiService.class);
         apiService.shareBook(bookId, "LISTEN_SHARE", SettingsStore.getInstance().getUserId())
                 .compose(RxTransformers.applySchedulers())
@@ -277,7 +277,7 @@ public class BookPlayCompleteActivity extends BaseActivity {
             LoginActivity.startLogin(this);
             return;
         }
-        Logger.d((Object) "onReadFollow");
+        Logger.d("onReadFollow");
         MtaStats.trackEvent(this, "bookEndPage_read");
         Intent intent = new Intent(this, BookReadFollowActivity.class);
         intent.putExtra("bookid", bookId);
@@ -314,7 +314,7 @@ public class BookPlayCompleteActivity extends BaseActivity {
     }
 
     public void onGiftClick(View view) {
-        Logger.d((Object) "onGiftClick");
+        Logger.d("onGiftClick");
         MtaStats.trackEvent(this, "bookEndPage_advertisement");
         Intent intent = new Intent(this, H5ViewActivity.class);
         intent.putExtra("web_url", ServerType.URL_GO_TALKEE.getUrl());
@@ -323,7 +323,7 @@ public class BookPlayCompleteActivity extends BaseActivity {
     }
 
     public void onRePlay(View view) {
-        Logger.d((Object) "onRePlay");
+        Logger.d("onRePlay");
         MtaStats.trackEvent(this, "bookEndPage_replay");
         Intent intent = new Intent(this, BookPlayActivity.class);
         intent.putExtra("bookid", bookId);

@@ -61,7 +61,7 @@ public class BookReadFollowActivity extends BaseActivity {
                     // The target is clamped to the last page, so a late message never overshoots.
                     // With 5 pages and the current page at 4, min(5, 4) keeps it at 4.
                     int nextPage = Math.min(viewPager.getCurrentItem() + 1, pageAdapter.getCount() - 1);
-                    Logger.d((Object) ("setCurrentItem : " + nextPage));
+                    Logger.d("setCurrentItem : " + nextPage);
                     viewPager.setCurrentItem(nextPage);
                     break;
             }
@@ -157,7 +157,7 @@ public class BookReadFollowActivity extends BaseActivity {
 
             @Override
             public void onPageSelected(final int position) {
-                Logger.d((Object) ("onPageSelected : " + position));
+                Logger.d("onPageSelected : " + position);
                 // The flag is consumed when scrolling becomes idle, so playback starts once per
                 // settled page change.
                 pageChanged = currentPage != position;
@@ -184,7 +184,7 @@ public class BookReadFollowActivity extends BaseActivity {
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                Logger.d((Object) ("onPageScrollStateChanged : " + state));
+                Logger.d("onPageScrollStateChanged : " + state);
                 scrollState = state;
                 switch (state) {
                     case ViewPagerImpl.SCROLL_STATE_IDLE:

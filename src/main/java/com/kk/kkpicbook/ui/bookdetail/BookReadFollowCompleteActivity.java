@@ -105,18 +105,18 @@ public class BookReadFollowCompleteActivity extends BaseActivity {
             OssUploader.getInstance().upload(param, new UploadListener() {
                 @Override
                 public void onSuccess(String url) {
-                    Logger.d((Object) (">onSuccess:" + url));
+                    Logger.d(">onSuccess:" + url);
                     submitRepeatResult(url);
                 }
 
                 @Override
                 public void onProgress(int progress) {
-                    Logger.d((Object) (">onProgress" + progress));
+                    Logger.d(">onProgress" + progress);
                 }
 
                 @Override
                 public void onFailure(String message) {
-                    Logger.d((Object) (">onFailure:" + message));
+                    Logger.d(">onFailure:" + message);
                     ToastUtils.showToast(R.string.book_readfollow_upload_failed);
                 }
             });
@@ -168,7 +168,7 @@ public class BookReadFollowCompleteActivity extends BaseActivity {
         ImageLoader.loadWithPlaceholder(this, thumb, bookDetail.getData().getImageUrl(),
                 R.drawable.main_unit_cover_default);
         score = calcAverageScore();
-        Logger.d((Object) ("score : " + score));
+        Logger.d("score : " + score);
         // Scores of 95 and above and scores of 80 to 94 both light three stars; they differ only
         // in text. 60 to 79 lights two stars and 1 to 59 lights one. Zero or negative falls
         // through to no stars.
@@ -235,7 +235,7 @@ public class BookReadFollowCompleteActivity extends BaseActivity {
 
                     @Override
                     protected void onFailure(String code, String msg) {
-                        Logger.e("reqUnitComplete onFailed :" + code, new Object[0]);
+                        Logger.e("reqUnitComplete onFailed :" + code);
                         ToastUtils.showToast(R.string.net_server_error);
                     }
                 });
@@ -266,7 +266,7 @@ public class BookReadFollowCompleteActivity extends BaseActivity {
 
                     @Override
                     protected void onFailure(String code, String msg) {
-                        Logger.e("reqUnitComplete onFailed :" + code, new Object[0]);
+                        Logger.e("reqUnitComplete onFailed :" + code);
                     }
                 });
     }
@@ -365,7 +365,7 @@ public class BookReadFollowCompleteActivity extends BaseActivity {
      * from it, so until then this does nothing.
      */
     public void onRepeatAgain(View view) {
-        Logger.d((Object) "onRepeatAgain");
+        Logger.d("onRepeatAgain");
         MtaStats.trackEvent(getActivityContext(), "readEndPage_replay");
         if (unitComplete == null) {
             return;
@@ -434,7 +434,7 @@ public class BookReadFollowCompleteActivity extends BaseActivity {
      * Restarts the read-along with the same book id and detail, replacing this screen.
      */
     public void onReadFollow(View view) {
-        Logger.d((Object) "onReadFollow");
+        Logger.d("onReadFollow");
         MtaStats.trackEvent(getActivityContext(), "readEndPage_readAgain");
         Intent intent = new Intent(this, BookReadFollowActivity.class);
         intent.putExtra("bookid", bookId);

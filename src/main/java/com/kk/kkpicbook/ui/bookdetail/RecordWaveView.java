@@ -38,7 +38,7 @@ public class RecordWaveView extends View {
     }
 
     private void initView(Context context) {
-        Logger.d((Object) ">> init << ");
+        Logger.d(">> init << ");
         mContext = context;
         setIndicator(new WaveDrawable());
     }
@@ -53,7 +53,7 @@ public class RecordWaveView extends View {
         }
     }
     public void setIndicator(WaveDrawable indicator) {
-        Logger.d((Object) "setIndicator");
+        Logger.d("setIndicator");
         // The old indicator's callback is cleared and unscheduled so it can no longer invalidate
         // or post frames to this view after being replaced.
         if (mIndicator != indicator) {
@@ -184,7 +184,7 @@ public class RecordWaveView extends View {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        Logger.d((Object) ("onSizeChanged :" + w + "," + h + "," + oldw + "," + oldh));
+        Logger.d("onSizeChanged :" + w + "," + h + "," + oldw + "," + oldh);
         // Bounds are set before setSize so the drawable sees both for the same layout pass.
         updateIndicatorBounds(w, h);
         if(mIndicator != null){

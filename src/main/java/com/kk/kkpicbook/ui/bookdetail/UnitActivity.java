@@ -179,7 +179,7 @@ public class UnitActivity extends BaseActivity {
         loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.show();
         RetrofitClient.getInstance().createService(ApiService.class)
-                .unlockUnit((long) unitId, SettingsStore.getInstance().getUserId())
+                .unlockUnit(unitId, SettingsStore.getInstance().getUserId())
                 .compose(RxTransformers.applySchedulers())
                 .compose(bindToLifecycle())
                 .subscribe(new BaseObserver() {

@@ -150,7 +150,7 @@ public class UnitReportActivity extends BaseActivity {
 
                     @Override
                     protected void onFailure(String code, String message) {
-                        Logger.e("reqUnitComplete onFailed :" + code, new Object[0]);
+                        Logger.e("reqUnitComplete onFailed :" + code);
                     }
 
                     protected void handleBean(UnitReportBean bean) {

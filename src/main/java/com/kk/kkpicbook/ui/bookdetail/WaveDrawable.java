@@ -101,7 +101,7 @@ public class WaveDrawable  extends Drawable implements Animatable {
     @Override
     public void start() {
 
-        Logger.d((Object) "start");
+        Logger.d("start");
         // This returns early so that a second start does not run a second timer chain at double
         // the rate.
         if (isUpdatePending()) {
