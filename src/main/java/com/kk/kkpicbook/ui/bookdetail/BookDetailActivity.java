@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.orhanobut.logger.Logger;
 import com.kk.kkpicbook.BookResourceCache;
@@ -185,10 +186,10 @@ public class BookDetailActivity extends BaseActivity implements DownloadListener
                                     if (unitUnlockBean.getData().isUnLock()) {
                                         bookDetail.getData().setUnlocked(true);
                                         updateViews();
-                                        ToastUtils.showToast(R.string.book_list_unlock_toast, 0);
+                                        ToastUtils.showToast(R.string.book_list_unlock_toast, Toast.LENGTH_SHORT);
                                         setResult(Activity.RESULT_OK);
                                     } else {
-                                        ToastUtils.showToast(getString(R.string.book_list_unlock_failed, unitUnlockBean.getData().getGoldOwe()), 0);
+                                        ToastUtils.showToast(getString(R.string.book_list_unlock_failed, unitUnlockBean.getData().getGoldOwe()), Toast.LENGTH_SHORT);
                                     }
                                 }
 
@@ -200,7 +201,7 @@ public class BookDetailActivity extends BaseActivity implements DownloadListener
                                         ToastUtils.showToast(R.string.book_list_unlock_duplicate);
                                         return;
                                     }
-                                    ToastUtils.showToast(R.string.net_connect_error, 0);
+                                    ToastUtils.showToast(R.string.net_connect_error, Toast.LENGTH_SHORT);
                                 }
                             });
                 } else {

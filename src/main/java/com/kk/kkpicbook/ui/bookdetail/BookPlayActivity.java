@@ -34,7 +34,7 @@ public class BookPlayActivity extends BaseActivity implements Mp3Player.Mp3Liste
     protected PlayImagePagerAdapter pageAdapter;
     private Mp3Player audioPlayer;
 
-    private int scrollState = 0;
+    private int scrollState = ViewPager.SCROLL_STATE_IDLE;
     private int currentPage = 0;
     private int lastPlayIndex;
     private boolean pageChanged;
@@ -147,7 +147,7 @@ public class BookPlayActivity extends BaseActivity implements Mp3Player.Mp3Liste
                 Logger.d("onPageScrollStateChanged : " + state);
                 scrollState = state;
                 switch (state) {
-                    case 0:
+                    case ViewPager.SCROLL_STATE_IDLE:
                         if (pageChanged) {
                             pageChanged = false;
                             // A user-paused player stays paused after the swipe; any other state
@@ -157,8 +157,8 @@ public class BookPlayActivity extends BaseActivity implements Mp3Player.Mp3Liste
                             }
                         }
                         break;
-                    case 1:
-                    case 2:
+                    case ViewPager.SCROLL_STATE_DRAGGING:
+                    case ViewPager.SCROLL_STATE_SETTLING:
                         // Touching or flinging the pager cancels a pending auto-advance, so it
                         // cannot jump a page the user is moving.
                         handler.removeMessages(MSG_SCROLL_NEXT);
@@ -288,7 +288,7 @@ public class BookPlayActivity extends BaseActivity implements Mp3Player.Mp3Liste
         // Auto-advance is only queued while the pager is idle (state 0). If it completes mid-drag,
         // the page does not advance.
         switch (scrollState) {
-            case 0:
+            case ViewPager.SCROLL_STATE_IDLE:
                 handler.sendEmptyMessageDelayed(MSG_SCROLL_NEXT, SCROLL_DELAY);
                 break;
         }

@@ -225,7 +225,7 @@ public class BookPlayCompleteActivity extends BaseActivity {
         // perfect they are 0 and 3000 ms.
         int delay = 0;
         if (unitComplete.getData().getBookReward() > 0) {
-            RewardDialog rewardDialog = new RewardDialog(this, 3, appSession);
+            RewardDialog rewardDialog = new RewardDialog(this, RewardDialog.TYPE_BOOK, appSession);
             rewardDialog.setCoinCount(unitComplete.getData().getBookReward());
             rewardDialog.show();
             delay += 3000;
@@ -235,7 +235,7 @@ public class BookPlayCompleteActivity extends BaseActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    RewardDialog rewardDialog = new RewardDialog(BookPlayCompleteActivity.this, 4, appSession);
+                    RewardDialog rewardDialog = new RewardDialog(BookPlayCompleteActivity.this, RewardDialog.TYPE_BOOK_MEDAL, appSession);
                     rewardDialog.setCoinCount(unitComplete.getData().getUnitReward());
                     rewardDialog.setMedalImageUrl(unitComplete.getData().getMedalIconUrl());
                     rewardDialog.setMedalName(unitComplete.getData().getMedalName());
@@ -251,7 +251,7 @@ public class BookPlayCompleteActivity extends BaseActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    RewardDialog rewardDialog = new RewardDialog(BookPlayCompleteActivity.this, 5, appSession);
+                    RewardDialog rewardDialog = new RewardDialog(BookPlayCompleteActivity.this, RewardDialog.TYPE_BOOK_MEDAL_UPGRADE, appSession);
                     rewardDialog.setMedalImageUrl(unitComplete.getData().getMedalIconUrl());
                     rewardDialog.setMedalName(unitComplete.getData().getMedalName());
                     rewardDialog.show();

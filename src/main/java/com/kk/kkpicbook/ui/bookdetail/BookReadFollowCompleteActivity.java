@@ -329,7 +329,7 @@ public class BookReadFollowCompleteActivity extends BaseActivity {
         // each dialog is shown 3 seconds after the previous one
         int delay = 0;
         if (unitComplete.getData().getBookReward() > 0) {
-            RewardDialog dialog = new RewardDialog(this, 3, soundManager);
+            RewardDialog dialog = new RewardDialog(this, RewardDialog.TYPE_BOOK, soundManager);
             dialog.setCoinCount(unitComplete.getData().getBookReward());
             dialog.show();
             delay = 3000;
@@ -338,7 +338,7 @@ public class BookReadFollowCompleteActivity extends BaseActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    RewardDialog dialog = new RewardDialog(BookReadFollowCompleteActivity.this, 4, soundManager);
+                    RewardDialog dialog = new RewardDialog(BookReadFollowCompleteActivity.this, RewardDialog.TYPE_BOOK_MEDAL, soundManager);
                     dialog.setCoinCount(unitComplete.getData().getUnitReward());
                     dialog.setMedalImageUrl(unitComplete.getData().getMedalIconUrl());
                     dialog.setMedalName(unitComplete.getData().getMedalName());
@@ -351,7 +351,7 @@ public class BookReadFollowCompleteActivity extends BaseActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    RewardDialog dialog = new RewardDialog(BookReadFollowCompleteActivity.this, 5, soundManager);
+                    RewardDialog dialog = new RewardDialog(BookReadFollowCompleteActivity.this, RewardDialog.TYPE_BOOK_MEDAL_UPGRADE, soundManager);
                     dialog.setMedalImageUrl(unitComplete.getData().getMedalIconUrl());
                     dialog.setMedalName(unitComplete.getData().getMedalName());
                     dialog.show();

@@ -38,9 +38,9 @@ public class ScorePerfectDialog extends Dialog{
         Window window = getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         window.setGravity(Gravity.CENTER);
-        // -1 is MATCH_PARENT, so the window fills the screen.
-        lp.height = -1;
-        lp.width = -1;
+        // The window fills the screen.
+        lp.height = WindowManager.LayoutParams.MATCH_PARENT;
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.x = 0;
         lp.y = 0;
         window.setAttributes(lp);

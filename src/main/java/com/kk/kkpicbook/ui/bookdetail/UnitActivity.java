@@ -358,7 +358,7 @@ public class UnitActivity extends BaseActivity {
                         return;
                     }
                     bindMedalIcon(unitDetail);
-                    new RewardDialog(UnitActivity.this, 2, dataManager).show();
+                    new RewardDialog(UnitActivity.this, RewardDialog.TYPE_REPORT, dataManager).show();
                 }
             });
         } else {

@@ -199,7 +199,7 @@ public class UnitReportActivity extends BaseActivity {
                         loadUnitReport();
                         // The reload runs asynchronously, so the dialog is given the amount held
                         // when this request was sent.
-                        RewardDialog dialog = new RewardDialog(UnitReportActivity.this, 6, appConfig);
+                        RewardDialog dialog = new RewardDialog(UnitReportActivity.this, RewardDialog.TYPE_COIN, appConfig);
                         dialog.setCoinCount(shareGoldReward);
                         dialog.show();
                     }
