@@ -64,13 +64,13 @@ public class BookResourceCache {
         if (dir.exists() && dir.isDirectory()) {
             // File.list() gives no order, so when several files share a base name with different
             // extensions, which one is returned is not fixed.
-            for (String imgFile : dir.list()) {
+            for (String fileName : dir.list()) {
                 // strs[0] is the text before the first dot and strs[1] the text after it. "p1.mp3"
                 // matches "p1", names without a dot never match, and "12.zip" is skipped so the
                 // archive itself is not returned.
-                String[] strs = imgFile.split("\\.");
+                String[] strs = fileName.split("\\.");
                 if (strs.length > 1 && strs[0].equals(nameWithoutSuffix) && !"zip".equals(strs[1])) {
-                    filePath = bookDir + "/" + imgFile;
+                    filePath = bookDir + "/" + fileName;
                     break;
                 }
             }

@@ -228,8 +228,8 @@ public class BookPlayActivity extends BaseActivity implements Mp3Player.Mp3Liste
         lastPlayIndex = viewPager.getCurrentItem();
     }
 
-    protected String getAudioPath(String material) {
-        return BookResourceCache.getInstance().findAudioFile(bookId, material);
+    protected String getAudioPath(String fileName) {
+        return BookResourceCache.getInstance().findAudioFile(bookId, fileName);
     }
 
     protected void openCompletePage() {

@@ -46,7 +46,7 @@ public class BookPlayCompleteActivity extends BaseActivity {
     private TitleBar titleBar;
     private MultiShapeView thumbView;
     private TextView shareScoreView;
-    private SoundPlayer appSession;
+    private SoundPlayer soundPlayer;
 
     private UnitCompleteBean unitComplete;
     private int sharedReward;
@@ -86,7 +86,7 @@ public class BookPlayCompleteActivity extends BaseActivity {
                 .statusBarDarkFont(true, 0.2f)
                 .navigationBarEnable(false)
                 .init();
-        appSession = SoundPlayer.getInstance();
+        soundPlayer = SoundPlayer.getInstance();
         Intent intent = getIntent();
         // Views are set up either way; the book detail extra, when present, gives the cover.
         if (intent.hasExtra("book_detail")) {
@@ -225,7 +225,7 @@ public class BookPlayCompleteActivity extends BaseActivity {
         // perfect they are 0 and 3000 ms.
         int delay = 0;
         if (unitComplete.getData().getBookReward() > 0) {
-            RewardDialog rewardDialog = new RewardDialog(this, RewardDialog.TYPE_BOOK, appSession);
+            RewardDialog rewardDialog = new RewardDialog(this, RewardDialog.TYPE_BOOK, soundPlayer);
             rewardDialog.setCoinCount(unitComplete.getData().getBookReward());
             rewardDialog.show();
             delay += 3000;
@@ -235,7 +235,7 @@ public class BookPlayCompleteActivity extends BaseActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    RewardDialog rewardDialog = new RewardDialog(BookPlayCompleteActivity.this, RewardDialog.TYPE_BOOK_MEDAL, appSession);
+                    RewardDialog rewardDialog = new RewardDialog(BookPlayCompleteActivity.this, RewardDialog.TYPE_BOOK_MEDAL, soundPlayer);
                     rewardDialog.setCoinCount(unitComplete.getData().getUnitReward());
                     rewardDialog.setMedalImageUrl(unitComplete.getData().getMedalIconUrl());
                     rewardDialog.setMedalName(unitComplete.getData().getMedalName());
@@ -251,7 +251,7 @@ public class BookPlayCompleteActivity extends BaseActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    RewardDialog rewardDialog = new RewardDialog(BookPlayCompleteActivity.this, RewardDialog.TYPE_BOOK_MEDAL_UPGRADE, appSession);
+                    RewardDialog rewardDialog = new RewardDialog(BookPlayCompleteActivity.this, RewardDialog.TYPE_BOOK_MEDAL_UPGRADE, soundPlayer);
                     rewardDialog.setMedalImageUrl(unitComplete.getData().getMedalIconUrl());
                     rewardDialog.setMedalName(unitComplete.getData().getMedalName());
                     rewardDialog.show();

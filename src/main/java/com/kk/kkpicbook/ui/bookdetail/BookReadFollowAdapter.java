@@ -165,8 +165,8 @@ public class BookReadFollowAdapter extends PagerAdapter implements Mp3Player.Mp3
         }
 
         @Override
-        public void onRecordingBuffer(byte[] arg1, int arg2) {
-            Logger.d("ResultListener , onRecordingBuffer:" + arg1 + " , " + arg2);
+        public void onRecordingBuffer(byte[] data, int size) {
+            Logger.d("ResultListener , onRecordingBuffer:" + data + " , " + size);
         }
 
         @Override
@@ -367,8 +367,8 @@ public class BookReadFollowAdapter extends PagerAdapter implements Mp3Player.Mp3
                     engine.setListener(resultListener);
                     engine.setAudioErrorCallback(new BaseSingEngine.AudioErrorCallback() {
                         @Override
-                        public void onAudioError(int i) {
-                            Logger.d("engine errorCode:" + i);
+                        public void onAudioError(int code) {
+                            Logger.d("engine errorCode:" + code);
                         }
                     });
                     engine.setServerType(com.constraint.CoreProvideTypeEnum.CLOUD);
@@ -407,10 +407,9 @@ public class BookReadFollowAdapter extends PagerAdapter implements Mp3Player.Mp3
     }
 
     public void playIfNotPaused() {
-        // This local flag shadows the field. It is true when the player is not in the Paused
-        // state; a player in Paused is left alone.
-        boolean paused = audioPlayer.getState() != Mp3Player.PlayerState.Paused;
-        if (paused) {
+        // True when the player is not in the Paused state; a player in Paused is left alone.
+        boolean notPaused = audioPlayer.getState() != Mp3Player.PlayerState.Paused;
+        if (notPaused) {
             play();
         }
     }
@@ -991,8 +990,8 @@ public class BookReadFollowAdapter extends PagerAdapter implements Mp3Player.Mp3
                     recording = true;
 
                     playButton.setImageResource(R.drawable.book_readfollow_recording);
-                    leftWave.start2();
-                    rightWave.start2();
+                    leftWave.start();
+                    rightWave.start();
 
                     // Paging is locked so that currentPosition, which the engine callbacks use,
                     // stays on this page.

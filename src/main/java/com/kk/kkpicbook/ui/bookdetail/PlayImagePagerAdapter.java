@@ -66,7 +66,7 @@ public class PlayImagePagerAdapter extends PagerAdapter {
     /**
      * Puts the page back to English text if it has been created.
      */
-    public void resetPage(int index, int sourceId) {
+    public void resetPage(int index, int newIndex) {
         PageItem page = getPageItem(index);
         if (page != null) {
             page.reset();

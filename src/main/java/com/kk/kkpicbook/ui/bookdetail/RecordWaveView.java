@@ -14,7 +14,7 @@ import com.orhanobut.logger.Logger;
 
 /**
  * Custom view that draws a WaveDrawable inside its padding and starts it on the first draw after
- * start2().
+ * start().
  */
 public class RecordWaveView extends View {
     private Context mContext;
@@ -90,7 +90,7 @@ public class RecordWaveView extends View {
     }
 
 
-    public void start2() {
+    public void start() {
         if (getVisibility() != View.VISIBLE) {
             return;
         }
@@ -113,14 +113,14 @@ public class RecordWaveView extends View {
 
     @Override
     public void setVisibility(int v) {
-        // Acts only on a real change. super runs first so start2() reads the new visibility;
-        // otherwise start2() would see the old value and could return early.
+        // Acts only on a real change. super runs first so start() reads the new visibility;
+        // otherwise start() would see the old value and could return early.
         if (getVisibility() != v) {
             super.setVisibility(v);
             if (v == GONE || v == INVISIBLE) {
                 stop();
             } else {
-                start2();
+                start();
             }
         }
 

@@ -20,12 +20,12 @@ import com.kk.kkpicbook.util.SoundPlayer;
 public class ScoreExcellentDialog extends Dialog {
 
     private Context context;
-    private SoundPlayer scoreListener;
+    private SoundPlayer soundPlayer;
     private int score;
 
-    public ScoreExcellentDialog(@NonNull Context context, int score, SoundPlayer scoreListener) {
+    public ScoreExcellentDialog(@NonNull Context context, int score, SoundPlayer soundPlayer) {
         super(context, R.style.translucentDialogTheme);
-        this.scoreListener = scoreListener;
+        this.soundPlayer = soundPlayer;
         this.context = context;
         this.score = score;
     }
@@ -58,6 +58,6 @@ public class ScoreExcellentDialog extends Dialog {
         // onCreate runs during the first super.show(), so the score is already set when the sound
         // starts.
         super.show();
-        scoreListener.play(0);
+        soundPlayer.play(0);
     }
 }

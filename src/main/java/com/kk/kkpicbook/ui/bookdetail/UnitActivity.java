@@ -63,7 +63,7 @@ public class UnitActivity extends BaseActivity {
     private MedalBean medal;
     private MedalDetailDialog medalDialog;
     private UnitBean unitBean;
-    private SoundPlayer dataManager;
+    private SoundPlayer soundPlayer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,7 +91,7 @@ public class UnitActivity extends BaseActivity {
             }
         });
         statusBar.titleBar(titleBar).statusBarDarkFont(true, 0.2f).navigationBarEnable(false).init();
-        dataManager = SoundPlayer.getInstance();
+        soundPlayer = SoundPlayer.getInstance();
         loadingDialog = new LoadingDialog(this, getString(R.string.net_loading));
         initViews();
     }
@@ -358,7 +358,7 @@ public class UnitActivity extends BaseActivity {
                         return;
                     }
                     bindMedalIcon(unitDetail);
-                    new RewardDialog(UnitActivity.this, RewardDialog.TYPE_REPORT, dataManager).show();
+                    new RewardDialog(UnitActivity.this, RewardDialog.TYPE_REPORT, soundPlayer).show();
                 }
             });
         } else {

@@ -49,7 +49,7 @@ public class UnitReportActivity extends BaseActivity {
     private TextView shareTitleText;
     private MultiShapeView shareCover;
 
-    private SoundPlayer appConfig;
+    private SoundPlayer soundPlayer;
     private int unitId;
     private int shareGoldReward;
 
@@ -74,7 +74,7 @@ public class UnitReportActivity extends BaseActivity {
             }
         });
 
-        appConfig = SoundPlayer.getInstance();
+        soundPlayer = SoundPlayer.getInstance();
 
         statusBar.titleBar(titleBar)
                 .statusBarDarkFont(true, 0.2f)
@@ -199,7 +199,7 @@ public class UnitReportActivity extends BaseActivity {
                         loadUnitReport();
                         // The reload runs asynchronously, so the dialog is given the amount held
                         // when this request was sent.
-                        RewardDialog dialog = new RewardDialog(UnitReportActivity.this, RewardDialog.TYPE_COIN, appConfig);
+                        RewardDialog dialog = new RewardDialog(UnitReportActivity.this, RewardDialog.TYPE_COIN, soundPlayer);
                         dialog.setCoinCount(shareGoldReward);
                         dialog.show();
                     }

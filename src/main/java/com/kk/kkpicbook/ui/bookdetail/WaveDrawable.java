@@ -36,7 +36,7 @@ public class WaveDrawable  extends Drawable implements Animatable {
     private int alpha = 255;
     private float barWidth = DensityUtils.dp2px(3.0F);
     private float barGap = DensityUtils.dp2px(4.0F);
-    private float maxBarHeight = DensityUtils.dp2px(14.0F);
+    private float minBarHeight = DensityUtils.dp2px(14.0F);
     private List<WaveItem> items = new ArrayList<>(7);
     private List<Integer> heights = new ArrayList<>(7);
     private List<Integer> pendingValues = new ArrayList<>();
@@ -180,13 +180,13 @@ public class WaveDrawable  extends Drawable implements Animatable {
             // This maps percent to the drawable's alpha, so 60 becomes 153 at full alpha (255).
             paint.setAlpha(item.alpha * alpha / 100);
 
-            // Bars have a floor of maxBarHeight for any nonzero value and grow 10dp per 100 of
+            // Bars have a floor of minBarHeight for any nonzero value and grow 10dp per 100 of
             // value, so value 50 gives 14dp + 5dp = 19dp. Value 0 gives zero height and draws
             // nothing visible.
-            final float heightFactor = value == 0 ? 0 : maxBarHeight + value * DensityUtils.dp2px(10.0F) / 100;
+            final float barHeight = value == 0 ? 0 : minBarHeight + value * DensityUtils.dp2px(10.0F) / 100;
             // This centres the bar vertically in the view height.
-            final float top = (viewHeight - heightFactor) / 2;
-            canvas.drawRoundRect(new RectF(0, top, barWidth, top + heightFactor), 2, 2, paint);
+            final float top = (viewHeight - barHeight) / 2;
+            canvas.drawRoundRect(new RectF(0, top, barWidth, top + barHeight), 2, 2, paint);
             canvas.restore();
         }
         // Every draw advances the wave by one step, so the animation speed follows the redraw rate
