@@ -90,9 +90,9 @@ public class BookResourceCache {
     }
 
     /**
-     * Both archives download in parallel. callback gets a combined onStart, progress averaged over
-     * both, onFinish only after both unzip, and onError once per failing task, so it can fire
-     * twice.
+     * Both archives download in parallel. callback gets a combined onDownloadStart, progress
+     * averaged over both, onFinish only after both unzip, and onError once per failing task, so it
+     * can fire twice.
      */
     public void downloadBookZips(final int bookId, String imgZipUrl, String audioZipUrl, DownloadListener2 callback) {
         Logger.d("download imgZipUrl:" + imgZipUrl);
@@ -157,8 +157,8 @@ public class BookResourceCache {
         }
 
         /**
-         * An existing zip skips the network. onStart and onFinish are then called at once on this
-         * thread, so the listener unzips the file already on disk again.
+         * An existing zip skips the network. onDownloadStart and onFinish are then called at once
+         * on this thread, so the listener unzips the file already on disk again.
          */
         public void load(DownloadListener2 downloadListener) {
             String zip = getZipPath();

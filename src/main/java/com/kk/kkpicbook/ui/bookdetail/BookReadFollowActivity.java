@@ -101,8 +101,8 @@ public class BookReadFollowActivity extends BaseActivity {
         if (pageAdapter != null) {
             pageAdapter.onActivityPause();
         }
-        // Drops any pending auto-advance so the pager does not move while the screen is in the
-        // background.
+        // Drops a pending MSG_NEXT_PAGE. The adapter queues its auto-advance on its own handler,
+        // which this does not touch.
         handler.removeMessages(MSG_NEXT_PAGE);
     }
 
@@ -193,8 +193,8 @@ public class BookReadFollowActivity extends BaseActivity {
                             pageAdapter.playIfNotPaused();
                         }
                         break;
-                    // Any drag or settle cancels a pending auto-advance, so the user's gesture
-                    // wins.
+                    // A drag or settle drops a pending MSG_NEXT_PAGE; the adapter's own
+                    // auto-advance is not affected.
                     case ViewPagerImpl.SCROLL_STATE_DRAGGING:
                     case ViewPagerImpl.SCROLL_STATE_SETTLING:
                         handler.removeMessages(MSG_NEXT_PAGE);

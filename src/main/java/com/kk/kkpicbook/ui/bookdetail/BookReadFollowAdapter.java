@@ -87,8 +87,9 @@ public class BookReadFollowAdapter extends PagerAdapter implements Mp3Player.Mp3
 
     /**
      * Engine callbacks reach views only through handler.post, which runs them on the Looper the
-     * handler was created on. The target page is read from currentPosition at callback time;
-     * paging is locked during recording, so that page stays put.
+     * handler was created on. The target page is read from currentPosition at callback time.
+     * Paging is locked only while recording, so a result that arrives after stopRecording goes to
+     * whichever page is current then.
      */
     BaseSingEngine.ResultListener resultListener = new BaseSingEngine.ResultListener() {
 
