@@ -959,7 +959,7 @@ public class BookReadFollowAdapter extends PagerAdapter implements Mp3Player.Mp3
             mineButton.setEnabled(content.getScore() > 0);
 
             // Auto play happens once, for the first page, and only if the engine already exists;
-            // otherwise the permission flow plays it.
+            // otherwise only a later permission grant plays it.
             if (position == 0 && !autoPlayed && engine != null) {
                 autoPlayed = true;
                 play();
