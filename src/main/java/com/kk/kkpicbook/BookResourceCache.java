@@ -219,8 +219,8 @@ public class BookResourceCache {
 
                         audioTask.setProgress(0);
                         audioTask.setState(TaskState.loading);
-                        // The combined onStart fires once both tasks have started: the other one is
-                        // loading, or was already on disk and unzipped.
+                        // The combined onDownloadStart fires once both tasks have started: the
+                        // other one is loading, or was already on disk and unzipped.
                         if (audioTask.getState() == TaskState.loading && (imageTask.getState() == TaskState.loading
                                 || imageTask.getState() == TaskState.unZipSuccess)) {
                             if (callback != null) {
