@@ -64,13 +64,13 @@ public class BookResourceCache {
         if (dir.exists() && dir.isDirectory()) {
             // File.list() gives no order, so when several files share a base name with different
             // extensions, which one is returned is not fixed.
-            for (String imgFile : dir.list()) {
+            for (String fileName : dir.list()) {
                 // strs[0] is the text before the first dot and strs[1] the text after it. "p1.mp3"
                 // matches "p1", names without a dot never match, and "12.zip" is skipped so the
                 // archive itself is not returned.
-                String[] strs = imgFile.split("\\.");
+                String[] strs = fileName.split("\\.");
                 if (strs.length > 1 && strs[0].equals(nameWithoutSuffix) && !"zip".equals(strs[1])) {
-                    filePath = bookDir + "/" + imgFile;
+                    filePath = bookDir + "/" + fileName;
                     break;
                 }
             }
@@ -90,9 +90,9 @@ public class BookResourceCache {
     }
 
     /**
-     * Both archives download in parallel. callback gets a combined onStart, progress averaged over
-     * both, onFinish only after both unzip, and onError once per failing task, so it can fire
-     * twice.
+     * Both archives download in parallel. callback gets a combined onDownloadStart, progress
+     * averaged over both, onFinish only after both unzip, and onError once per failing task, so it
+     * can fire twice.
      */
     public void downloadBookZips(final int bookId, String imgZipUrl, String audioZipUrl, DownloadListener2 callback) {
         Logger.d("download imgZipUrl:" + imgZipUrl);
@@ -157,8 +157,8 @@ public class BookResourceCache {
         }
 
         /**
-         * An existing zip skips the network. onStart and onFinish are then called at once on this
-         * thread, so the listener unzips the file already on disk again.
+         * An existing zip skips the network. onDownloadStart and onFinish are then called at once
+         * on this thread, so the listener unzips the file already on disk again.
          */
         public void load(DownloadListener2 downloadListener) {
             String zip = getZipPath();
@@ -219,8 +219,8 @@ public class BookResourceCache {
 
                         audioTask.setProgress(0);
                         audioTask.setState(TaskState.loading);
-                        // The combined onStart fires once both tasks have started: the other one is
-                        // loading, or was already on disk and unzipped.
+                        // The combined onDownloadStart fires once both tasks have started: the
+                        // other one is loading, or was already on disk and unzipped.
                         if (audioTask.getState() == TaskState.loading && (imageTask.getState() == TaskState.loading
                                 || imageTask.getState() == TaskState.unZipSuccess)) {
                             if (callback != null) {

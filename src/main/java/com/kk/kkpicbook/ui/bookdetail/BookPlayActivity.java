@@ -34,7 +34,7 @@ public class BookPlayActivity extends BaseActivity implements Mp3Player.Mp3Liste
     protected PlayImagePagerAdapter pageAdapter;
     private Mp3Player audioPlayer;
 
-    private int scrollState = 0;
+    private int scrollState = ViewPager.SCROLL_STATE_IDLE;
     private int currentPage = 0;
     private int lastPlayIndex;
     private boolean pageChanged;
@@ -54,7 +54,7 @@ public class BookPlayActivity extends BaseActivity implements Mp3Player.Mp3Liste
                     // Clamps to the last page, so a late message there leaves the pager in place:
                     // with 10 pages and item 9, min(10, 9) = 9.
                     int nextIndex = Math.min(viewPager.getCurrentItem() + 1, pageAdapter.getCount() - 1);
-                    Logger.d((Object) ("setCurrentItem : " + nextIndex));
+                    Logger.d("setCurrentItem : " + nextIndex);
                     viewPager.setCurrentItem(nextIndex);
                     break;
             }
@@ -121,7 +121,7 @@ public class BookPlayActivity extends BaseActivity implements Mp3Player.Mp3Liste
 
             @Override
             public void onPageSelected(int position) {
-                Logger.d((Object) ("onPageSelected : " + position));
+                Logger.d("onPageSelected : " + position);
                 // Recorded here but acted on only when scrolling settles (state 0), so audio
                 // switches once per finished swipe.
                 pageChanged = currentPage != position;
@@ -144,10 +144,10 @@ public class BookPlayActivity extends BaseActivity implements Mp3Player.Mp3Liste
              2 : 手指抬起 */
             @Override
             public void onPageScrollStateChanged(int state) {
-                Logger.d((Object) ("onPageScrollStateChanged : " + state));
+                Logger.d("onPageScrollStateChanged : " + state);
                 scrollState = state;
                 switch (state) {
-                    case 0:
+                    case ViewPager.SCROLL_STATE_IDLE:
                         if (pageChanged) {
                             pageChanged = false;
                             // A user-paused player stays paused after the swipe; any other state
@@ -157,8 +157,8 @@ public class BookPlayActivity extends BaseActivity implements Mp3Player.Mp3Liste
                             }
                         }
                         break;
-                    case 1:
-                    case 2:
+                    case ViewPager.SCROLL_STATE_DRAGGING:
+                    case ViewPager.SCROLL_STATE_SETTLING:
                         // Touching or flinging the pager cancels a pending auto-advance, so it
                         // cannot jump a page the user is moving.
                         handler.removeMessages(MSG_SCROLL_NEXT);
@@ -228,8 +228,8 @@ public class BookPlayActivity extends BaseActivity implements Mp3Player.Mp3Liste
         lastPlayIndex = viewPager.getCurrentItem();
     }
 
-    protected String getAudioPath(String material) {
-        return BookResourceCache.getInstance().findAudioFile(bookId, material);
+    protected String getAudioPath(String fileName) {
+        return BookResourceCache.getInstance().findAudioFile(bookId, fileName);
     }
 
     protected void openCompletePage() {
@@ -288,7 +288,7 @@ public class BookPlayActivity extends BaseActivity implements Mp3Player.Mp3Liste
         // Auto-advance is only queued while the pager is idle (state 0). If it completes mid-drag,
         // the page does not advance.
         switch (scrollState) {
-            case 0:
+            case ViewPager.SCROLL_STATE_IDLE:
                 handler.sendEmptyMessageDelayed(MSG_SCROLL_NEXT, SCROLL_DELAY);
                 break;
         }

@@ -46,7 +46,7 @@ public class BookPlayCompleteActivity extends BaseActivity {
     private TitleBar titleBar;
     private MultiShapeView thumbView;
     private TextView shareScoreView;
-    private SoundPlayer appSession;
+    private SoundPlayer soundPlayer;
 
     private UnitCompleteBean unitComplete;
     private int sharedReward;
@@ -86,7 +86,7 @@ public class BookPlayCompleteActivity extends BaseActivity {
                 .statusBarDarkFont(true, 0.2f)
                 .navigationBarEnable(false)
                 .init();
-        appSession = SoundPlayer.getInstance();
+        soundPlayer = SoundPlayer.getInstance();
         Intent intent = getIntent();
         // Views are set up either way; the book detail extra, when present, gives the cover.
         if (intent.hasExtra("book_detail")) {
@@ -156,7 +156,7 @@ public class BookPlayCompleteActivity extends BaseActivity {
 
                     @Override
                     protected void onFailure(String code, String msg) {
-                        Logger.e("reqUnitComplete onFailed :" + code, new Object[0]);
+                        Logger.e("reqUnitComplete onFailed :" + code);
                     }
                 });
     }
@@ -187,14 +187,14 @@ public class BookPlayCompleteActivity extends BaseActivity {
 
                     @Override
                     protected void onFailure(String code, String msg) {
-                        Logger.e("reqUnitComplete onFailed :" + code, new Object[0]);
+                        Logger.e("reqUnitComplete onFailed :" + code);
                     }
                 });
 
     }
 
     private void notifyShareToServer() {
-        Logger.d((Object) "notifyShare2Server");
+        Logger.d("notifyShare2Server");
         ApiService apiService = RetrofitClient.getInstance().createService(ApiService.class);
         apiService.shareBook(bookId, "LISTEN_SHARE", SettingsStore.getInstance().getUserId())
                 .compose(RxTransformers.applySchedulers())
@@ -225,7 +225,7 @@ public class BookPlayCompleteActivity extends BaseActivity {
         // perfect they are 0 and 3000 ms.
         int delay = 0;
         if (unitComplete.getData().getBookReward() > 0) {
-            RewardDialog rewardDialog = new RewardDialog(this, 3, appSession);
+            RewardDialog rewardDialog = new RewardDialog(this, RewardDialog.TYPE_BOOK, soundPlayer);
             rewardDialog.setCoinCount(unitComplete.getData().getBookReward());
             rewardDialog.show();
             delay += 3000;
@@ -235,7 +235,7 @@ public class BookPlayCompleteActivity extends BaseActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    RewardDialog rewardDialog = new RewardDialog(BookPlayCompleteActivity.this, 4, appSession);
+                    RewardDialog rewardDialog = new RewardDialog(BookPlayCompleteActivity.this, RewardDialog.TYPE_BOOK_MEDAL, soundPlayer);
                     rewardDialog.setCoinCount(unitComplete.getData().getUnitReward());
                     rewardDialog.setMedalImageUrl(unitComplete.getData().getMedalIconUrl());
                     rewardDialog.setMedalName(unitComplete.getData().getMedalName());
@@ -251,7 +251,7 @@ public class BookPlayCompleteActivity extends BaseActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    RewardDialog rewardDialog = new RewardDialog(BookPlayCompleteActivity.this, 5, appSession);
+                    RewardDialog rewardDialog = new RewardDialog(BookPlayCompleteActivity.this, RewardDialog.TYPE_BOOK_MEDAL_UPGRADE, soundPlayer);
                     rewardDialog.setMedalImageUrl(unitComplete.getData().getMedalIconUrl());
                     rewardDialog.setMedalName(unitComplete.getData().getMedalName());
                     rewardDialog.show();
@@ -277,7 +277,7 @@ public class BookPlayCompleteActivity extends BaseActivity {
             LoginActivity.startLogin(this);
             return;
         }
-        Logger.d((Object) "onReadFollow");
+        Logger.d("onReadFollow");
         MtaStats.trackEvent(this, "bookEndPage_read");
         Intent intent = new Intent(this, BookReadFollowActivity.class);
         intent.putExtra("bookid", bookId);
@@ -314,7 +314,7 @@ public class BookPlayCompleteActivity extends BaseActivity {
     }
 
     public void onGiftClick(View view) {
-        Logger.d((Object) "onGiftClick");
+        Logger.d("onGiftClick");
         MtaStats.trackEvent(this, "bookEndPage_advertisement");
         Intent intent = new Intent(this, H5ViewActivity.class);
         intent.putExtra("web_url", ServerType.URL_GO_TALKEE.getUrl());
@@ -323,7 +323,7 @@ public class BookPlayCompleteActivity extends BaseActivity {
     }
 
     public void onRePlay(View view) {
-        Logger.d((Object) "onRePlay");
+        Logger.d("onRePlay");
         MtaStats.trackEvent(this, "bookEndPage_replay");
         Intent intent = new Intent(this, BookPlayActivity.class);
         intent.putExtra("bookid", bookId);

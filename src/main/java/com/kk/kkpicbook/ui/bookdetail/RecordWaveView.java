@@ -14,7 +14,7 @@ import com.orhanobut.logger.Logger;
 
 /**
  * Custom view that draws a WaveDrawable inside its padding and starts it on the first draw after
- * start2().
+ * start().
  */
 public class RecordWaveView extends View {
     private Context mContext;
@@ -38,7 +38,7 @@ public class RecordWaveView extends View {
     }
 
     private void initView(Context context) {
-        Logger.d((Object) ">> init << ");
+        Logger.d(">> init << ");
         mContext = context;
         setIndicator(new WaveDrawable());
     }
@@ -53,7 +53,7 @@ public class RecordWaveView extends View {
         }
     }
     public void setIndicator(WaveDrawable indicator) {
-        Logger.d((Object) "setIndicator");
+        Logger.d("setIndicator");
         // The old indicator's callback is cleared and unscheduled so it can no longer invalidate
         // or post frames to this view after being replaced.
         if (mIndicator != indicator) {
@@ -90,7 +90,7 @@ public class RecordWaveView extends View {
     }
 
 
-    public void start2() {
+    public void start() {
         if (getVisibility() != View.VISIBLE) {
             return;
         }
@@ -113,14 +113,14 @@ public class RecordWaveView extends View {
 
     @Override
     public void setVisibility(int v) {
-        // Acts only on a real change. super runs first so start2() reads the new visibility;
-        // otherwise start2() would see the old value and could return early.
+        // Acts only on a real change. super runs first so start() reads the new visibility;
+        // otherwise start() would see the old value and could return early.
         if (getVisibility() != v) {
             super.setVisibility(v);
             if (v == GONE || v == INVISIBLE) {
                 stop();
             } else {
-                start2();
+                start();
             }
         }
 
@@ -184,7 +184,7 @@ public class RecordWaveView extends View {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        Logger.d((Object) ("onSizeChanged :" + w + "," + h + "," + oldw + "," + oldh));
+        Logger.d("onSizeChanged :" + w + "," + h + "," + oldw + "," + oldh);
         // Bounds are set before setSize so the drawable sees both for the same layout pass.
         updateIndicatorBounds(w, h);
         if(mIndicator != null){

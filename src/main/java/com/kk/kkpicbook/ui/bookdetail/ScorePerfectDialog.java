@@ -20,12 +20,12 @@ import com.kk.kkpicbook.util.SoundPlayer;
 public class ScorePerfectDialog extends Dialog{
 
     private Context context;
-    private SoundPlayer scoreListener;
+    private SoundPlayer soundPlayer;
     private int score;
 
-    public ScorePerfectDialog(@NonNull Context context, int score, SoundPlayer scoreListener) {
+    public ScorePerfectDialog(@NonNull Context context, int score, SoundPlayer soundPlayer) {
         super(context, R.style.translucentDialogTheme);
-        this.scoreListener = scoreListener;
+        this.soundPlayer = soundPlayer;
         this.context = context;
         this.score = score;
     }
@@ -38,9 +38,9 @@ public class ScorePerfectDialog extends Dialog{
         Window window = getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         window.setGravity(Gravity.CENTER);
-        // -1 is MATCH_PARENT, so the window fills the screen.
-        lp.height = -1;
-        lp.width = -1;
+        // The window fills the screen.
+        lp.height = WindowManager.LayoutParams.MATCH_PARENT;
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.x = 0;
         lp.y = 0;
         window.setAttributes(lp);
@@ -58,6 +58,6 @@ public class ScorePerfectDialog extends Dialog{
         // onCreate runs during the first super.show(), so the score is already set when the sound
         // starts.
         super.show();
-        scoreListener.play(1);
+        soundPlayer.play(1);
     }
 }

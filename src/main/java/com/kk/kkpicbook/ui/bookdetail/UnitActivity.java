@@ -63,7 +63,7 @@ public class UnitActivity extends BaseActivity {
     private MedalBean medal;
     private MedalDetailDialog medalDialog;
     private UnitBean unitBean;
-    private SoundPlayer dataManager;
+    private SoundPlayer soundPlayer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,7 +91,7 @@ public class UnitActivity extends BaseActivity {
             }
         });
         statusBar.titleBar(titleBar).statusBarDarkFont(true, 0.2f).navigationBarEnable(false).init();
-        dataManager = SoundPlayer.getInstance();
+        soundPlayer = SoundPlayer.getInstance();
         loadingDialog = new LoadingDialog(this, getString(R.string.net_loading));
         initViews();
     }
@@ -179,7 +179,7 @@ public class UnitActivity extends BaseActivity {
         loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.show();
         RetrofitClient.getInstance().createService(ApiService.class)
-                .unlockUnit((long) unitId, SettingsStore.getInstance().getUserId())
+                .unlockUnit(unitId, SettingsStore.getInstance().getUserId())
                 .compose(RxTransformers.applySchedulers())
                 .compose(bindToLifecycle())
                 .subscribe(new BaseObserver() {
@@ -358,7 +358,7 @@ public class UnitActivity extends BaseActivity {
                         return;
                     }
                     bindMedalIcon(unitDetail);
-                    new RewardDialog(UnitActivity.this, 2, dataManager).show();
+                    new RewardDialog(UnitActivity.this, RewardDialog.TYPE_REPORT, soundPlayer).show();
                 }
             });
         } else {
