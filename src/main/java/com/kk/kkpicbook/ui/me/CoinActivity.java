@@ -63,7 +63,7 @@ public class CoinActivity extends BaseActivity {
     private TextView coinNumberView;
     private TextView totalCoinView;
     private TextView usedCoinView;
-    private SoundPlayer appSettings;
+    private SoundPlayer soundPlayer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,7 +87,7 @@ public class CoinActivity extends BaseActivity {
                 .navigationBarEnable(false)
                 .init();
         // Kept for the RewardDialog that opens after a successful claim.
-        appSettings = SoundPlayer.getInstance();
+        soundPlayer = SoundPlayer.getInstance();
         // Views and adapters must exist before either request starts, because both success
         // callbacks write into them.
         initViews();
@@ -464,7 +464,7 @@ public class CoinActivity extends BaseActivity {
                             if (bean.isSuccess() && bean.getData().isIsAchieved()) {
                                 task.setStatus(2);
                                 taskAdapter.notifyDataSetChanged();
-                                RewardDialog rewardDialog = new RewardDialog(CoinActivity.this, 6, appSettings);
+                                RewardDialog rewardDialog = new RewardDialog(CoinActivity.this, 6, soundPlayer);
                                 rewardDialog.setCoinCount(task.getRewardNum());
                                 rewardDialog.show();
                                 refreshCoinInfo();

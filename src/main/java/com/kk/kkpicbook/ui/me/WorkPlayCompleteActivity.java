@@ -51,7 +51,7 @@ public class WorkPlayCompleteActivity extends BaseActivity {
     private int score;
     private int rewardScore;
 
-    private SoundPlayer appSettings;
+    private SoundPlayer soundPlayer;
     private Handler handler = new Handler();
 
     @Override
@@ -60,7 +60,7 @@ public class WorkPlayCompleteActivity extends BaseActivity {
         setContentView(R.layout.activity_work_playcomplete);
 
         statusBar.titleBar(R.id.titlebar).statusBarDarkFont(true, 0.2f).navigationBarEnable(false).init();
-        appSettings = SoundPlayer.getInstance();
+        soundPlayer = SoundPlayer.getInstance();
         Intent intent = getIntent();
         // Views are bound either way, since the reward callback and onResume below use them;
         // "book_detail", when present, gives the thumbnail URL.

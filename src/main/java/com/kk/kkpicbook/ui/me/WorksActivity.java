@@ -60,7 +60,7 @@ public class WorksActivity extends BaseActivity {
     private int touchY;
     private LoadingDialog deleteDialog;
 
-    private SoundPlayer appSettings;
+    private SoundPlayer soundPlayer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,7 +76,7 @@ public class WorksActivity extends BaseActivity {
             }
         });
         statusBar.titleBar(titleBar).statusBarDarkFont(true, 0.2f).navigationBarEnable(false).init();
-        appSettings = SoundPlayer.getInstance();
+        soundPlayer = SoundPlayer.getInstance();
         bindViews();
         setItemListener();
         loadWorks();

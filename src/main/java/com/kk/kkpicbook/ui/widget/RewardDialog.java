@@ -71,7 +71,7 @@ public class RewardDialog extends BaseDialog {
     /**
      * Must not be null, because show() always plays through it.
      */
-    private SoundPlayer callback;
+    private SoundPlayer soundPlayer;
 
     private RelativeLayout rootLayout;
     private ImageView cupIcon;
@@ -86,9 +86,9 @@ public class RewardDialog extends BaseDialog {
     private TextView rewardNameText;
     private TextView rewardInfoText;
 
-    public RewardDialog(@NonNull Context context, int rewardType, SoundPlayer callback) {
+    public RewardDialog(@NonNull Context context, int rewardType, SoundPlayer soundPlayer) {
         super(context, R.style.translucentDialogTheme);
-        this.callback = callback;
+        this.soundPlayer = soundPlayer;
         this.rewardType = rewardType;
         this.context = context;
     }
@@ -96,9 +96,9 @@ public class RewardDialog extends BaseDialog {
     /**
      * Without a type argument the dialog shows as TYPE_MEDAL.
      */
-    public RewardDialog(@NonNull Context context, SoundPlayer callback) {
+    public RewardDialog(@NonNull Context context, SoundPlayer soundPlayer) {
         super(context, R.style.translucentDialogTheme);
-        this.callback = callback;
+        this.soundPlayer = soundPlayer;
         this.context = context;
     }
 
@@ -127,7 +127,7 @@ public class RewardDialog extends BaseDialog {
 
     }
 
-    private StatusBarHelper tracker;
+    private StatusBarHelper dialogHelper;
 
     private void initViews() {
         rootLayout = (RelativeLayout) findViewById(R.id.llRoot);
@@ -157,8 +157,8 @@ public class RewardDialog extends BaseDialog {
         super.show();
         // A new helper is attached on every show() and released in dismiss(). The cast throws
         // ClassCastException if context is not an Activity.
-        tracker = StatusBarHelper.with((Activity) context, this, "RewardDialog");
-        tracker.statusBarDarkFont(true, 0.2f).fitsSystemWindows(false).init();
+        dialogHelper = StatusBarHelper.with((Activity) context, this, "RewardDialog");
+        dialogHelper.statusBarDarkFont(true, 0.2f).fitsSystemWindows(false).init();
         // Each branch sets only the views it names. All other views keep their layout defaults or
         // whatever an earlier show() left on them.
         if (rewardType == TYPE_MEDAL) {
@@ -205,7 +205,7 @@ public class RewardDialog extends BaseDialog {
         }
         // The sound starts together with the dialog, and the 3000 ms timer below closes it, as the
         // class note says.
-        callback.play(1);
+        soundPlayer.play(1);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -219,8 +219,8 @@ public class RewardDialog extends BaseDialog {
         // This drops the pending auto-dismiss, so an early close is not followed by a second
         // dismiss() 3 s later. The null token clears every callback and message on this handler.
         handler.removeCallbacksAndMessages(null);
-        // tracker is still null if dismiss() runs before show().
-        if (tracker != null) tracker.destroy();
+        // dialogHelper is still null if dismiss() runs before show().
+        if (dialogHelper != null) dialogHelper.destroy();
         super.dismiss();
     }
 

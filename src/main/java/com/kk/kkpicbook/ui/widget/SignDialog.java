@@ -33,7 +33,7 @@ import java.util.List;
 
 public class SignDialog extends BaseDialog {
 
-    private StatusBarHelper tracker;
+    private StatusBarHelper dialogHelper;
     /**
      * Must be an Activity. show() casts it for the status bar helper, and the adapter inflates
      * rows with it.
@@ -49,13 +49,13 @@ public class SignDialog extends BaseDialog {
     private TextView coinText;
     private RecyclerView signGrid;
     private SignAdapter adapter;
-    private SoundPlayer callback;
+    private SoundPlayer soundPlayer;
 
-    public SignDialog(@NonNull Context context, CheckInBean signInData,SoundPlayer callback) {
+    public SignDialog(@NonNull Context context, CheckInBean signInData,SoundPlayer soundPlayer) {
         super(context, R.style.translucentDialogTheme);
         this.context = context;
         this.signInData = signInData;
-        this.callback = callback;
+        this.soundPlayer = soundPlayer;
     }
 
     @Override
@@ -90,8 +90,8 @@ public class SignDialog extends BaseDialog {
     @Override
     public void show() {
         super.show();
-        tracker = StatusBarHelper.with((Activity) context, this, "SignDialog");
-        tracker.statusBarDarkFont(true, 0.2f).fitsSystemWindows(false).init();
+        dialogHelper = StatusBarHelper.with((Activity) context, this, "SignDialog");
+        dialogHelper.statusBarDarkFont(true, 0.2f).fitsSystemWindows(false).init();
         refreshSignInfo();
         // The dialog closes itself 3000 ms after showing. dismiss() cancels this timer if the
         // dialog is closed earlier.
@@ -124,9 +124,9 @@ public class SignDialog extends BaseDialog {
     @Override
     public void dismiss() {
         // This clears the pending auto-dismiss so it cannot fire again after an early close.
-        // tracker is null if dismiss() runs before show().
+        // dialogHelper is null if dismiss() runs before show().
         handler.removeCallbacksAndMessages(null);
-        if (tracker != null) tracker.destroy();
+        if (dialogHelper != null) dialogHelper.destroy();
         super.dismiss();
     }
 
