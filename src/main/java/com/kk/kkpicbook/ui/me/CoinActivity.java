@@ -464,7 +464,7 @@ public class CoinActivity extends BaseActivity {
                             if (bean.isSuccess() && bean.getData().isIsAchieved()) {
                                 task.setStatus(2);
                                 taskAdapter.notifyDataSetChanged();
-                                RewardDialog rewardDialog = new RewardDialog(CoinActivity.this, 6, soundPlayer);
+                                RewardDialog rewardDialog = new RewardDialog(CoinActivity.this, RewardDialog.TYPE_COIN, soundPlayer);
                                 rewardDialog.setCoinCount(task.getRewardNum());
                                 rewardDialog.show();
                                 refreshCoinInfo();
