@@ -45,7 +45,7 @@ public class MedalDetailDialog extends BaseDialog {
     private Context             context;
     private MedalBean           medal;
     private AnimatorSet         lightAnimator;
-    private AnimatorSet         flipAnimator;
+    private AnimatorSet         medalAnimator;
     private AnimatorSet         fadeAnimator;
     private StatusBarHelper     dialogHelper;
     private int                 displayMode;
@@ -227,9 +227,9 @@ public class MedalDetailDialog extends BaseDialog {
         flipAnimatorSet.playTogether(flipAnimator);
         flipAnimatorSet.setDuration(400);
 
-        this.flipAnimator = new AnimatorSet();
-        this.flipAnimator.playSequentially(appearAnimator, flipAnimatorSet);
-        this.flipAnimator.start();
+        medalAnimator = new AnimatorSet();
+        medalAnimator.playSequentially(appearAnimator, flipAnimatorSet);
+        medalAnimator.start();
     }
 
     private void playFadeAnimation() {
@@ -268,8 +268,8 @@ public class MedalDetailDialog extends BaseDialog {
         if (lightAnimator != null) {
             lightAnimator.end();
         }
-        if (flipAnimator != null) {
-            flipAnimator.end();
+        if (medalAnimator != null) {
+            medalAnimator.end();
         }
         if (fadeAnimator != null) {
             fadeAnimator.end();
