@@ -26,8 +26,8 @@ import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMWeb;
 
 /**
- * Bottom sheet with four share targets. It shares either an image or a video, depending on which
- * constructor was used, and onShare() checks shareImage first.
+ * Bottom sheet with four share targets. It shares either an image or a web link, depending on
+ * which constructor was used, and onShare() checks shareImage first.
  */
 public class ShareDialog2 extends BaseDialog {
 
@@ -45,7 +45,7 @@ public class ShareDialog2 extends BaseDialog {
     private SHARE_MEDIA shareMedia;
     private UMShareListener shareListener;
     private UMImage shareImage;
-    private UMWeb shareVideo;
+    private UMWeb shareWeb;
 
     /**
      * The activity is kept for runtime permission checks, the share API and stats events.
@@ -57,11 +57,11 @@ public class ShareDialog2 extends BaseDialog {
         this.shareImage = shareImage;
     }
 
-    public ShareDialog2(Activity activity, UMWeb shareVideo, UMShareListener shareListener) {
+    public ShareDialog2(Activity activity, UMWeb shareWeb, UMShareListener shareListener) {
         super(activity, R.style.bottomDialogTheme);
         this.activity = activity;
         this.shareListener = shareListener;
-        this.shareVideo = shareVideo;
+        this.shareWeb = shareWeb;
     }
 
     @Override
@@ -148,11 +148,11 @@ public class ShareDialog2 extends BaseDialog {
             if (UMShareAPI.get(activity).isInstall(activity, shareMedia)) {
                 if (shareImage != null) {
                     ShareUtils.shareImageWithText(activity, "", shareImage, shareMedia, shareListener);
-                } else if (shareVideo != null) {
-                    ShareUtils.shareWebWithText(activity,"",shareVideo,shareMedia,shareListener);
+                } else if (shareWeb != null) {
+                    ShareUtils.shareWebWithText(activity,"",shareWeb,shareMedia,shareListener);
                 }
                 // The sheet closes after handing off the share, even when neither shareImage nor
-                // shareVideo is set.
+                // shareWeb is set.
                 dismiss();
             } else {
                 ToastUtils.showToast(R.string.share_no_app);
@@ -163,8 +163,8 @@ public class ShareDialog2 extends BaseDialog {
             if (UMShareAPI.get(activity).isInstall(activity, shareMedia)) {
                 if (shareImage != null) {
                     ShareUtils.shareImageWithText(activity, "", shareImage, shareMedia, shareListener);
-                } else if (shareVideo != null) {
-                    ShareUtils.shareWebWithText(activity,"",shareVideo,shareMedia,shareListener);
+                } else if (shareWeb != null) {
+                    ShareUtils.shareWebWithText(activity,"",shareWeb,shareMedia,shareListener);
                 }
                 dismiss();
             } else {
