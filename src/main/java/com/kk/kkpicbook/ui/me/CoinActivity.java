@@ -184,7 +184,7 @@ public class CoinActivity extends BaseActivity {
             if (checkIn != null) {
                 rewards = checkIn.getData().getConsecutiveRewards();
                 checkedDays = checkIn.getData().getConsecutiveLoginDays();
-                Logger.d((Object) ("consecutiveLoginDays:" + checkedDays));
+                Logger.d("consecutiveLoginDays:" + checkedDays);
                 notifyDataSetChanged();
             }
         }

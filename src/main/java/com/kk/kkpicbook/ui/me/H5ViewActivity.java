@@ -187,7 +187,7 @@ public class H5ViewActivity extends BaseActivity{
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Logger.d("onProgressChanged->" + newProgress, new Object[0]);
+                    Logger.d("onProgressChanged->" + newProgress);
                     // Progress below 74 keeps the loading state and the page invisible. For
                     // example, 73 still shows loading, while 74 through 100 reveal the page,
                     // unless onReceivedError has hidden it (GONE) for the error state.
@@ -271,13 +271,13 @@ public class H5ViewActivity extends BaseActivity{
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            Logger.d("onPageStarted..."+url, new Object[0]);
+            Logger.d("onPageStarted..."+url);
             super.onPageStarted(view, url, favicon);
         }
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            Logger.e("onReceivedError : " + errorCode + " , " + description + " , " + failingUrl , new Object[0]);
+            Logger.e("onReceivedError : " + errorCode + " , " + description + " , " + failingUrl);
             // GONE hides the page behind the error view until a retry, which shows loading and
             // reloads; progress reaching 74 then makes the page visible again through showWebView.
             webView.setVisibility(View.GONE);
@@ -292,7 +292,7 @@ public class H5ViewActivity extends BaseActivity{
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            Logger.d("shouldOverrideUrlLoading..."+"url="+url, new Object[0]);
+            Logger.d("shouldOverrideUrlLoading..."+"url="+url);
             // Returning false keeps every link navigation inside this WebView.
             return false;
         }
@@ -301,7 +301,7 @@ public class H5ViewActivity extends BaseActivity{
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             String title = view.getTitle();
-            Logger.d("onPageFinished.title:"+title, new Object[0]);
+            Logger.d("onPageFinished.title:"+title);
             // Remembers the finished page's URL so the share button shares what is on screen.
             H5ViewActivity.this.url = url;
             // A title passed in by the caller stays fixed. Only without one does the page's own
@@ -315,7 +315,7 @@ public class H5ViewActivity extends BaseActivity{
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler,
                                        SslError error) {
-            Logger.d("onReceivedSslError...", new Object[0]);
+            Logger.d("onReceivedSslError...");
             // Do not load pages whose certificate could not be verified
             handler.cancel();
         }

@@ -567,7 +567,7 @@ public class PersonalProfileActivity extends BaseActivity implements TextWatcher
 
             @Override
             public void onSuccess(final String key) {
-                Logger.e("--- onSuccess " + key, new Object[0]);
+                Logger.e("--- onSuccess " + key);
 
                 // The upload can finish after the user has left, and a finishing activity drops
                 // the result. Otherwise the view work is posted so it runs on the main thread.

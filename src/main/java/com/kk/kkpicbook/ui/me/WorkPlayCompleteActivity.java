@@ -173,7 +173,7 @@ public class WorkPlayCompleteActivity extends BaseActivity {
      */
     public void onShare(View view) {
         MtaStats.trackEvent(getActivityContext(), "myWorkEndPage_share");
-        Logger.d((Object) "onShare");
+        Logger.d("onShare");
         SettingsStore.getInstance().loadConfig(this, new SettingsStore.ConfigCallback() {
             @Override
             public void onConfigLoaded(HashMap<String, ConfigGsonBean.DataBean.ConfigInfoListBean> configMap) {
@@ -194,7 +194,7 @@ public class WorkPlayCompleteActivity extends BaseActivity {
      */
     public void onRePlay(View view) {
         MtaStats.trackEvent(getActivityContext(), "myWorkEndPage_replay");
-        Logger.d((Object) "onRePlay");
+        Logger.d("onRePlay");
         Intent intent = new Intent(this, WorksPlayActivity.class);
         intent.putExtra("bookid", bookId);
         intent.putExtra("histId", histId);
