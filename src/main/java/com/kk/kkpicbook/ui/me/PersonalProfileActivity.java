@@ -65,7 +65,7 @@ public class PersonalProfileActivity extends BaseActivity implements TextWatcher
     private TextView femaleText;
     private EditText nicknameEdit;
     /**
-     * Holds the key returned by the uploader and stays null until an upload succeeds here.
+     * Holds the URL returned by the uploader and stays null until an upload succeeds here.
      */
     private String portraitUrl;
     private TextView birthdayText;
@@ -566,20 +566,20 @@ public class PersonalProfileActivity extends BaseActivity implements TextWatcher
             }
 
             @Override
-            public void onSuccess(final String key) {
-                Logger.e("--- onSuccess " + key);
+            public void onSuccess(final String url) {
+                Logger.e("--- onSuccess " + url);
 
                 // The upload can finish after the user has left, and a finishing activity drops
                 // the result. Otherwise the view work is posted so it runs on the main thread.
                 if (isFinishing())
                     return;
-                // The key is set before the post runs, so a save started in between already sends
+                // The URL is set before the post runs, so a save started in between already sends
                 // the new portrait.
-                portraitUrl = key;
+                portraitUrl = url;
                 portraitView.post(new Runnable() {
                     @Override
                     public void run() {
-                        ImageLoader.loadRgb565(PersonalProfileActivity.this, portraitView, KeyboardUtils.getSizedImageUrl(key, 90), R.drawable.main_home_portrait_default);
+                        ImageLoader.loadRgb565(PersonalProfileActivity.this, portraitView, KeyboardUtils.getSizedImageUrl(url, 90), R.drawable.main_home_portrait_default);
                         portraitView.setBackgroundResource(R.drawable.common_portrait_round_bg);
                         updateSaveButton();
                     }
@@ -587,7 +587,7 @@ public class PersonalProfileActivity extends BaseActivity implements TextWatcher
             }
 
             @Override
-            public void onFailure(String type) {
+            public void onFailure(String message) {
 
             }
 
