@@ -119,18 +119,18 @@ public class WorksActivity extends BaseActivity {
                 });
             }
             @Override
-            public void onShare(WorkBean book) {
+            public void onShare(WorkBean work) {
                 MtaStats.trackEvent(getActivityContext(), "myWork_share");
-                selectedWork = book;
+                selectedWork = work;
                 shareWork();
             }
             @Override
-            public void onWorkClick(WorkBean book) {
+            public void onWorkClick(WorkBean work) {
                 MtaStats.trackEvent(getActivityContext(), "myWork_play");
                 Intent intent = new Intent(WorksActivity.this, WorksPlayActivity.class);
-                intent.putExtra("bookid", book.getBookId());
-                intent.putExtra("histId", book.getHistId());
-                intent.putExtra("score", book.getRepeatScore());
+                intent.putExtra("bookid", work.getBookId());
+                intent.putExtra("histId", work.getHistId());
+                intent.putExtra("score", work.getRepeatScore());
                 startActivity(intent);
             }
         });

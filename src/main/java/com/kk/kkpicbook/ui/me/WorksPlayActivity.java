@@ -27,7 +27,7 @@ public class WorksPlayActivity extends BookPlayActivity {
      * Plays back a saved work through the BookPlayActivity pipeline. The detail is loaded for
      * histId, and audio comes from cached wav files.
      */
-    private BookDetailBean bookDetail2;
+    private BookDetailBean workDetail;
     private int histId;
     private int score;
 
@@ -71,9 +71,9 @@ public class WorksPlayActivity extends BookPlayActivity {
     }
 
     public void showBookDetail(BookDetailBean bookDetail) {
-        bookDetail2 = bookDetail;
+        workDetail = bookDetail;
         pageAdapter = new PlayImagePagerAdapter(
-                this, bookDetail2.getData().getMaterialList(), bookId);
+                this, workDetail.getData().getMaterialList(), bookId);
         viewPager.setAdapter(pageAdapter);
         // The counter starts at page 1, e.g. 12 materials gives "1 / 12".
         titleBar.setTitle("1 / " + pageAdapter.getCount());
@@ -94,7 +94,7 @@ public class WorksPlayActivity extends BookPlayActivity {
         intent.putExtra("bookid", bookId);
         intent.putExtra("histId", histId);
         intent.putExtra("score", score);
-        intent.putExtra("book_detail", bookDetail2);
+        intent.putExtra("book_detail", workDetail);
         startActivity(intent);
         finish();
     }
