@@ -327,8 +327,8 @@ public class WorkAdapter extends RecyclerView.Adapter {
                 if (work != downloadWork) {
                     return;
                 }
-                // Progress can arrive before onStart's posted runnable has shown the bar, so the
-                // bar is made visible here as well.
+                // Progress can arrive before onDownloadStart's posted runnable has shown the bar,
+                // so the bar is made visible here as well.
                 if (!progressBar.isShown()) {
                     progressBar.setVisibility(View.VISIBLE);
                 }
