@@ -58,8 +58,7 @@ public class OssUploader {
                 .subscribe(new BaseObserver() {
                     @Override
                     protected void onSuccess(BaseBean bean) {
-                        AliyunTokenBean tokenBean = (AliyunTokenBean) bean;
-                        handleBean(tokenBean);
+                        handleBean((AliyunTokenBean) bean);
                     }
 
                     protected void handleBean(AliyunTokenBean tokenBean) {
