@@ -51,7 +51,7 @@ public class WorkPlayCompleteActivity extends BaseActivity {
     private int score;
     private int rewardScore;
 
-    private SoundPlayer appSettings;
+    private SoundPlayer soundPlayer;
     private Handler handler = new Handler();
 
     @Override
@@ -60,7 +60,7 @@ public class WorkPlayCompleteActivity extends BaseActivity {
         setContentView(R.layout.activity_work_playcomplete);
 
         statusBar.titleBar(R.id.titlebar).statusBarDarkFont(true, 0.2f).navigationBarEnable(false).init();
-        appSettings = SoundPlayer.getInstance();
+        soundPlayer = SoundPlayer.getInstance();
         Intent intent = getIntent();
         // Views are bound either way, since the reward callback and onResume below use them;
         // "book_detail", when present, gives the thumbnail URL.
@@ -173,7 +173,7 @@ public class WorkPlayCompleteActivity extends BaseActivity {
      */
     public void onShare(View view) {
         MtaStats.trackEvent(getActivityContext(), "myWorkEndPage_share");
-        Logger.d((Object) "onShare");
+        Logger.d("onShare");
         SettingsStore.getInstance().loadConfig(this, new SettingsStore.ConfigCallback() {
             @Override
             public void onConfigLoaded(HashMap<String, ConfigGsonBean.DataBean.ConfigInfoListBean> configMap) {
@@ -194,7 +194,7 @@ public class WorkPlayCompleteActivity extends BaseActivity {
      */
     public void onRePlay(View view) {
         MtaStats.trackEvent(getActivityContext(), "myWorkEndPage_replay");
-        Logger.d((Object) "onRePlay");
+        Logger.d("onRePlay");
         Intent intent = new Intent(this, WorksPlayActivity.class);
         intent.putExtra("bookid", bookId);
         intent.putExtra("histId", histId);
