@@ -64,7 +64,7 @@ public class ResourceUtils {
      * @param id
      * @return
      */
-    public static Drawable getDrawable2(int id) {
+    public static Drawable getDrawable(int id) {
         return LibraryInit.getApplication().getResources().getDrawable(id);
     }
 
@@ -114,7 +114,7 @@ public class ResourceUtils {
      * @param id
      * @return
      */
-    public static String getString2(int id) {
+    public static String getString(int id) {
         return LibraryInit.getApplication().getResources().getString(id);
     }
 
@@ -128,7 +128,7 @@ public class ResourceUtils {
      * @param id
      * @return
      */
-    public static int getColor2(int id) {
+    public static int getColor(int id) {
         return LibraryInit.getApplication().getResources().getColor(id);
     }
 }

@@ -205,7 +205,7 @@ public class FMPlayActivity extends BaseActivity implements PlayerCallback {
         coverAnimator.setRepeatCount(100);
         coverAnimator.setDuration(25000);
 
-        titleBar.setBackgroundColor(ResourceUtils.getColor2(R.color.fffcd9));
+        titleBar.setBackgroundColor(ResourceUtils.getColor(R.color.fffcd9));
         titleBar.setRightText(R.string.fm_play_my_fm, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

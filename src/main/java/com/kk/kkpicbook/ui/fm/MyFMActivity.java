@@ -56,7 +56,7 @@ public class MyFMActivity extends BaseActivity {
 		numsText = findViewById(R.id.text_nums);
 		titleBar = findViewById(R.id.titlebar);
 		loadingLayout = findViewById(R.id.lslState);
-		titleBar.setTitle(ResourceUtils.getString2(R.string.fm_play_my_fm));
+		titleBar.setTitle(ResourceUtils.getString(R.string.fm_play_my_fm));
 		initLayoutManager();
 		playAllLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
