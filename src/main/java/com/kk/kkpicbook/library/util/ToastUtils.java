@@ -25,8 +25,8 @@ public class ToastUtils {
     @SuppressLint("ShowToast")
     public static void showToast(@StringRes int inputText) {
         View v = LayoutInflater.from(LibraryInit.getApplication()).inflate(R.layout.common_toast_layout, null);
-        TextView channelName = (TextView) v.findViewById(R.id.tvContent);
-        channelName.setText(inputText);
+        TextView tvContent = (TextView) v.findViewById(R.id.tvContent);
+        tvContent.setText(inputText);
         if (toast != null) {
             toast.setDuration(Toast.LENGTH_LONG);
             toast.setView(v);
@@ -47,8 +47,8 @@ public class ToastUtils {
     @SuppressLint("ShowToast")
     public static void showToast(String inputText) {
         View v = LayoutInflater.from(LibraryInit.getApplication()).inflate(R.layout.common_toast_layout, null);
-        TextView channelName = (TextView) v.findViewById(R.id.tvContent);
-        channelName.setText(inputText);
+        TextView tvContent = (TextView) v.findViewById(R.id.tvContent);
+        tvContent.setText(inputText);
         if (toast != null) {
             toast.setDuration(Toast.LENGTH_LONG);
             toast.setView(v);
@@ -64,8 +64,8 @@ public class ToastUtils {
     @SuppressLint("ShowToast")
     public static void showToast(String inputText, int duration) {
         View v = LayoutInflater.from(LibraryInit.getApplication()).inflate(R.layout.common_toast_layout, null);
-        TextView channelName = (TextView) v.findViewById(R.id.tvContent);
-        channelName.setText(inputText);
+        TextView tvContent = (TextView) v.findViewById(R.id.tvContent);
+        tvContent.setText(inputText);
         if (toast != null) {
             toast.setDuration(duration);
             toast.setView(v);
@@ -81,8 +81,8 @@ public class ToastUtils {
     @SuppressLint("ShowToast")
     public static void showToast(@StringRes int inputText, int duration) {
         View v = LayoutInflater.from(LibraryInit.getApplication()).inflate(R.layout.common_toast_layout, null);
-        TextView channelName = (TextView) v.findViewById(R.id.tvContent);
-        channelName.setText(inputText);
+        TextView tvContent = (TextView) v.findViewById(R.id.tvContent);
+        tvContent.setText(inputText);
         if (toast != null) {
             toast.setDuration(duration);
             toast.setView(v);
