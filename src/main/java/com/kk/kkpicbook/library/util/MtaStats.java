@@ -36,7 +36,7 @@ public class MtaStats {
      * @param isDebug     是否为debug
      */
     public static void init(Application application, String channelID, boolean isDebug) {
-        Logger.d((Object) (">> initMtaConfig:" + channelID));
+        Logger.d(">> initMtaConfig:" + channelID);
         StatisticsDataAPI.instance(application);
         StatConfig.setTLinkStatus(!isDebug);
 
