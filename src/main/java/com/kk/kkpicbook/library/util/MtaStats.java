@@ -75,8 +75,8 @@ public class MtaStats {
         StatService.onStop(activity);
     }
 
-    public static void trackEvent(Context application, String eventID) {
-        StatService.trackCustomEvent(application, eventID);
+    public static void trackEvent(Context context, String eventID) {
+        StatService.trackCustomEvent(context, eventID);
     }
 
 
