@@ -89,8 +89,8 @@ public final class GlideHelper {
     }
 
     @NonNull
-    public static GlideRequests with(@NonNull Fragment context) {
-        return (GlideRequests) Glide.with(context);
+    public static GlideRequests with(@NonNull Fragment fragment) {
+        return (GlideRequests) Glide.with(fragment);
     }
 
     @Deprecated
