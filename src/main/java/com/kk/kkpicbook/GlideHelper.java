@@ -37,7 +37,7 @@ public final class GlideHelper {
 
     @Nullable
     public static File getNamedCacheDir(@NonNull Context context, @NonNull String cacheName) {
-        // Resolves the named subdirectory of Glide's photo cache rather than the default one.
+        // Resolves the named subdirectory of the app's cache directory, not Glide's default one.
         return Glide.getPhotoCacheDir(context, cacheName);
     }
 
