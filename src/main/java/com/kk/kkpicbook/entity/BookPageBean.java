@@ -15,12 +15,8 @@ public class BookPageBean {
         return fileName;
     }
 
-    /**
-     * The argument is named filePath but is stored as the fileName field and returned unchanged by
-     * getFileName.
-     */
-    public void setFileName(String filePath) {
-        this.fileName = filePath;
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
     public String getMessageCh() {
