@@ -81,7 +81,7 @@ public class KeyboardAdjuster {
             } else {
                 keyboardHeight = contentView.getHeight() - rect.bottom;
                 if (barParams.keyboardAdjustEnabled && barParams.keyboardAdjustFlag) {
-                    if (Build.VERSION.SDK_INT == 19 || RomUtils.needsNavigationBarOffset()) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT || RomUtils.needsNavigationBarOffset()) {
                         displayHeight = keyboardHeight - navigationBarHeight;
                     } else {
                         if (barParams.fitStatusBar) {
