@@ -42,13 +42,13 @@ public class KeyboardAdjuster {
             decorView.getWindowVisibleDisplayFrame(rect);
             int displayHeight = 0;
             int keyboardHeight = 0; //键盘高度
-            boolean hide = false;
+            boolean isPopup = false;
             if (barParams.keyboardBarEnabled) {
                 displayHeight = rect.bottom;
                 keyboardHeight = contentView.getHeight() - displayHeight - navigationBarHeight;
                 if (barParams.keyboardListener != null) {
-                    hide = keyboardHeight <= navigationBarHeight ? false : true;
-                    barParams.keyboardListener.onKeyboardChanged(hide, keyboardHeight);
+                    isPopup = keyboardHeight <= navigationBarHeight ? false : true;
+                    barParams.keyboardListener.onKeyboardChanged(isPopup, keyboardHeight);
                 }
                 return;
             }
@@ -74,8 +74,8 @@ public class KeyboardAdjuster {
                     contentView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom + keyboardHeight);
                     keyboardPadding = displayHeight;
                     if (barParams.keyboardListener != null) {
-                        hide = displayHeight <= navigationBarHeight ? false : true;
-                        barParams.keyboardListener.onKeyboardChanged(hide, displayHeight);
+                        isPopup = displayHeight <= navigationBarHeight ? false : true;
+                        barParams.keyboardListener.onKeyboardChanged(isPopup, displayHeight);
                     }
                 }
             } else {
@@ -108,8 +108,8 @@ public class KeyboardAdjuster {
                     }
                     keyboardPadding = displayHeight;
                     if (barParams.keyboardListener != null) {
-                        hide = displayHeight <= navigationBarHeight ? false : true;
-                        barParams.keyboardListener.onKeyboardChanged(hide, displayHeight);
+                        isPopup = displayHeight <= navigationBarHeight ? false : true;
+                        barParams.keyboardListener.onKeyboardChanged(isPopup, displayHeight);
                     }
                 }
             }
