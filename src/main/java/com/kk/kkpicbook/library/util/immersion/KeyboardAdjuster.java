@@ -26,7 +26,7 @@ public class KeyboardAdjuster {
     private int       paddingTop;
     private int       paddingRight;
     private int       paddingBottom;
-    private int keyboardPadding;  //上次记录的键盘高度
+    private int lastKeyboardHeight;  //上次记录的键盘高度
     private int       statusBarHeight;
     private int       navigationBarHeight;
     private int       titleBarHeight;
@@ -70,9 +70,9 @@ public class KeyboardAdjuster {
                 if (barParams.fitStatusBar && keyboardHeight == navigationBarHeight) {
                     keyboardHeight = keyboardHeight - navigationBarHeight;
                 }
-                if (displayHeight != keyboardPadding) {
+                if (displayHeight != lastKeyboardHeight) {
                     contentView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom + keyboardHeight);
-                    keyboardPadding = displayHeight;
+                    lastKeyboardHeight = displayHeight;
                     if (barParams.keyboardListener != null) {
                         isPopup = displayHeight <= navigationBarHeight ? false : true;
                         barParams.keyboardListener.onKeyboardChanged(isPopup, displayHeight);
@@ -96,7 +96,7 @@ public class KeyboardAdjuster {
                 } else {
                     displayHeight = keyboardHeight;
                 }
-                if (displayHeight != keyboardPadding) {
+                if (displayHeight != lastKeyboardHeight) {
                     if(barParams.hasTitleBar){
                         contentView.setPadding(0, statusBarHeight+titleBarHeight, 0, keyboardHeight);
                     }else{
@@ -106,7 +106,7 @@ public class KeyboardAdjuster {
                             contentView.setPadding(0, 0, 0, keyboardHeight);
                         }
                     }
-                    keyboardPadding = displayHeight;
+                    lastKeyboardHeight = displayHeight;
                     if (barParams.keyboardListener != null) {
                         isPopup = displayHeight <= navigationBarHeight ? false : true;
                         barParams.keyboardListener.onKeyboardChanged(isPopup, displayHeight);
