@@ -37,7 +37,7 @@ public final class GlideHelper {
 
     @Nullable
     public static File getNamedCacheDir(@NonNull Context context, @NonNull String cacheName) {
-        // Resolves the named subdirectory of Glide's photo cache rather than the default one.
+        // Resolves the named subdirectory of the app's cache directory, not Glide's default one.
         return Glide.getPhotoCacheDir(context, cacheName);
     }
 
@@ -89,8 +89,8 @@ public final class GlideHelper {
     }
 
     @NonNull
-    public static GlideRequests with(@NonNull Fragment context) {
-        return (GlideRequests) Glide.with(context);
+    public static GlideRequests with(@NonNull Fragment fragment) {
+        return (GlideRequests) Glide.with(fragment);
     }
 
     @Deprecated

@@ -26,7 +26,7 @@ public class KeyboardAdjuster {
     private int       paddingTop;
     private int       paddingRight;
     private int       paddingBottom;
-    private int keyboardPadding;  //上次记录的键盘高度
+    private int lastKeyboardHeight;  //上次记录的键盘高度
     private int       statusBarHeight;
     private int       navigationBarHeight;
     private int       titleBarHeight;
@@ -42,13 +42,13 @@ public class KeyboardAdjuster {
             decorView.getWindowVisibleDisplayFrame(rect);
             int displayHeight = 0;
             int keyboardHeight = 0; //键盘高度
-            boolean hide = false;
+            boolean isPopup = false;
             if (barParams.keyboardBarEnabled) {
                 displayHeight = rect.bottom;
                 keyboardHeight = contentView.getHeight() - displayHeight - navigationBarHeight;
                 if (barParams.keyboardListener != null) {
-                    hide = keyboardHeight <= navigationBarHeight ? false : true;
-                    barParams.keyboardListener.onKeyboardChanged(hide, keyboardHeight);
+                    isPopup = keyboardHeight <= navigationBarHeight ? false : true;
+                    barParams.keyboardListener.onKeyboardChanged(isPopup, keyboardHeight);
                 }
                 return;
             }
@@ -70,18 +70,18 @@ public class KeyboardAdjuster {
                 if (barParams.fitStatusBar && keyboardHeight == navigationBarHeight) {
                     keyboardHeight = keyboardHeight - navigationBarHeight;
                 }
-                if (displayHeight != keyboardPadding) {
+                if (displayHeight != lastKeyboardHeight) {
                     contentView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom + keyboardHeight);
-                    keyboardPadding = displayHeight;
+                    lastKeyboardHeight = displayHeight;
                     if (barParams.keyboardListener != null) {
-                        hide = displayHeight <= navigationBarHeight ? false : true;
-                        barParams.keyboardListener.onKeyboardChanged(hide, displayHeight);
+                        isPopup = displayHeight <= navigationBarHeight ? false : true;
+                        barParams.keyboardListener.onKeyboardChanged(isPopup, displayHeight);
                     }
                 }
             } else {
                 keyboardHeight = contentView.getHeight() - rect.bottom;
                 if (barParams.keyboardAdjustEnabled && barParams.keyboardAdjustFlag) {
-                    if (Build.VERSION.SDK_INT == 19 || RomUtils.needsNavigationBarOffset()) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT || RomUtils.needsNavigationBarOffset()) {
                         displayHeight = keyboardHeight - navigationBarHeight;
                     } else {
                         if (barParams.fitStatusBar) {
@@ -96,7 +96,7 @@ public class KeyboardAdjuster {
                 } else {
                     displayHeight = keyboardHeight;
                 }
-                if (displayHeight != keyboardPadding) {
+                if (displayHeight != lastKeyboardHeight) {
                     if(barParams.hasTitleBar){
                         contentView.setPadding(0, statusBarHeight+titleBarHeight, 0, keyboardHeight);
                     }else{
@@ -106,10 +106,10 @@ public class KeyboardAdjuster {
                             contentView.setPadding(0, 0, 0, keyboardHeight);
                         }
                     }
-                    keyboardPadding = displayHeight;
+                    lastKeyboardHeight = displayHeight;
                     if (barParams.keyboardListener != null) {
-                        hide = displayHeight <= navigationBarHeight ? false : true;
-                        barParams.keyboardListener.onKeyboardChanged(hide, displayHeight);
+                        isPopup = displayHeight <= navigationBarHeight ? false : true;
+                        barParams.keyboardListener.onKeyboardChanged(isPopup, displayHeight);
                     }
                 }
             }
